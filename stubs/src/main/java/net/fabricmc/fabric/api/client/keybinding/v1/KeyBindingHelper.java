@@ -1,0 +1,28 @@
+// Stand-in for Fabric API's KeyBindingHelper (fabric-key-binding-api-v1), not part of the mod.
+package net.fabricmc.fabric.api.client.keybinding.v1;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import net.minecraft.class_304;
+
+public final class KeyBindingHelper {
+    private static final Set<String> REGISTERED = new HashSet<>();
+
+    private KeyBindingHelper() {}
+
+    /**
+     * Adds the binding to the game's options, so options.txt can rebind it (the binding already
+     * receives presses from its constructor on); an id registered twice is refused, as Fabric does.
+     */
+    public static synchronized class_304 registerKeyBinding(class_304 binding) {
+        if (!REGISTERED.add(binding.getId())) {
+            throw new IllegalArgumentException("Attempted to register a key binding twice: " + binding.getId());
+        }
+        return binding;
+    }
+
+    public static synchronized boolean isRegistered(class_304 binding) {
+        return REGISTERED.contains(binding.getId());
+    }
+}

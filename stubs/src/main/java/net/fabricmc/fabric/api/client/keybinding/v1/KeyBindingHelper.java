@@ -12,17 +12,13 @@ public final class KeyBindingHelper {
     private KeyBindingHelper() {}
 
     /**
-     * Adds the binding to the game's options, so options.txt can rebind it (the binding already
-     * receives presses from its constructor on); an id registered twice is refused, as Fabric does.
+     * The binding already receives presses and options.txt entries from its constructor on (see
+     * class_304); this refuses an id registered twice, as Fabric does.
      */
     public static synchronized class_304 registerKeyBinding(class_304 binding) {
         if (!REGISTERED.add(binding.getId())) {
             throw new IllegalArgumentException("Attempted to register a key binding twice: " + binding.getId());
         }
         return binding;
-    }
-
-    public static synchronized boolean isRegistered(class_304 binding) {
-        return REGISTERED.contains(binding.getId());
     }
 }

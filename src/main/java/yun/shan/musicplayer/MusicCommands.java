@@ -81,7 +81,7 @@ public final class MusicCommands {
                             .executes(ctx -> {
                                 ctx.getSource().sendFeedback(
                                     class_2561.method_43470("[Melodify] 浮动歌词可见句数: " + MusicSettings.lyricsVisibleLines
-                                        + "（1-5，用 /music lyrics lines <n> 调整）"));
+                                        + "（1-5，用 /melodify lyrics lines <n> 调整）"));
                                 return 1;
                             })
                             .then(ClientCommandManager.argument("n", IntegerArgumentType.integer(1, 5))
@@ -101,7 +101,7 @@ public final class MusicCommands {
                             .executes(ctx -> {
                                 ctx.getSource().sendFeedback(
                                     class_2561.method_43470("[Melodify] 歌词颜色: #" + MusicSettings.hex(MusicSettings.lyricsColor)
-                                        + "（用 /music lyrics color <十六进制> 调整，如 FF8800）"));
+                                        + "（用 /melodify lyrics color <十六进制> 调整，如 FF8800）"));
                                 return 1;
                             })
                             .then(ClientCommandManager.argument("hex", StringArgumentType.word())
@@ -114,7 +114,7 @@ public final class MusicCommands {
                             .executes(ctx -> {
                                 ctx.getSource().sendFeedback(
                                     class_2561.method_43470("[Melodify] 逐词高光颜色: #" + MusicSettings.hex(MusicSettings.lyricsHighlightColor)
-                                        + "（用 /music lyrics highlight <十六进制> 调整，如 FF8800）"));
+                                        + "（用 /melodify lyrics highlight <十六进制> 调整，如 FF8800）"));
                                 return 1;
                             })
                             .then(ClientCommandManager.argument("hex", StringArgumentType.word())
@@ -155,7 +155,7 @@ public final class MusicCommands {
                                 String id = StringArgumentType.getString(ctx, "id");
                                 if (!ProviderRegistry.setActive(id)) {
                                     ctx.getSource().sendError(class_2561.method_43470(
-                                        "[Melodify] 未知平台: " + id + "，用 /music platform list 查看"));
+                                        "[Melodify] 未知平台: " + id + "，用 /melodify platform list 查看"));
                                     return 0;
                                 }
                                 MusicProvider p = ProviderRegistry.active();
@@ -256,7 +256,7 @@ public final class MusicCommands {
                             ctx.getSource().sendFeedback(class_2561.method_43470(
                                 "[Melodify] 环境自动选曲: "
                                     + (MusicSettings.ambientAuto ? "已开启" : "已关闭")
-                                    + "（/music ambient on|off|now）"));
+                                    + "（/melodify ambient on|off|now）"));
                             return 1;
                         })
                         // /melodify ambient on       开启环境自动选曲并重置控制器

@@ -3,6 +3,7 @@ package yun.shan.musicplayer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 
@@ -12,6 +13,7 @@ import org.slf4j.LoggerFactory;
 import yun.shan.musicplayer.music.allmusic.AllMusicSync;
 import yun.shan.musicplayer.music.ui.FloatingLyricsWidget;
 import yun.shan.musicplayer.music.ui.FloatingSpectrumWidget;
+import yun.shan.musicplayer.music.ui.NowPlayingToast;
 
 /**
  * MusicPlayer mod entry point.
@@ -24,6 +26,7 @@ public class Musicplayer implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
+        MusicSettings.load();
         KeyBindings.register();
         MusicCommands.register();
         AllMusicSync.register();
@@ -39,6 +42,13 @@ public class Musicplayer implements ClientModInitializer {
                     (s, mouseX, mouseY, button) -> !FloatingLyricsWidget.onMousePressed(s, mouseX, mouseY, button));
             ScreenMouseEvents.afterMouseRelease(screen).register(
                     (s, mouseX, mouseY, button) -> FloatingLyricsWidget.onMouseReleased(button));
+        });
+
+        // HUD overlays (no screen open): floating lyrics, spectrum, now-playing toast.
+        HudRenderCallback.EVENT.register((ctx, tickDelta) -> {
+            FloatingLyricsWidget.onHudRender();
+            FloatingSpectrumWidget.onHudRender();
+            NowPlayingToast.renderHud();
         });
 
         LOGGER.info("MusicPlayer mod initialised — press M in-game to open");

@@ -310,7 +310,6 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
 
         if (!settingsLoaded) {
             settingsLoaded = true;
-            MusicSettings.load();
             try { playMode = PlayMode.valueOf(MusicSettings.playMode); } catch (Exception ignored) {}
             audio.setMasterVolume(MusicSettings.volume);
         }

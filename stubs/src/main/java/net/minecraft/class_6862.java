@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1's TagKey (intermediary class_6862), not part of the mod:
+// a registry key and a tag id; equal by value.
+package net.minecraft;
+
+public record class_6862<T>(class_5321<? extends class_2378<T>> comp_326, class_2960 comp_327) {
+    /** TagKey.of */
+    public static <T> class_6862<T> method_40092(class_5321<? extends class_2378<T>> registry, class_2960 id) {
+        return new class_6862<>(registry, id);
+    }
+}

@@ -234,8 +234,9 @@ public final class ReplacementServer {
             Map<String, String> headers = new LinkedHashMap<>();
             for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
                 int c = h.indexOf(':');
-                if (c > 0) headers.merge(h.substring(0, c).trim().toLowerCase(Locale.ROOT), h.substring(c + 1).trim(),
-                        (a, b) -> a + (h.regionMatches(true, 0, "cookie", 0, 6) ? "; " : ", ") + b);
+                if (c <= 0) continue;
+                String name = h.substring(0, c).trim().toLowerCase(Locale.ROOT);
+                headers.merge(name, h.substring(c + 1).trim(), (a, b) -> a + (name.equals("cookie") ? "; " : ", ") + b);
             }
             if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
                 out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.US_ASCII));

@@ -96,6 +96,11 @@ public final class SignIn {
         return token != null && SESSIONS.containsKey(token);
     }
 
+    /** Who a session belongs to: the platform name for a QR login, "sms:<phone>" for an SMS login; null if invalid. */
+    public static String user(String token) {
+        return token == null ? null : SESSIONS.get(token);
+    }
+
     /** Ends a session (logout). */
     public static void endSession(String token) {
         if (token != null) SESSIONS.remove(token);

@@ -54,8 +54,8 @@ public final class NavRail {
 
     /** Per-destination hover[0..1] and pressed[0..1] envelopes — drive the
      *  state-layer fade ensuring we don't pop on cursor enter/leave. */
-    private final float[] hoverK = new float[ICON_OUTLINED.length];
-    private final float[] pressK = new float[ICON_OUTLINED.length];
+    private final float[] hoverK = new float[LABELS.length];
+    private final float[] pressK = new float[LABELS.length];
     private int pressed = -1;
     private long lastNs = 0L;
 
@@ -122,7 +122,7 @@ public final class NavRail {
             // selected → filled 字形;unselected → outlined 字形
             FontLoaders symFont = selected ? FontLoaders.symbolsFilled : FontLoaders.symbols;
             TrueTypeFont icf = symFont.get(Math.round(ICON_PX / 2f) * 4);
-            icf.drawIconCentered(String.valueOf(ICON_OUTLINED[i]), iconCX, iconCY, icCol.getRGB());
+            if (i < ICON_OUTLINED.length) icf.drawIconCentered(String.valueOf(ICON_OUTLINED[i]), iconCX, iconCY, icCol.getRGB());
 
             // Label — 颜色与 icon 同步。
             TrueTypeFont lf = selected ? M3.Type.labelMediumEmph() : M3.Type.labelMedium();

@@ -369,7 +369,7 @@ public final class Netease implements Platform {
     /* ============ parameters ============ */
 
     private static int number(String path) {
-        return Integer.parseInt(path.replaceAll("\\D", ""));
+        return Integer.parseInt(path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.')));
     }
 
     private static int intParam(Request req, String name, int dflt) {

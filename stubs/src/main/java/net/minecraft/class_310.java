@@ -16,6 +16,10 @@ public class class_310 implements Executor {
 
     /** currentScreen */
     public class_437 field_1755;
+    /** player (null until the game loads a world) */
+    public class_746 field_1724;
+    /** world (null until the game loads a world) */
+    public class_638 field_1687;
     /** runDirectory */
     public final File field_1697 = new File(System.getProperty("standin.runDir", "."));
     /** keyboard */

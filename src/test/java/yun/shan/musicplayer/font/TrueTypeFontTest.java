@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 
-import java.nio.ByteBuffer;
-
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
@@ -29,17 +26,8 @@ class TrueTypeFontTest {
 
     @Test
     void drawnTextShowsInkOnlyWhereItWasDrawn() {
-        GlTestContext.makeCurrent();
         int w = 256, h = 128;
-        int tex = GL11.glGenTextures();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
-        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, w, h, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (ByteBuffer) null);
-        int fbo = GL30.glGenFramebuffers();
-        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
-        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, tex, 0);
-        GL11.glViewport(0, 0, w, h);
-        GL11.glClearColor(0, 0, 0, 0);
-        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
+        int tex = GlTestContext.offscreen(w, h);
         RenderSystem.setProjectionMatrix(new Matrix4f().setOrtho(0, w, h, 0, -1000, 1000));
         RenderSystem.applyModelViewMatrix();
 
@@ -48,8 +36,7 @@ class TrueTypeFontTest {
         f.drawString("中文", 10, 60, 0xFFFFFFFF);
         assertEquals(tex, GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D), "bound texture restored");
 
-        ByteBuffer px = BufferUtils.createByteBuffer(w * h * 4);
-        GL11.glReadPixels(0, 0, w, h, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, px);
+        int[] red = GlTestContext.red(w, h);
         float[][] boxes = {
                 {10, 10, f.getStringWidthF("Hello"), f.getHeight()},
                 {10, 60, f.getStringWidthF("中文"), f.getHeight()}};
@@ -57,7 +44,7 @@ class TrueTypeFontTest {
         int outside = 0;
         for (int row = 0; row < h; row++) {
             for (int x = 0; x < w; x++) {
-                if ((px.get((row * w + x) * 4) & 0xFF) == 0) continue;
+                if (red[row * w + x] == 0) continue;
                 int y = h - 1 - row;
                 int hit = -1;
                 for (int b = 0; b < 2; b++) {

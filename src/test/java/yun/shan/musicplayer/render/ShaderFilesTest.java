@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,21 +35,51 @@ class ShaderFilesTest {
 
     @Test
     void everyShaderCompilesLinksAndUsesItsCallersUniforms() throws IOException {
-        GlTestContext.makeCurrent();
         for (var e : CALLER_UNIFORMS.entrySet()) {
-            int program = GL20.glCreateProgram();
-            GL20.glAttachShader(program, compile("vertex.vsh", GL20.GL_VERTEX_SHADER));
-            GL20.glAttachShader(program, compile(e.getKey(), GL20.GL_FRAGMENT_SHADER));
-            GL20.glBindAttribLocation(program, 0, "Position");
-            GL20.glBindAttribLocation(program, 1, "UV0");
-            GL20.glLinkProgram(program);
-            assertEquals(GL11.GL_TRUE, GL20.glGetProgrami(program, GL20.GL_LINK_STATUS),
-                    e.getKey() + ": " + GL20.glGetProgramInfoLog(program));
+            int program = link(e.getKey());
             for (String u : (e.getValue() + " ModelViewMat ProjMat").split(" ")) {
                 assertTrue(GL20.glGetUniformLocation(program, u) >= 0, e.getKey() + " does not use " + u);
             }
             GL20.glDeleteProgram(program);
         }
+    }
+
+    /** squircle.frag's location is the bottom-left corner in framebuffer pixels, as RoundedUtil computes it. */
+    @Test
+    void squircleFillsItsRectangleOnly() throws IOException {
+        GlTestContext.offscreen(64, 64);
+        int program = link("squircle.frag");
+        RenderSystem.enableBlend();
+        RenderSystem.defaultBlendFunc();
+        GL20.glUseProgram(program);
+        float[] identity = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+        GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(program, "ModelViewMat"), false, identity);
+        GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(program, "ProjMat"), false, identity);
+        GL20.glUniform2f(GL20.glGetUniformLocation(program, "location"), 16, 8);
+        GL20.glUniform2f(GL20.glGetUniformLocation(program, "rectSize"), 32, 16);
+        GL20.glUniform1f(GL20.glGetUniformLocation(program, "radius"), 6);
+        GL20.glUniform1f(GL20.glGetUniformLocation(program, "power"), 2.2f);
+        GL20.glUniform4f(GL20.glGetUniformLocation(program, "color"), 1, 0, 0, 1);
+        ShaderUtil.drawFullscreenQuad();
+        GL20.glUseProgram(0);
+        int[] red = GlTestContext.red(64, 64);
+        assertEquals(255, red[16 * 64 + 32], "centre");
+        assertEquals(255, red[9 * 64 + 32], "near the bottom edge");
+        assertEquals(0, red[4 * 64 + 32], "below");
+        assertEquals(0, red[28 * 64 + 32], "above");
+        assertEquals(0, red[8 * 64 + 16], "cut corner");
+    }
+
+    private static int link(String frag) throws IOException {
+        GlTestContext.makeCurrent();
+        int program = GL20.glCreateProgram();
+        GL20.glAttachShader(program, compile("vertex.vsh", GL20.GL_VERTEX_SHADER));
+        GL20.glAttachShader(program, compile(frag, GL20.GL_FRAGMENT_SHADER));
+        GL20.glBindAttribLocation(program, 0, "Position");
+        GL20.glBindAttribLocation(program, 1, "UV0");
+        GL20.glLinkProgram(program);
+        assertEquals(GL11.GL_TRUE, GL20.glGetProgrami(program, GL20.GL_LINK_STATUS), frag + ": " + GL20.glGetProgramInfoLog(program));
+        return program;
     }
 
     private static int compile(String name, int type) throws IOException {

@@ -37,6 +37,7 @@ class AudioPlaybackTest {
         m.play("file:" + mp3);
         assertTrue(m.isPlaying(), "play returns at once, already playing");
         Thread.sleep(700);
+        File out = TestAudio.newDeviceFiles(before).get(0);
         int top = 0;
         for (int k = 1; k < 180; k++) if (AudioPlayer.VISUALIZER_SMOOTH[k] > AudioPlayer.VISUALIZER_SMOOTH[top]) top = k;
         assertEquals(440.0 * 1024 / TestAudio.SR, top, 1.0, "spectrum peak bin");
@@ -45,10 +46,10 @@ class AudioPlaybackTest {
         assertEquals(0, ended.availablePermits(), "exactly one end callback");
         assertFalse(m.isPlaying());
 
-        float[] out = TestAudio.trimSilence(TestAudio.left(TestAudio.newDeviceFiles(before).get(0)));
-        assertEquals(1.5, out.length / (double) TestAudio.SR, 0.15, "seconds played");
-        assertEquals(0.5, TestAudio.peak(out, 0.2, 1.2), 0.05);
-        assertEquals(440, TestAudio.hz(out), 10);
+        float[] s = TestAudio.trimSilence(TestAudio.left(out));
+        assertEquals(1.5, s.length / (double) TestAudio.SR, 0.15, "seconds played");
+        assertEquals(0.5, TestAudio.peak(s, 0.2, 1.2), 0.05);
+        assertEquals(440, TestAudio.hz(s), 10);
     }
 
     @Test
@@ -91,6 +92,7 @@ class AudioPlaybackTest {
             AudioMixer m = mixer();
             m.play("file:" + a);
             Thread.sleep(800);
+            TestAudio.newDeviceFiles(before);
             m.play("file:" + b);
             assertTrue(ended.tryAcquire(10, TimeUnit.SECONDS), "end callback");
             Thread.sleep(1500);

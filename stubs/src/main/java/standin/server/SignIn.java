@@ -114,6 +114,11 @@ public final class SignIn {
         return code;
     }
 
+    /** The code last sent to the phone and not used yet (what the phone shows); null if none. */
+    public static String smsCode(String phone) {
+        return phone == null ? null : SMS.get(phone);
+    }
+
     /** A session token when the code is the one sent to the phone (used up then), else null. */
     public static String loginSms(String phone, String code) {
         if (phone == null || code == null || !SMS.remove(phone, code.trim())) return null;

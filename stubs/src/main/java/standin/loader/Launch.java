@@ -40,7 +40,7 @@ public final class Launch {
                         Object init = Class.forName(name.getAsString(), true, loader).getDeclaredConstructor().newInstance();
                         init.getClass().getMethod("onInitializeClient").invoke(init);
                     } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException("entrypoint " + name.getAsString() + " of " + mod.get("id"), e);
+                        throw new IllegalStateException("entrypoint " + name.getAsString() + " of " + mod.get("id").getAsString(), e);
                     }
                 }
             }

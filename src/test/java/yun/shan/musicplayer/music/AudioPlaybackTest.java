@@ -112,4 +112,23 @@ class AudioPlaybackTest {
         assertTrue(TestAudio.peak(outB, 0, 0.2) < 0.1f, "B starts faded in");
         assertEquals(0.5, TestAudio.peak(outB, 2.3, 2.9), 0.05, "B at full level after the fade");
     }
+
+    @Test
+    void automixArmsTheIncomingSongSilentlyThenPlaysItAtTheTempoFromTheLanding() throws Exception {
+        File a = TestAudio.wav(dir.resolve("a.wav").toFile(), TestAudio.tone(3, 440, 0.5));
+        File b = TestAudio.wav(dir.resolve("b.wav").toFile(), TestAudio.tone(3, 660, 0.5));
+        Set<String> before = TestAudio.deviceFiles();
+        AudioMixer m = mixer();
+        m.play("file:" + a);
+        Thread.sleep(300);
+        assertTrue(m.armIncoming("file:" + b, 1.25f, 1000));
+        Thread.sleep(500);
+        long armedBytes = TestAudio.newDeviceFiles(before).stream().skip(1).mapToLong(File::length).sum();
+        assertEquals(0, armedBytes, "the armed deck stays silent");
+        m.fireArmed();
+        assertTrue(ended.tryAcquire(10, TimeUnit.SECONDS), "end callback");
+        float[] outB = TestAudio.trimSilence(TestAudio.left(TestAudio.newDeviceFiles(before).get(1)));
+        assertEquals(1.6, outB.length / (double) TestAudio.SR, 0.1, "2 s from the landing at 1.25x");
+        assertEquals(660 * 1.25, TestAudio.hz(outB), 12);
+    }
 }

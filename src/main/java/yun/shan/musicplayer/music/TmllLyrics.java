@@ -165,7 +165,7 @@ public final class TmllLyrics {
      * Returns the parsed object only for status 200; any other status, a send exception, or a body
      * that is not a JSON object all become null.
      */
-    private static JsonObject appleGet(String url) {
+    public static JsonObject appleGet(String url) {
         try {
             HttpResponse<String> r = HTTP.send(
                     HttpRequest.newBuilder(URI.create(url))
@@ -188,9 +188,9 @@ public final class TmllLyrics {
     /**
      * Scraping takes two blocking requests: the home page HTML is searched for the path of a
      * legacy index script, then that script is searched for the token. Send exceptions propagate
-     * to fetch.
+     * to the caller (fetch, AppleMusicProvider).
      */
-    private static void ensureAppleToken() throws Exception {
+    public static void ensureAppleToken() throws Exception {
         // The cached token is reused across lookups until appleGet clears it.
         if (!appleToken.isBlank()) return;
         HttpResponse<String> home = HTTP.send(

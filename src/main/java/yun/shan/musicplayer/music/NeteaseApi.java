@@ -32,7 +32,8 @@ import yun.shan.musicplayer.util.Log;
 
 /**
  * 网易云音乐 Web API（music.163.com 的明文 /api 接口，不做 weapi/eapi 加密）。
- * 每个调用都在后台线程完成并返回 CompletableFuture；网络或解析出错时返回空列表 / false / null。
+ * 每个调用都在后台线程完成并返回 CompletableFuture；网络或解析出错时返回空列表 / false / null
+ * （qrKey 取不到 unikey 时以异常结束）。
  * 会话就是 MUSIC_U cookie（加上 uid），存于 {@code <gameDir>/netease_session.json}。
  */
 @Environment(EnvType.CLIENT)

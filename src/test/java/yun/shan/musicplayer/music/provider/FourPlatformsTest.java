@@ -47,6 +47,7 @@ class FourPlatformsTest {
             assertEquals(id, ProviderRegistry.active().id());
             assertTrue(Files.readString(settings.toPath()).contains("activePlatform=" + id));
         }
+        ProviderRegistry.setActive("netease");
     }
 
     @Test

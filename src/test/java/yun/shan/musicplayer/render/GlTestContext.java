@@ -8,14 +8,14 @@ import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
-/** A hidden GLFW window with a 3.2 core context, as the game opens, made current once per test JVM. */
+/** A hidden GLFW window with a 3.2 core context, as the game opens, made current once per test JVM unless a context already is. */
 public final class GlTestContext {
     private static long window;
 
     private GlTestContext() {}
 
     public static synchronized void makeCurrent() {
-        if (window != 0) return;
+        if (window != 0 || GLFW.glfwGetCurrentContext() != 0) return;
         if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW init failed (no display? run under xvfb-run)");
         GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);

@@ -69,7 +69,7 @@ public class TrueTypeFont {
                 fragColor = vec4(ColorModulator.rgb, ColorModulator.a * texture(Sampler0, texCoord).r);
             }
             """;
-    private static int program;
+    private static int program, mvLoc, projLoc, samplerLoc, colorLoc;
 
     private final Font font;
     private final Font fallback;
@@ -213,7 +213,13 @@ public class TrueTypeFont {
     public void drawString(String text, float x, float y, int argb) {
         float a = (argb >>> 24) / 255f;
         if (text == null || text.isEmpty() || a <= 0f) return;
-        if (program == 0) program = link();
+        if (program == 0) {
+            program = link();
+            mvLoc = GL20.glGetUniformLocation(program, "ModelViewMat");
+            projLoc = GL20.glGetUniformLocation(program, "ProjMat");
+            samplerLoc = GL20.glGetUniformLocation(program, "Sampler0");
+            colorLoc = GL20.glGetUniformLocation(program, "ColorModulator");
+        }
 
         int prevProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
         int prevUnit = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
@@ -234,13 +240,11 @@ public class TrueTypeFont {
         GL20.glUseProgram(program);
         try (MemoryStack stack = MemoryStack.stackPush()) {
             FloatBuffer fb = stack.mallocFloat(16);
-            GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(program, "ModelViewMat"), false,
-                    RenderSystem.getModelViewMatrix().get(fb));
-            GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(program, "ProjMat"), false,
-                    RenderSystem.getProjectionMatrix().get(fb));
+            GL20.glUniformMatrix4fv(mvLoc, false, RenderSystem.getModelViewMatrix().get(fb));
+            GL20.glUniformMatrix4fv(projLoc, false, RenderSystem.getProjectionMatrix().get(fb));
         }
-        GL20.glUniform1i(GL20.glGetUniformLocation(program, "Sampler0"), 0);
-        GL20.glUniform4f(GL20.glGetUniformLocation(program, "ColorModulator"),
+        GL20.glUniform1i(samplerLoc, 0);
+        GL20.glUniform4f(colorLoc,
                 ((argb >> 16) & 0xFF) / 255f, ((argb >> 8) & 0xFF) / 255f, (argb & 0xFF) / 255f, a);
 
         for (int page = 0; page < pages.size(); page++) {

@@ -140,10 +140,8 @@ public final class SodaProvider implements MusicProvider {
                         // string.
                         String name = o.has("title") ? o.get("title").getAsString()
                                 : (o.has("public_title") ? o.get("public_title").getAsString() : "");
-                        // The playlist's url_cover object sits one level deeper than
-                        // sodaBuildCover reads, so it only yields a cover when that object itself
-                        // contains a url_cover field.
-                        String cover = sodaBuildCover(o.has("url_cover") ? o.getAsJsonObject("url_cover") : null);
+                        // The playlist carries url_cover itself, as a track's album does.
+                        String cover = sodaBuildCover(o);
                         int count = o.has("count_tracks") ? o.get("count_tracks").getAsInt() : 0;
                         out.add(new Playlist(id, "soda", name, count, cover));
                         // The check runs after adding, so for any positive limit the list ends at

@@ -218,7 +218,7 @@ public final class LyricsParser {
                 }
                 case "text" -> {
                     if (attr(e, "for") != null && "translation".equals(local(e.getParentNode())))
-                        translations.putIfAbsent(attr(e, "for"), e.getTextContent().strip());
+                        translations.putIfAbsent(attr(e, "for"), e.getTextContent().strip().replaceAll("\\s+", " "));
                 }
                 case "p" -> paragraphs.add(e);
                 default -> {}
@@ -264,7 +264,15 @@ public final class LyricsParser {
                     out.set(out.size() - 1, new Syllable(last.text + add, last.startMs, last.durationMs));
             } else if (n instanceof Element e) {
                 String role = attr(e, "role");
-                if ("x-bg".equals(role) && bg != null) collectSpans(e, bg, null, new StringBuilder());
+                if ("x-bg".equals(role) && bg != null) {
+                    int before = bg.size();
+                    collectSpans(e, bg, null, new StringBuilder());
+                    // 和声 span 自己带时间、里面直接是文字
+                    if (bg.size() == before && attr(e, "begin") != null && attr(e, "end") != null) {
+                        long s = time(attr(e, "begin"));
+                        bg.add(new Syllable(e.getTextContent().strip(), s, time(attr(e, "end")) - s));
+                    }
+                }
                 else if ("x-translation".equals(role)) translation = e.getTextContent().strip();
                 else if (role != null) continue;
                 else if (attr(e, "begin") != null && attr(e, "end") != null) {

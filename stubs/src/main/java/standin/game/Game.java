@@ -130,6 +130,10 @@ public final class Game {
         GLFW.glfwMakeContextCurrent(window);
         GL.createCapabilities();
         GLFW.glfwSwapInterval(1);
+        // Minecraft's default state (RenderSystem.setupDefaultState): equal depths pass, so GUI layers drawn
+        // at one depth all show.
+        GL11.glClearDepth(1.0);
+        GL11.glDepthFunc(GL11.GL_LEQUAL);
         int[] fbw = new int[1];
         int[] fbh = new int[1];
         GLFW.glfwGetFramebufferSize(window, fbw, fbh);

@@ -114,6 +114,8 @@ public final class Game {
         }
         GLFW.glfwDestroyWindow(window);
         GLFW.glfwTerminate();
+        // Closing the game ends the process, even with the mods' own threads still running.
+        System.exit(0);
     }
 
     /** Makes the window, its GL context, the client and the main framebuffer, and hooks up input. */

@@ -19,6 +19,7 @@ import net.fabricmc.api.Environment;
 
 import yun.shan.musicplayer.MusicSettings;
 import yun.shan.musicplayer.font.TrueTypeFont;
+import yun.shan.musicplayer.music.allmusic.AllMusicSync;
 import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.SongInfo;
 import yun.shan.musicplayer.music.ui.M3;
@@ -303,6 +304,7 @@ final class FullscreenLyricsView implements FsLyricStyle {
         if (progW > 0 && mx >= progX - 8 && mx <= progX + progW + 8 && my >= progHitY && my <= progHitY + progHitH) {
             // The hit band extends 8 px past each end and 12 px above and below the bar center;
             // draw keeps updating dragFrac from the mouse while draggingProg stays set.
+            if (AllMusicSync.isActive()) return true;  // 同步播放中吞点击
             gui.draggingProg = true;
             gui.dragFrac = LyricMath.clamp01((mx - progX) / progW);
             return true;

@@ -1812,6 +1812,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
     }
 
     void seekFromLyricClick(long ms) {
+        if (AllMusicSync.isActive()) return;
         audio.seek(ms); posMs = ms;
         clockAnchor = new ClockAnchor(System.currentTimeMillis(), ms);
         lastAudioReportMs = 0;

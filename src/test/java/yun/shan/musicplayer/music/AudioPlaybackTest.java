@@ -127,6 +127,7 @@ class AudioPlaybackTest {
         assertEquals(0, armedBytes, "the armed deck stays silent");
         m.fireArmed();
         assertTrue(ended.tryAcquire(10, TimeUnit.SECONDS), "end callback");
+        Thread.sleep(1500);   // what the line took is still on its way through the device stand-in's pipe
         float[] outB = TestAudio.trimSilence(TestAudio.left(TestAudio.newDeviceFiles(before).get(1)));
         assertEquals(1.6, outB.length / (double) TestAudio.SR, 0.1, "2 s from the landing at 1.25x");
         assertEquals(660 * 1.25, TestAudio.hz(outB), 12);

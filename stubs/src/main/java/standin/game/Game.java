@@ -58,7 +58,7 @@ public final class Game {
 
     private Game() {}
 
-    /** The game's main: args --runDir DIR, --world FILE, --width N, --height N, --guiScale N (0 = auto). */
+    /** The game's main: args --runDir DIR, --world FILE, --width N, --height N, --guiScale N (0 = auto), --server HOST:PORT. */
     public static void run(String[] args, Runnable initMods) {
         String runDir = "run";
         String world = null;
@@ -71,6 +71,7 @@ public final class Game {
                 case "--width" -> width = Integer.parseInt(args[i + 1]);
                 case "--height" -> height = Integer.parseInt(args[i + 1]);
                 case "--guiScale" -> guiScale = Integer.parseInt(args[i + 1]);
+                case "--server" -> standin.net.ServerConnection.connect(args[i + 1]);
                 default -> throw new IllegalArgumentException("Unknown argument " + args[i]);
             }
         }

@@ -244,8 +244,9 @@ public class TrueTypeFont {
             GL20.glUniformMatrix4fv(projLoc, false, RenderSystem.getProjectionMatrix().get(fb));
         }
         GL20.glUniform1i(samplerLoc, 0);
-        GL20.glUniform4f(colorLoc,
-                ((argb >> 16) & 0xFF) / 255f, ((argb >> 8) & 0xFF) / 255f, (argb & 0xFF) / 255f, a);
+        float[] tint = RenderSystem.getShaderColor();
+        GL20.glUniform4f(colorLoc, ((argb >> 16) & 0xFF) / 255f * tint[0], ((argb >> 8) & 0xFF) / 255f * tint[1],
+                (argb & 0xFF) / 255f * tint[2], a * tint[3]);
 
         for (int page = 0; page < pages.size(); page++) {
             class_287 buf = class_289.method_1348().method_1349();

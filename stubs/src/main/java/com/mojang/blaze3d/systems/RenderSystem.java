@@ -65,6 +65,10 @@ public final class RenderSystem {
         shaderColor[3] = a;
     }
 
+    public static float[] getShaderColor() {
+        return shaderColor;
+    }
+
     public static class_4587 getModelViewStack() {
         return modelViewStack;
     }

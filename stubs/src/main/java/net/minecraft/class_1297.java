@@ -14,11 +14,6 @@ public abstract class class_1297 {
         this.world = world;
     }
 
-    /** getWorld */
-    public class_1937 method_37908() {
-        return world;
-    }
-
     /** setPosition */
     public void method_5814(double x, double y, double z) {
         this.x = x;
@@ -26,19 +21,9 @@ public abstract class class_1297 {
         this.z = z;
     }
 
-    /** getX */
-    public final double method_23317() {
-        return x;
-    }
-
     /** getY */
     public final double method_23318() {
         return y;
-    }
-
-    /** getZ */
-    public final double method_23321() {
-        return z;
     }
 
     /** getBlockPos */

@@ -27,8 +27,4 @@ public class class_2540 {
         buf.get(dst);
         return this;
     }
-
-    public int readableBytes() {
-        return buf.remaining();
-    }
 }

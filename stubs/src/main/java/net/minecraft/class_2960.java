@@ -20,11 +20,6 @@ public class class_2960 {
         this.path = colon >= 0 ? id.substring(colon + 1) : id;
     }
 
-    /** getNamespace */
-    public String method_12836() {
-        return namespace;
-    }
-
     /** getPath */
     public String method_12832() {
         return path;

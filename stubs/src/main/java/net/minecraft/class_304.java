@@ -35,10 +35,6 @@ public class class_304 {
         return id;
     }
 
-    public class_3675.class_306 getBoundKey() {
-        return boundKey;
-    }
-
     public void setBoundKey(class_3675.class_306 key) {
         this.boundKey = key;
     }

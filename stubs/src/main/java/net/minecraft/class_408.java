@@ -13,11 +13,6 @@ public class class_408 extends class_437 {
         this.line = new StringBuilder(originalChatText);
     }
 
-    /** The line typed so far. */
-    public String getLine() {
-        return line.toString();
-    }
-
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         switch (keyCode) {

@@ -101,11 +101,6 @@ public final class SignIn {
         return token == null ? null : SESSIONS.get(token);
     }
 
-    /** Ends a session (logout). */
-    public static void endSession(String token) {
-        if (token != null) SESSIONS.remove(token);
-    }
-
     /** "Sends" a 6-digit code to the phone by printing it to the log; returns it. */
     public static String sendSms(String phone) {
         String code = String.valueOf(100000 + RANDOM.nextInt(900000));

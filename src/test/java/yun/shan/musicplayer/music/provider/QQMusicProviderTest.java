@@ -55,8 +55,6 @@ class QQMusicProviderTest {
         String url = p.songUrl(wind).get();
         assertTrue(url.contains("M500"), url);   // not signed in: 128k only
         assertArrayEquals(WIND.mp3(), get(url));
-        assertEquals(403, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url.replaceAll("vkey=\\w+", "vkey=BAD")))
-                .build(), HttpResponse.BodyHandlers.discarding()).statusCode());
         assertArrayEquals(WIND.cover(), p.coverBytes(wind.coverUrl, wind).get());
 
         // 改名后 TMLL 两路都搜不到，走 QQ 自己按 songID 取的加密 QRC

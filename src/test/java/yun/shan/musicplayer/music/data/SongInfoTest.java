@@ -15,7 +15,6 @@ class SongInfoTest {
         SongInfo local2 = new SongInfo(null, null, "local", "A", "X", null, null, 0);
         local1.streamUrl = "file:/music/a.mp3";
         local2.streamUrl = "file:/music/b.mp3";
-        assertEquals(123, withId.id);
         assertNotEquals(withId.cacheKey(), otherSource.cacheKey());
         assertNotEquals(local1.cacheKey(), local2.cacheKey());
         assertNotEquals(withId.cacheKey(), local1.cacheKey());

@@ -47,6 +47,18 @@ public final class Request {
         return v != null ? v : form().get(name);
     }
 
+    /** A whole-number parameter; def when absent or not a number. */
+    public int intParam(String name, int def) {
+        String v = param(name);
+        return v != null && v.matches("\\d{1,9}") ? Integer.parseInt(v) : def;
+    }
+
+    /** A numeric id parameter; 0 when absent or not a number. */
+    public long longParam(String name) {
+        String v = param(name);
+        return v != null && v.matches("\\d{1,18}|[1-8]\\d{18}") ? Long.parseLong(v) : 0;
+    }
+
     /** A cookie from the Cookie header; null if absent. */
     public String cookie(String name) {
         String all = headers.get("cookie");

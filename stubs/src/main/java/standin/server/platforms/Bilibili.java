@@ -129,7 +129,7 @@ public final class Bilibili implements Platform {
     /** search/type?search_type=video|media_bangumi&keyword=&page=&page_size= → data.result[] with the keyword in em tags. */
     private static Response search(Request req) {
         String keyword = req.param("keyword"), type = String.valueOf(req.param("search_type"));
-        int page = Math.max(1, intParam(req, "page", 1)), size = Math.max(1, intParam(req, "page_size", 20));
+        int page = Math.max(1, req.intParam("page", 1)), size = Math.max(1, req.intParam("page_size", 20));
         JsonArray result = new JsonArray();
         int total;
         if (type.equals("video")) {
@@ -212,7 +212,7 @@ public final class Bilibili implements Platform {
         data.addProperty("from", "local");
         data.addProperty("result", "suee");
         data.addProperty("timelength", s.durationMs);
-        if ((intParam(req, "fnval", 0) & 16) != 0) {
+        if ((req.intParam("fnval", 0) & 16) != 0) {
             String url = "https://" + AUDIO + "/upgcxcode/" + cid + "/" + cid + "-1-" + AUDIO_ID + ".mp3";
             JsonObject a = new JsonObject();
             a.addProperty("id", AUDIO_ID);
@@ -245,9 +245,9 @@ public final class Bilibili implements Platform {
 
     /** ugc/season?season_id=&page_num=&page_size= → data.season, data.archives[] (bvid, cid, title, cover, duration), data.page. */
     private static Response season(Request req) {
-        CatalogPlaylist p = Catalog.playlist(intParam(req, "season_id", 0) - SEASON_BASE);
+        CatalogPlaylist p = Catalog.playlist(req.intParam("season_id", 0) - SEASON_BASE);
         if (p == null) return error(-404, "啥都木有");
-        int page = Math.max(1, intParam(req, "page_num", 1)), size = Math.max(1, intParam(req, "page_size", 30));
+        int page = Math.max(1, req.intParam("page_num", 1)), size = Math.max(1, req.intParam("page_size", 30));
         JsonArray archives = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(p.songs.size(), page * size); i++) {
             Song s = p.songs.get(i);
@@ -311,8 +311,8 @@ public final class Bilibili implements Platform {
         return Catalog.song(Integer.parseInt(bvid.substring(BV_PREFIX.length())));
     }
 
-    /** The text with each case-insensitive occurrence of the keyword wrapped in the search highlight tag. */
-    private static String mark(String text, String keyword) {
+    /** The text with each case-insensitive occurrence of the keyword wrapped in the search highlight tag (5sing marks alike). */
+    static String mark(String text, String keyword) {
         String k = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
         if (k.isEmpty()) return text;
         StringBuilder out = new StringBuilder();
@@ -330,10 +330,5 @@ public final class Bilibili implements Platform {
         root.addProperty("message", message);
         root.addProperty("ttl", 1);
         return Response.json(root);
-    }
-
-    private static int intParam(Request req, String name, int def) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,9}") ? Integer.parseInt(v) : def;
     }
 }

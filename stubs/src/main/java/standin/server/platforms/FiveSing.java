@@ -3,7 +3,6 @@
 package standin.server.platforms;
 
 import java.util.List;
-import java.util.Locale;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -43,7 +42,7 @@ public final class FiveSing implements Platform {
     private static Response search(Request req) {
         String keyword = req.param("keyword");
         List<Song> found = Catalog.search(keyword);
-        int page = Math.max(1, intParam(req, "page", 1)), size = 20;
+        int page = Math.max(1, req.intParam("page", 1)), size = 20;
         JsonArray list = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) {
             Song s = found.get(i);
@@ -51,8 +50,8 @@ public final class FiveSing implements Platform {
             o.addProperty("songId", SONG_BASE + s.id);
             o.addProperty("typeEname", "yc");
             o.addProperty("typeName", "原创");
-            o.addProperty("songName", mark(s.title, keyword));
-            o.addProperty("singer", mark(s.artist, keyword));
+            o.addProperty("songName", Bilibili.mark(s.title, keyword));
+            o.addProperty("singer", Bilibili.mark(s.artist, keyword));
             list.add(o);
         }
         JsonObject pageInfo = new JsonObject();
@@ -91,18 +90,6 @@ public final class FiveSing implements Platform {
     }
 
     /** The text with each case-insensitive occurrence of the keyword wrapped in 5sing's highlight tag. */
-    private static String mark(String text, String keyword) {
-        String k = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
-        if (k.isEmpty()) return text;
-        StringBuilder out = new StringBuilder();
-        String lower = text.toLowerCase(Locale.ROOT);
-        int from = 0;
-        for (int at; (at = lower.indexOf(k, from)) >= 0; from = at + k.length()) {
-            out.append(text, from, at).append("<em class=\"keyword\">").append(text, at, at + k.length()).append("</em>");
-        }
-        return out.append(text.substring(from)).toString();
-    }
-
     private static Song song(String songId, String type) {
         if (songId == null || !songId.matches("\\d{7}") || !"yc".equals(type)) return null;
         return Catalog.song(Integer.parseInt(songId) - SONG_BASE);
@@ -123,10 +110,5 @@ public final class FiveSing implements Platform {
         root.addProperty("success", false);
         root.addProperty("message", "歌曲不存在");
         return Response.json(root);
-    }
-
-    private static int intParam(Request req, String name, int def) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,9}") ? Integer.parseInt(v) : def;
     }
 }

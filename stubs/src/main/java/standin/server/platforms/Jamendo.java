@@ -36,7 +36,7 @@ public final class Jamendo implements Platform {
     @Override
     public Response handle(Request req) throws Exception {
         if (req.host.equals(IMG) && req.path.equals("/")) {
-            int id = intParam(req, "id");
+            int id = req.intParam("id", 0);
             if ("track".equals(req.param("type"))) {
                 Song s = Catalog.song(id - TRACK_BASE);
                 return s == null ? null : Response.bytes(s.cover(), "image/png");
@@ -45,7 +45,7 @@ public final class Jamendo implements Platform {
             return p == null ? null : Response.bytes(p.cover(), "image/png");
         }
         if (req.host.equals(AUDIO) && req.path.equals("/") && "mp31".equals(req.param("format"))) {
-            Song s = Catalog.song(intParam(req, "trackid") - TRACK_BASE);
+            Song s = Catalog.song(req.intParam("trackid", 0) - TRACK_BASE);
             return s == null ? null : Response.bytes(s.mp3(), "audio/mpeg");
         }
         if (!req.host.equals(WWW) || !req.path.startsWith("/api/")) return null;
@@ -64,7 +64,7 @@ public final class Jamendo implements Platform {
                 out.add(o);
             });
             case "/api/playlists/tracks" -> {
-                CatalogPlaylist p = Catalog.playlist(intParam(req, "id") - LIST_BASE);
+                CatalogPlaylist p = Catalog.playlist(req.intParam("id", 0) - LIST_BASE);
                 if (p == null) return Response.status(404, "{\"error\":\"playlist not found\"}");
                 for (int i = 0; i < p.songs.size(); i++) {
                     JsonObject o = new JsonObject();
@@ -74,7 +74,7 @@ public final class Jamendo implements Platform {
                 }
             }
             case "/api/tracks" -> {
-                Song s = Catalog.song(intParam(req, "id") - TRACK_BASE);
+                Song s = Catalog.song(req.intParam("id", 0) - TRACK_BASE);
                 if (s != null) out.add(track(s));
             }
             default -> { return null; }
@@ -110,7 +110,7 @@ public final class Jamendo implements Platform {
     }
 
     private static int limit(Request req) {
-        int limit = intParam(req, "limit");
+        int limit = req.intParam("limit", 0);
         return limit > 0 ? limit : 10;
     }
 
@@ -119,10 +119,5 @@ public final class Jamendo implements Platform {
         if (!m.matches() || req.headers.get("x-jam-version") == null) return false;
         byte[] hash = MessageDigest.getInstance("SHA-1").digest((req.path + m.group(2)).getBytes(StandardCharsets.UTF_8));
         return HexFormat.of().formatHex(hash).equals(m.group(1));
-    }
-
-    private static int intParam(Request req, String name) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,9}") ? Integer.parseInt(v) : 0;
     }
 }

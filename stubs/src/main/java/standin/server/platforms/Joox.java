@@ -47,7 +47,7 @@ public final class Joox implements Platform {
     /** web_search?search_input=&sin=&ein= (inclusive indexes) → itemlist[] of songid and Base64 info1..3. */
     private static Response search(Request req) {
         List<Song> found = Catalog.search(req.param("search_input"));
-        int sin = Math.max(0, intParam(req, "sin", 0)), ein = intParam(req, "ein", 29);
+        int sin = Math.max(0, req.intParam("sin", 0)), ein = req.intParam("ein", 29);
         JsonArray items = new JsonArray();
         for (int i = sin; i <= Math.min(ein, found.size() - 1); i++) {
             Song s = found.get(i);
@@ -127,13 +127,5 @@ public final class Joox implements Platform {
 
     private static String b64(String s) {
         return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static int intParam(Request req, String name, int def) {
-        try {
-            return Integer.parseInt(req.param(name));
-        } catch (NumberFormatException e) {
-            return def;
-        }
     }
 }

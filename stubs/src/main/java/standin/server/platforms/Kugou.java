@@ -55,7 +55,7 @@ public final class Kugou implements Platform {
     /** /api/v3/search/song?keyword=&page=&pagesize= → data.info[] */
     private static Response search(Request req) {
         List<Song> found = Catalog.search(req.param("keyword"));
-        int page = Math.max(1, intParam(req, "page", 1)), size = Math.max(1, intParam(req, "pagesize", 20));
+        int page = Math.max(1, req.intParam("page", 1)), size = Math.max(1, req.intParam("pagesize", 20));
         JsonArray info = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) {
             Song s = found.get(i);
@@ -216,14 +216,6 @@ public final class Kugou implements Platform {
         if (hash == null) return null;
         for (Song s : Catalog.songs()) if (hash(s).equalsIgnoreCase(hash)) return s;
         return null;
-    }
-
-    private static int intParam(Request req, String name, int def) {
-        try {
-            return Integer.parseInt(req.param(name));
-        } catch (NumberFormatException e) {
-            return def;
-        }
     }
 
     private static String md5(String s) {

@@ -66,7 +66,7 @@ public final class Kuwo implements Platform {
     /** searchMusicBykeyWord?all=&pn=&rn= → abslist[] (KuWo writes this answer with single quotes). */
     private static Response search(Request req) {
         List<Song> found = Catalog.search(req.param("all"));
-        int pn = intParam(req, "pn", 0), rn = Math.max(1, intParam(req, "rn", 30));
+        int pn = req.intParam("pn", 0), rn = Math.max(1, req.intParam("rn", 30));
         JsonArray abs = new JsonArray();
         for (int i = pn * rn; i < Math.min(found.size(), (pn + 1) * rn); i++) {
             Song s = found.get(i);
@@ -89,7 +89,7 @@ public final class Kuwo implements Platform {
 
     /** pl.svc?op=getrecommendlist → plist.list[]; op=getlistinfo&pid= → musiclist[]. */
     private static Response playlists(Request req) {
-        int pn = intParam(req, "pn", 0), rn = Math.max(1, intParam(req, "rn", 30));
+        int pn = req.intParam("pn", 0), rn = Math.max(1, req.intParam("rn", 30));
         JsonObject root = new JsonObject();
         if ("getrecommendlist".equals(req.param("op"))) {
             List<CatalogPlaylist> all = Catalog.playlists();
@@ -111,7 +111,7 @@ public final class Kuwo implements Platform {
             return Response.json(root);
         }
         if ("getlistinfo".equals(req.param("op"))) {
-            CatalogPlaylist p = Catalog.playlist(intParam(req, "pid", 0));
+            CatalogPlaylist p = Catalog.playlist(req.intParam("pid", 0));
             if (p == null) {
                 root.addProperty("result", "error");
                 root.addProperty("msg", "playlist not found");
@@ -142,7 +142,7 @@ public final class Kuwo implements Platform {
     /** mobi.s?type=convert_url_with_sign&br=&rid= → data.url; every quality is served as the catalog's 128k MP3. */
     private static Response playUrl(Request req) {
         if (!"convert_url_with_sign".equals(req.param("type"))) return null;
-        Song s = Catalog.song(intParam(req, "rid", 0));
+        Song s = Catalog.song(req.intParam("rid", 0));
         JsonObject root = new JsonObject();
         if (s == null || req.param("br") == null) {
             root.addProperty("code", 404);
@@ -191,7 +191,7 @@ public final class Kuwo implements Platform {
 
     /** songinfoandlrc?musicId= → data.lrclist[] of {time (seconds as text), lineLyric}. */
     private static Response lrcList(Request req) {
-        Song s = Catalog.song(intParam(req, "musicId", 0));
+        Song s = Catalog.song(req.intParam("musicId", 0));
         JsonObject root = new JsonObject();
         if (s == null) {
             root.addProperty("status", 404);
@@ -233,10 +233,5 @@ public final class Kuwo implements Platform {
             if (eq > 0) out.putIfAbsent(pair.substring(0, eq), pair.substring(eq + 1));
         }
         return out;
-    }
-
-    private static int intParam(Request req, String name, int def) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,9}") ? Integer.parseInt(v) : def;
     }
 }

@@ -57,7 +57,7 @@ public final class Migu implements Platform {
     private static Response search(Request req) {
         String sw = String.valueOf(req.param("searchSwitch"));
         List<Song> found = sw.contains("\"song\":1") ? Catalog.search(req.param("text")) : List.of();
-        int page = Math.max(1, intParam(req, "pageNo", 1)), size = Math.max(1, intParam(req, "pageSize", 20));
+        int page = Math.max(1, req.intParam("pageNo", 1)), size = Math.max(1, req.intParam("pageSize", 20));
         JsonArray result = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) result.add(song(found.get(i)));
         JsonObject data = new JsonObject();
@@ -71,7 +71,7 @@ public final class Migu implements Platform {
     /** recommendfloor.do?resource=columnlists&pageSize= → columnlistContent[] */
     private static Response floor(Request req) {
         if (!"columnlists".equals(req.param("resource"))) return error("000001", "不支持的资源");
-        int size = Math.max(1, intParam(req, "pageSize", 10));
+        int size = Math.max(1, req.intParam("pageSize", 10));
         JsonArray lists = new JsonArray();
         Catalog.playlists().stream().limit(size).forEach(p -> lists.add(list(p)));
         JsonObject root = ok();
@@ -81,7 +81,7 @@ public final class Migu implements Platform {
 
     /** resourceinfo.do?resourceType=&resourceId= → resource[] with the playlist's resourceType (2021). */
     private static Response resourceInfo(Request req) {
-        CatalogPlaylist p = playlist(longParam(req, "resourceId"));
+        CatalogPlaylist p = playlist(req.longParam("resourceId"));
         if (p == null) return error("000002", "资源不存在");
         JsonObject r = list(p);
         r.addProperty("resourceType", "2021");
@@ -94,9 +94,9 @@ public final class Migu implements Platform {
 
     /** sub/contentdet.do?resourceType=2021&resourceId=&pageSize=&pageNo= → resource[] of songs. */
     private static Response contentDet(Request req) {
-        CatalogPlaylist p = "2021".equals(req.param("resourceType")) ? playlist(longParam(req, "resourceId")) : null;
+        CatalogPlaylist p = "2021".equals(req.param("resourceType")) ? playlist(req.longParam("resourceId")) : null;
         if (p == null) return error("000002", "资源不存在");
-        int page = Math.max(1, intParam(req, "pageNo", 1)), size = Math.max(1, intParam(req, "pageSize", 50));
+        int page = Math.max(1, req.intParam("pageNo", 1)), size = Math.max(1, req.intParam("pageSize", 50));
         JsonArray res = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(p.songs.size(), page * size); i++) res.add(song(p.songs.get(i)));
         JsonObject root = ok();
@@ -107,7 +107,7 @@ public final class Migu implements Platform {
 
     /** sub/listenSong.do?contentId=&resourceType=2&toneFlag= → 302 to the audio (every tone is the catalog's MP3). */
     private static Response listen(Request req) {
-        Song s = song(longParam(req, "contentId"));
+        Song s = song(req.longParam("contentId"));
         String tone = String.valueOf(req.param("toneFlag"));
         if (s == null || !"2".equals(req.param("resourceType")) || !tone.matches("PQ|HQ|SQ")) return error("000002", "资源不存在");
         return Response.redirect("http://" + AUDIO + "/public/product/" + contentId(s) + ".mp3");
@@ -115,7 +115,7 @@ public final class Migu implements Platform {
 
     /** getLyric?copyrightId= → lyric (LRC text). */
     private static Response lyric(Request req) {
-        Song s = song(longParam(req, "copyrightId"));
+        Song s = song(req.longParam("copyrightId"));
         JsonObject root = new JsonObject();
         root.addProperty("returnCode", s == null ? "000002" : "000000");
         root.addProperty("msg", s == null ? "歌词不存在" : "成功");
@@ -201,15 +201,5 @@ public final class Migu implements Platform {
 
     private static long number(String path) {
         return Long.parseLong(path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.')));
-    }
-
-    private static int intParam(Request req, String name, int def) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,9}") ? Integer.parseInt(v) : def;
-    }
-
-    private static long longParam(Request req, String name) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,18}") ? Long.parseLong(v) : 0;
     }
 }

@@ -52,7 +52,7 @@ public final class Netease implements Platform {
             case "/api/cloudsearch/pc": {
                 List<Song> found = Catalog.search(req.param("s"));
                 JsonArray songs = new JsonArray();
-                found.stream().skip(intParam(req, "offset", 0)).limit(intParam(req, "limit", 30)).forEach(s -> songs.add(song(s)));
+                found.stream().skip(req.intParam("offset", 0)).limit(req.intParam("limit", 30)).forEach(s -> songs.add(song(s)));
                 JsonObject result = new JsonObject();
                 result.add("songs", songs);
                 result.addProperty("songCount", found.size());
@@ -60,7 +60,7 @@ public final class Netease implements Platform {
             }
             case "/api/personalized/playlist": {
                 JsonArray out = new JsonArray();
-                Catalog.playlists().stream().limit(intParam(req, "limit", 30)).forEach(p -> {
+                Catalog.playlists().stream().limit(req.intParam("limit", 30)).forEach(p -> {
                     JsonObject o = playlist(p.id, p.name, p.songs.size(), imageUrl("playlist", p.id));
                     o.addProperty("picUrl", imageUrl("playlist", p.id));
                     out.add(o);
@@ -90,7 +90,7 @@ public final class Netease implements Platform {
                 return Response.json(r);
             }
             case "/api/user/playlist": {
-                long owner = longParam(req, "uid");
+                long owner = req.longParam("uid");
                 if (owner <= 0) return error(400, "参数错误");
                 JsonArray out = new JsonArray();
                 JsonObject liked = playlist(LIKED_PLAYLIST_BASE + owner, nickname(owner) + "喜欢的音乐", liked(owner).size(),
@@ -104,11 +104,11 @@ public final class Netease implements Platform {
                     out.add(o);
                 }
                 JsonArray limited = new JsonArray();
-                for (int i = 0; i < Math.min(out.size(), intParam(req, "limit", 30)); i++) limited.add(out.get(i));
+                for (int i = 0; i < Math.min(out.size(), req.intParam("limit", 30)); i++) limited.add(out.get(i));
                 return ok("playlist", limited);
             }
             case "/api/v6/playlist/detail": {
-                long id = longParam(req, "id");
+                long id = req.longParam("id");
                 List<Song> songs = new ArrayList<>();
                 JsonObject p;
                 if (id > LIKED_PLAYLIST_BASE) {
@@ -133,7 +133,7 @@ public final class Netease implements Platform {
                 return ok("playlist", p);
             }
             case "/api/v1/play/record": {
-                long owner = longParam(req, "uid");
+                long owner = req.longParam("uid");
                 if (owner <= 0) return error(400, "参数错误");
                 JsonArray out = new JsonArray();
                 PLAYED.getOrDefault(owner, Map.of()).entrySet().stream()
@@ -176,7 +176,7 @@ public final class Netease implements Platform {
                 return ok("songs", out);
             }
             case "/api/song/lyric": {
-                long id = longParam(req, "id");
+                long id = req.longParam("id");
                 Song s = id > 0 && id < Integer.MAX_VALUE ? Catalog.song((int) id) : null;
                 if (s == null) return error(404, "歌曲不存在");
                 JsonObject r = new JsonObject();
@@ -187,14 +187,14 @@ public final class Netease implements Platform {
             }
             case "/api/radio/like": {
                 if (uid == 0) return needLogin();
-                int id = (int) longParam(req, "trackId");
+                int id = (int) req.longParam("trackId");
                 if (Catalog.song(id) == null) return error(404, "歌曲不存在");
                 if ("false".equals(req.param("like"))) liked(uid).remove(id); else liked(uid).add(id);
                 return ok("playlistId", new JsonPrimitive(LIKED_PLAYLIST_BASE + uid));
             }
             case "/api/playlist/manipulate/tracks": {
                 if (uid == 0) return needLogin();
-                if (longParam(req, "pid") != LIKED_PLAYLIST_BASE + uid) return error(401, "无权限操作该歌单");
+                if (req.longParam("pid") != LIKED_PLAYLIST_BASE + uid) return error(401, "无权限操作该歌单");
                 boolean add = "add".equals(req.param("op"));
                 int count = 0;
                 for (long id : ids(req.param("trackIds"))) {
@@ -205,7 +205,7 @@ public final class Netease implements Platform {
                 return ok("count", new JsonPrimitive(count));
             }
             case "/api/song/like/get": {
-                long owner = longParam(req, "uid");
+                long owner = req.longParam("uid");
                 if (owner <= 0) return error(400, "参数错误");
                 JsonArray ids = new JsonArray();
                 liked(owner).forEach(ids::add);
@@ -370,16 +370,6 @@ public final class Netease implements Platform {
 
     private static int number(String path) {
         return Integer.parseInt(path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.')));
-    }
-
-    private static int intParam(Request req, String name, int dflt) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,9}") ? Integer.parseInt(v) : dflt;
-    }
-
-    private static long longParam(Request req, String name) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,18}") ? Long.parseLong(v) : 0;
     }
 
     /** A JSON array of ids such as "[1001,1002]" (as the web client sends them). */

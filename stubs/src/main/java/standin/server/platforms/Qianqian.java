@@ -61,7 +61,7 @@ public final class Qianqian implements Platform {
     /** search?word=&type=1&pageNo=&pageSize= → data.typeTrack[] */
     private static Response search(Request req) {
         List<Song> found = "1".equals(req.param("type")) ? Catalog.search(req.param("word")) : List.of();
-        int page = Math.max(1, intParam(req, "pageNo", 1)), size = Math.max(1, intParam(req, "pageSize", 20));
+        int page = Math.max(1, req.intParam("pageNo", 1)), size = Math.max(1, req.intParam("pageSize", 20));
         JsonArray tracks = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) tracks.add(track(found.get(i)));
         JsonObject data = new JsonObject();
@@ -73,7 +73,7 @@ public final class Qianqian implements Platform {
     /** tracklist/list?pageNo=&pageSize= → data.list[] */
     private static Response tracklists(Request req) {
         List<CatalogPlaylist> all = Catalog.playlists();
-        int page = Math.max(1, intParam(req, "pageNo", 1)), size = Math.max(1, intParam(req, "pageSize", 20));
+        int page = Math.max(1, req.intParam("pageNo", 1)), size = Math.max(1, req.intParam("pageSize", 20));
         JsonArray list = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) list.add(tracklistHead(all.get(i)));
         JsonObject data = new JsonObject();
@@ -84,7 +84,7 @@ public final class Qianqian implements Platform {
 
     /** tracklist/info?id= → data (the list's fields and its trackList[]) */
     private static Response tracklist(Request req) {
-        CatalogPlaylist p = Catalog.playlist(intParam(req, "id", 0) - LIST_BASE);
+        CatalogPlaylist p = Catalog.playlist(req.intParam("id", 0) - LIST_BASE);
         if (p == null) return error(22001, "歌单不存在");
         JsonObject data = tracklistHead(p);
         JsonArray tracks = new JsonArray();
@@ -170,10 +170,5 @@ public final class Qianqian implements Platform {
 
     private static int number(String path) {
         return Integer.parseInt(path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.')));
-    }
-
-    private static int intParam(Request req, String name, int def) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,9}") ? Integer.parseInt(v) : def;
     }
 }

@@ -123,7 +123,7 @@ public final class Qq implements Platform {
 
     private static Response search(Request req) {
         List<Song> found = find(req.param("w"));
-        int page = Math.max(1, intParam(req, "p", 1)), n = Math.max(1, Math.min(50, intParam(req, "n", 10)));
+        int page = Math.max(1, req.intParam("p", 1)), n = Math.max(1, Math.min(50, req.intParam("n", 10)));
         JsonArray list = new JsonArray();
         found.stream().skip((long) (page - 1) * n).limit(n).forEach(s -> list.add(song(s)));
         JsonObject song = new JsonObject();
@@ -218,14 +218,14 @@ public final class Qq implements Platform {
     /** The liked folder and the catalog playlists of the host user (the requester must be signed in). */
     private static Response userDiss(Request req) {
         if (uin(req, null) == 0) return codeOnly(1000, "请先登录");
-        long host = longParam(req, "hostuin");
+        long host = req.longParam("hostuin");
         if (host <= 0) return codeOnly(-1, "参数错误");
         JsonArray list = new JsonArray();
         list.add(diss(LIKED_BASE + host, "我喜欢", liked(host).size(), likedCover(host), LIKED_DIR));
         for (CatalogPlaylist p : Catalog.playlists())
             list.add(diss(DISS_BASE + p.id, p.name, p.songs.size(), pic("002Pl" + p.id), 0));
         JsonArray page = new JsonArray();
-        int sin = intParam(req, "sin", 0), size = intParam(req, "size", 10);
+        int sin = req.intParam("sin", 0), size = req.intParam("size", 10);
         for (int i = sin; i < Math.min(list.size(), sin + size); i++) page.add(list.get(i));
         JsonObject data = new JsonObject();
         data.addProperty("hostuin", host);
@@ -248,7 +248,7 @@ public final class Qq implements Platform {
     }
 
     private static Response dissTracks(Request req) {
-        long id = longParam(req, "disstid");
+        long id = req.longParam("disstid");
         List<Song> songs = new ArrayList<>();
         String name;
         if (id > LIKED_BASE) {
@@ -629,7 +629,7 @@ public final class Qq implements Platform {
             String key = SignIn.newKey("qq");
             String qrsig = token(24);
             QRSIG.put(qrsig, key);
-            int scale = Math.max(2, Math.min(10, intParam(req, "s", 3)));
+            int scale = Math.max(2, Math.min(10, req.intParam("s", 3)));
             return Response.bytes(qrPng("https://txz.qq.com/p?k=" + key + "&f=" + req.param("appid"), scale), "image/png")
                     .header("Set-Cookie", "qrsig=" + qrsig + "; Path=/; Domain=ptlogin2.qq.com; Secure; SameSite=None");
         }
@@ -659,7 +659,7 @@ public final class Qq implements Platform {
         }
         if (req.host.equals(PT_GRAPH) && req.path.equals("/check_sig")) {
             String session = PTSIGX.remove(String.valueOf(req.param("ptsigx")));
-            if (session == null || longParam(req, "uin") != uinOf(SignIn.user(session))) return Response.status(403, "ptsigx");
+            if (session == null || req.longParam("uin") != uinOf(SignIn.user(session))) return Response.status(403, "ptsigx");
             String pskey = token(22);
             PSKEYS.put(pskey, session);
             long uin = uinOf(SignIn.user(session));
@@ -750,16 +750,6 @@ public final class Qq implements Platform {
         } catch (RuntimeException e) {
             return 0;
         }
-    }
-
-    private static int intParam(Request req, String name, int dflt) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,9}") ? Integer.parseInt(v) : dflt;
-    }
-
-    private static long longParam(Request req, String name) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,18}") ? Long.parseLong(v) : 0;
     }
 
     private static String token(int bytes) {

@@ -60,7 +60,7 @@ public final class Soda implements Platform {
     /** search/track?q=&cursor= → result_groups[0].data[].entity.track */
     private static Response search(Request req) {
         List<Song> found = Catalog.search(req.param("q"));
-        int cursor = intParam(req, "cursor", 0);
+        int cursor = req.intParam("cursor", 0);
         JsonArray data = new JsonArray();
         for (int i = cursor; i < Math.min(found.size(), cursor + 20); i++) {
             JsonObject entity = new JsonObject();
@@ -83,7 +83,7 @@ public final class Soda implements Platform {
     /** playlist/list?cursor=&count= → playlist_list[] */
     private static Response playlists(Request req) {
         List<CatalogPlaylist> all = Catalog.playlists();
-        int cursor = intParam(req, "cursor", 0), count = Math.max(1, intParam(req, "count", 20));
+        int cursor = req.intParam("cursor", 0), count = Math.max(1, req.intParam("count", 20));
         JsonArray list = new JsonArray();
         for (int i = cursor; i < Math.min(all.size(), cursor + count); i++) list.add(playlist(all.get(i)));
         JsonObject root = ok();
@@ -95,10 +95,10 @@ public final class Soda implements Platform {
 
     /** playlist/detail?playlist_id=&cursor=&cnt= → playlist and media_resources[] of type "track". */
     private static Response playlistDetail(Request req) {
-        long id = longParam(req, "playlist_id") - LIST_BASE;
+        long id = req.longParam("playlist_id") - LIST_BASE;
         CatalogPlaylist p = id > 0 && id < Integer.MAX_VALUE ? Catalog.playlist((int) id) : null;
         if (p == null) return error(1000404, "playlist not found");
-        int cursor = intParam(req, "cursor", 0), cnt = Math.max(1, intParam(req, "cnt", 20));
+        int cursor = req.intParam("cursor", 0), cnt = Math.max(1, req.intParam("cnt", 20));
         JsonArray res = new JsonArray();
         for (int i = cursor; i < Math.min(p.songs.size(), cursor + cnt); i++) {
             JsonObject wrapper = new JsonObject();
@@ -118,7 +118,7 @@ public final class Soda implements Platform {
 
     /** track_v2?track_id=&media_type=track → track (with audio_info.play_info_list) and lyric.content. */
     private static Response trackV2(Request req) {
-        Song s = "track".equals(req.param("media_type")) ? song(longParam(req, "track_id")) : null;
+        Song s = "track".equals(req.param("media_type")) ? song(req.longParam("track_id")) : null;
         if (s == null) return error(1000404, "track not found");
         JsonObject info = new JsonObject();
         info.addProperty("main_play_url", "https://" + AUDIO + "/obj/luna/" + (TRACK_BASE + s.id) + ".mp3");
@@ -223,15 +223,5 @@ public final class Soda implements Platform {
         root.addProperty("status_code", code);
         root.addProperty("status_info", msg);
         return Response.json(root);
-    }
-
-    private static int intParam(Request req, String name, int def) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,9}") ? Integer.parseInt(v) : def;
-    }
-
-    private static long longParam(Request req, String name) {
-        String v = req.param(name);
-        return v != null && v.matches("\\d{1,18}|[1-8]\\d{18}") ? Long.parseLong(v) : 0;
     }
 }

@@ -31,6 +31,7 @@ import net.minecraft.class_293;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 import org.lwjgl.system.MemoryStack;
@@ -236,7 +237,8 @@ public class TrueTypeFont {
         }
 
         RenderSystem.enableBlend();
-        RenderSystem.defaultBlendFunc();
+        // 透明度也按 "over" 叠加:相邻字形的四边形有重叠,透明的留边不可抹掉前一字形的 alpha(画进透明 FBO 时)。
+        GL14.glBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GL20.glUseProgram(program);
         try (MemoryStack stack = MemoryStack.stackPush()) {
             FloatBuffer fb = stack.mallocFloat(16);
@@ -267,6 +269,7 @@ public class TrueTypeFont {
             class_286.method_43437(buf.method_1326());
         }
 
+        RenderSystem.defaultBlendFunc();
         GL20.glUseProgram(prevProgram);
         GlStateManager._bindTexture(prevTex);
         GlStateManager._activeTexture(prevUnit);

@@ -75,8 +75,7 @@ class AllMusicSyncTest {
         server.command("pos 15000");
         await(() -> gui.getRealtimePosMs() >= 15000, "followed the position");
         long size = soundBytes();
-        pump(600);
-        assertTrue(soundBytes() > size, "sound comes out");
+        await(() -> soundBytes() > size, "sound comes out");
 
         gui.togglePlay();
         gui.playNextPublic();

@@ -12,12 +12,12 @@ import net.minecraft.class_310;
 import standin.commands.ClientCommands;
 import standin.game.Game;
 import standin.loader.Launch;
-import standin.server.ReplacementServer;
 import standin.world.WorldFile;
 
 /**
  * The game as the start command joins it, for tests: the stand-in game run through the loader's class loader (the
- * mod's mixins applied), one window and one start of the mod per test JVM, the platforms at the replacement server.
+ * mod's mixins applied), one window and one start of the mod per test JVM
+ * (the replacement server is started for the whole test JVM by StandinSession).
  */
 public final class InGame {
     private static boolean modStarted;
@@ -26,7 +26,6 @@ public final class InGame {
 
     /** Runs the public static no-argument method {@code name} of {@code scene} inside the game's class loader. */
     public static void run(Class<?> scene, String name) throws Throwable {
-        ReplacementServer.startForTests();
         try {
             Class.forName(scene.getName(), true, Launch.classLoader()).getMethod(name).invoke(null);
         } catch (InvocationTargetException e) {

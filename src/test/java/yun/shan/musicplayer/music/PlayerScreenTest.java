@@ -1,0 +1,271 @@
+package yun.shan.musicplayer.music;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.minecraft.class_276;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_408;
+import net.minecraft.class_437;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
+
+import standin.game.Game;
+import standin.game.Options;
+import yun.shan.musicplayer.InGame;
+import yun.shan.musicplayer.MusicSettings;
+import yun.shan.musicplayer.music.provider.ProviderRegistry;
+import yun.shan.musicplayer.music.ui.MusicWidgets;
+
+/** The player screen, its keys and the floating lyrics in the stand-in game under a real GL context (run under xvfb-run). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PlayerScreenTest {
+
+    @Test @Order(1)
+    void welcomeShowsOnceAndMOpensThePlayer() throws Throwable {
+        InGame.run(Scenes.class, "welcome");
+    }
+
+    @Test @Order(2)
+    void pagesDrawAndASearchedSongPlaysOnClick() throws Throwable {
+        InGame.run(Scenes.class, "pagesAndSearch");
+    }
+
+    @Test @Order(3)
+    void boundKeysReachThePlayerAndFloatingLyricsDrawAndDrag() throws Throwable {
+        InGame.run(Scenes.class, "keysAndLyrics");
+    }
+
+    @Test @Order(4)
+    void settingsSwitchSavesAndLoginScreenOpens() throws Throwable {
+        InGame.run(Scenes.class, "settingsAndLogin");
+    }
+
+    public static final class Scenes {
+        static final MusicPlayerGui GUI = MusicPlayerGui.INSTANCE;
+
+        public static void welcome() throws Exception {
+            class_310 mc = InGame.start();
+            mc.method_1507(null);
+            MusicSettings.welcomeSeen = false;
+            GUI.welcome = null;
+            press(GLFW.GLFW_KEY_M);
+            assertSame(GUI, mc.field_1755);
+            assertTrue(GUI.welcome.isActive());
+            press(GLFW.GLFW_KEY_ESCAPE);
+            assertTrue(InGame.savedSettings().contains("welcomeSeen=true"));
+            InGame.frames(20);
+            assertFalse(GUI.welcome.isActive());
+            press(GLFW.GLFW_KEY_ESCAPE);
+            assertNull(mc.field_1755);
+
+            // a later start reads the saved choice: no card
+            MusicSettings.welcomeSeen = false;
+            MusicSettings.load();
+            GUI.welcome = null;
+            press(GLFW.GLFW_KEY_M);
+            assertFalse(GUI.welcome.isActive());
+            mc.method_1507(null);
+        }
+
+        public static void pagesAndSearch() throws Exception {
+            class_310 mc = open();
+            for (int page = 4; page >= 0; page--) {
+                click(f("railX") + 21, f("railY") + page * 48 + 24);
+                InGame.frames(20);
+                assertEquals(page, ((Number) get(GUI, "page")).intValue());
+            }
+            click(f("searchBoxX") + f("searchBoxW") / 2, f("searchBoxY") + f("searchBoxH") / 2);
+            "林星河".codePoints().forEach(Game::typed);
+            press(GLFW.GLFW_KEY_ENTER);
+            List<?> results = waitFor(() -> !((List<?>) get(get(GUI, "searchPage"), "results")).isEmpty())
+                    ? (List<?>) get(get(GUI, "searchPage"), "results") : List.of();
+            assertTrue(results.size() >= 2, "results listed: " + results);
+            click(f("ctX") + f("ctW") / 2, f("ctY") + 36);
+            assertTrue(waitFor(GUI::isPlaying), "the clicked song plays");
+            assertEquals(0, GUI.getCurrentIdx());
+            assertSame(GUI, mc.field_1755);
+        }
+
+        public static void keysAndLyrics() throws Exception {
+            class_310 mc = InGame.start();
+            assertTrue(GUI.isPlaying(), "the song of the search job plays");
+            InGame.world("plains-day.txt");
+            mc.method_1507(null);
+            Path options = Files.createTempFile("options", ".txt");
+            Files.writeString(options, String.join("\n", "key_key.musicplayer.toggle_lyrics:key.keyboard.l",
+                    "key_key.musicplayer.toggle_spectrum:key.keyboard.k", "key_key.musicplayer.play_pause:key.keyboard.p",
+                    "key_key.musicplayer.prev_track:key.keyboard.b", "key_key.musicplayer.next_track:key.keyboard.n"));
+            Options.load(options);
+            MusicSettings.showLyrics = false;
+            MusicSettings.showSpectrum = false;
+
+            String bar = InGame.printed(() -> {
+                press(GLFW.GLFW_KEY_L);
+                press(GLFW.GLFW_KEY_K);
+            });
+            assertTrue(bar.contains("[ACTION BAR] [MusicPlayer] 浮动歌词 已开启"), bar);
+            assertTrue(bar.contains("[ACTION BAR] [MusicPlayer] 频谱可视化 已开启"), bar);
+
+            // floating lyrics drawn on the HUD where the settings place them
+            assertTrue(waitFor(() -> !GUI.getLyrics().isEmpty()), "lyrics loaded");
+            MusicSettings.showSpectrum = false;
+            MusicSettings.lyricsX = 0.1f;
+            MusicSettings.lyricsY = 0.5f;
+            int w = mc.method_22683().method_4486(), h = mc.method_22683().method_4502();
+            float x = 0.1f * w, y = 0.5f * h;
+            InGame.frames(10);
+            assertTrue(changedPixels(mc, x, y) > 200, "floating lyrics on the HUD");
+            press(GLFW.GLFW_KEY_L);
+            InGame.frames(5);
+            assertEquals(0, changedPixels(mc, x, y));
+            press(GLFW.GLFW_KEY_L);
+
+            press(GLFW.GLFW_KEY_P);
+            assertTrue(GUI.isAudioPaused());
+            press(GLFW.GLFW_KEY_P);
+            assertFalse(GUI.isAudioPaused());
+            int idx = GUI.getCurrentIdx();
+            press(GLFW.GLFW_KEY_N);
+            assertEquals(idx + 1, GUI.getCurrentIdx());
+            press(GLFW.GLFW_KEY_B);
+            assertEquals(idx, GUI.getCurrentIdx());
+
+            // dragged in the chat screen (moves of up to 15 units snap to guides)
+            press(GLFW.GLFW_KEY_T);
+            class_437 chat = mc.field_1755;
+            assertInstanceOf(class_408.class, chat);
+            InGame.frames(3);
+            Game.click(x + 6, y + 6, 0);
+            ScreenEvents.afterRender(chat).invoker().afterRender(chat, new class_332(), (int) x + 26, (int) y - 54, 0f);
+            Game.release(x + 26, y - 54, 0);
+            assertEquals((x + 20) / w, MusicSettings.lyricsX, 16f / w);
+            assertEquals((y - 60) / h, MusicSettings.lyricsY, 16f / h);
+            mc.method_1507(null);
+        }
+
+        public static void settingsAndLogin() throws Exception {
+            class_310 mc = open();
+            click(f("railX") + 21, f("railY") + 4 * 48 + 24);
+            InGame.frames(20);
+            // the settings column: platform chips, the account row, then 外观's first row, 模糊背景
+            float w = f("ctW") - 24;
+            int cols = Math.max(1, (int) ((w + 8) / 140));
+            int rows = (ProviderRegistry.all().size() + cols - 1) / cols;
+            float blurRow = f("ctY") + 12 + MusicWidgets.sectionHeaderHeight() + rows * 40 + 4 + 64 + 16
+                    + MusicWidgets.sectionHeaderHeight();
+            boolean blur = MusicSettings.blur;
+            // scrolled down to it (the wheel's target set to the row), then clicked
+            Object page = get(GUI, "settingsPage");
+            set(page, "scrollTarget", blurRow - f("ctY"));
+            InGame.frames(40);
+            blurRow -= ((Number) get(page, "scrollY")).floatValue();
+            click(f("ctX") + f("ctW") / 2, blurRow + 32);
+            assertNotEquals(blur, MusicSettings.blur);
+            assertTrue(InGame.savedSettings().contains("blur=" + !blur));
+            click(f("ctX") + f("ctW") / 2, blurRow + 32);
+            assertEquals(blur, MusicSettings.blur);
+
+            // the library page of a platform not signed in offers the QR login
+            click(f("railX") + 21, f("railY") + 48 + 24);
+            InGame.frames(20);
+            assertFalse(ProviderRegistry.active().isLoggedIn());
+            click(f("ctX") + f("ctW") / 2, f("ctY") + f("ctH") / 2 + 28);
+            assertInstanceOf(QrLoginGui.class, mc.field_1755);
+            InGame.frames(30);
+            press(GLFW.GLFW_KEY_ESCAPE);
+            assertNull(mc.field_1755);
+        }
+
+        static class_310 open() throws Exception {
+            class_310 mc = InGame.start();
+            MusicSettings.welcomeSeen = true;
+            if (GUI.welcome != null && GUI.welcome.isActive()) GUI.welcome.dismiss();
+            mc.method_1507(GUI);
+            InGame.frames(20);
+            return mc;
+        }
+
+        static void press(int key) throws InterruptedException {
+            Game.key(key, GLFW.GLFW_PRESS, 0);
+            Game.key(key, GLFW.GLFW_RELEASE, 0);
+            InGame.frames(3);
+        }
+
+        static void click(float x, float y) throws InterruptedException {
+            Game.click(x, y, 0);
+            Game.release(x, y, 0);
+            InGame.frames(3);
+        }
+
+        static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+            for (int i = 0; i < 600 && !done.getAsBoolean(); i++) InGame.frames(1);
+            return done.getAsBoolean();
+        }
+
+        static float f(String field) {
+            return ((Number) get(GUI, field)).floatValue();
+        }
+
+        static Object get(Object o, String field) {
+            try {
+                return field(o, field).get(o);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        static void set(Object o, String field, float value) throws ReflectiveOperationException {
+            field(o, field).setFloat(o, value);
+        }
+
+        private static Field field(Object o, String name) throws NoSuchFieldException {
+            for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f;
+                } catch (NoSuchFieldException e) {
+                    if (c.getSuperclass() == null) throw e;
+                }
+            }
+        }
+
+        /** Pixels of the main framebuffer, in the panel's 380×100 GUI box at (x, y), that are not the game's clear colour. */
+        static int changedPixels(class_310 mc, float x, float y) {
+            class_276 main = mc.method_1522();
+            double s = mc.method_22683().method_4495();
+            int bw = (int) (380 * s), bh = (int) (100 * s);
+            ByteBuffer px = BufferUtils.createByteBuffer(bw * bh * 4);
+            GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.field_1476);
+            GL11.glReadPixels((int) (x * s), main.field_1481 - (int) (y * s) - bh, bw, bh, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, px);
+            int n = 0;
+            for (int i = 0; i < bw * bh; i++) {
+                if (Math.abs((px.get(i * 4) & 0xFF) - 26) + Math.abs((px.get(i * 4 + 1) & 0xFF) - 31)
+                        + Math.abs((px.get(i * 4 + 2) & 0xFF) - 41) > 12) n++;
+            }
+            return n;
+        }
+    }
+}

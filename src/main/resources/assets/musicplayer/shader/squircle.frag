@@ -1,7 +1,8 @@
 #version 150
 
 // A filled rounded rectangle whose corners are superellipses of exponent power (2 = circular),
-// in framebuffer pixels: location is the bottom-left corner, rectSize the size.
+// in framebuffer pixels: location is the bottom-left corner, rectSize the size. Pixels outside the shape are
+// discarded, so the shape also works as a stencil mask (the lyric panel's rounded corners).
 uniform vec2 location;
 uniform vec2 rectSize;
 uniform float radius;
@@ -20,5 +21,7 @@ float squircleDist(vec2 p, vec2 hs, float r, float n) {
 void main() {
     vec2 hs = rectSize * 0.5;
     float d = squircleDist(gl_FragCoord.xy - location - hs, hs, radius, power);
-    fragColor = vec4(color.rgb, color.a * clamp(0.5 - d, 0.0, 1.0));
+    float a = clamp(0.5 - d, 0.0, 1.0);
+    if (a <= 0.0) discard;
+    fragColor = vec4(color.rgb, color.a * a);
 }

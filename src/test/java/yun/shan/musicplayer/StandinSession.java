@@ -5,7 +5,9 @@ import java.nio.file.Files;
 import org.junit.platform.launcher.LauncherSession;
 import org.junit.platform.launcher.LauncherSessionListener;
 
+import standin.server.Catalog;
 import standin.server.ReplacementServer;
+import standin.server.Song;
 
 /**
  * Before any test runs: one run directory and the replacement server for the whole test JVM, so that
@@ -20,5 +22,6 @@ public class StandinSession implements LauncherSessionListener {
             throw new IllegalStateException(e);
         }
         ReplacementServer.startForTests();
+        Catalog.songs().forEach(Song::mp3);   // the songs' audio is made once here, not during a test's timeout
     }
 }

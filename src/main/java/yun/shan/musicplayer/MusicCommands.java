@@ -104,7 +104,7 @@ public final class MusicCommands {
                                         + "（用 /melodify lyrics color <十六进制> 调整，如 FF8800）"));
                                 return 1;
                             })
-                            .then(ClientCommandManager.argument("hex", StringArgumentType.word())
+                            .then(ClientCommandManager.argument("hex", StringArgumentType.greedyString())
                                 .executes(ctx -> setColor(ctx, StringArgumentType.getString(ctx, "hex"), false))
                             )
                         )
@@ -117,7 +117,7 @@ public final class MusicCommands {
                                         + "（用 /melodify lyrics highlight <十六进制> 调整，如 FF8800）"));
                                 return 1;
                             })
-                            .then(ClientCommandManager.argument("hex", StringArgumentType.word())
+                            .then(ClientCommandManager.argument("hex", StringArgumentType.greedyString())
                                 .executes(ctx -> setColor(ctx, StringArgumentType.getString(ctx, "hex"), true))
                             )
                         )

@@ -44,7 +44,7 @@ class MusicCommandsTest {
             assertTrue(InGame.command("melodify lyrics lines 9").contains("<--[HERE]"));
             assertEquals(4, MusicSettings.lyricsVisibleLines);
 
-            assertTrue(InGame.command("melodify lyrics color F80").contains("#FF8800"));
+            assertTrue(InGame.command("melodify lyrics color #F80").contains("#FF8800"));
             assertTrue(InGame.command("melodify lyrics highlight 00ff88").contains("#00FF88"));
             assertTrue(InGame.savedSettings().contains("lyricsHighlightColor="));
             assertTrue(InGame.command("melodify lyrics color nothex").contains("无效的十六进制颜色: nothex"));

@@ -63,10 +63,11 @@ public final class ProviderRegistry {
 
     public static MusicProvider byId(String id) { return PROVIDERS.get(id); }
 
-    public static List<MusicProvider> all() { return new ArrayList<>(PROVIDERS.values()); }
+    public static List<MusicProvider> all() { init(); return new ArrayList<>(PROVIDERS.values()); }
 
     /** Switch the active provider, restore its login state, persist the choice, and notify listeners. */
     public static boolean setActive(String id) {
+        init();
         MusicProvider p = PROVIDERS.get(id);
         if (p == null) return false;
         if (p == active) return true;

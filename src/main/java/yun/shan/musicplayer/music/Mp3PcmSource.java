@@ -54,9 +54,15 @@ final class Mp3PcmSource implements PcmSource {
         return new Mp3PcmSource(() -> new FileInputStream(f), f.length());
     }
 
+    /** 第一次打开就读取报出长度的那条连接；向后定位时才重新请求。 */
     static Mp3PcmSource fromUrl(String url) throws IOException {
-        long len = connect(url).getContentLengthLong();
-        return new Mp3PcmSource(() -> connect(url).getInputStream(), len);
+        HttpURLConnection first = connect(url);
+        InputStream[] unread = {first.getInputStream()};
+        return new Mp3PcmSource(() -> {
+            InputStream in = unread[0];
+            unread[0] = null;
+            return in != null ? in : connect(url).getInputStream();
+        }, first.getContentLengthLong());
     }
 
     /** 打开 HTTP(S) 连接，跟随至多 5 次跳转（含 http↔https）。 */

@@ -150,7 +150,7 @@ public final class AudioPlayer {
         th.start();
     }
 
-    private static long durationOf(PcmSource s) {
+    static long durationOf(PcmSource s) {
         if (s instanceof Mp3PcmSource m) return m.durationMs();
         if (s instanceof JavaxPcmSource j) return j.durationMs();
         return -1;

@@ -58,18 +58,12 @@ public final class LocalLibrary {
         String ext = null;
         for (String e : EXTS) if (lower.endsWith(e)) ext = e;
         if (ext == null) return null;
+        String url = "file:" + f.getPath();
         long dur;
         PcmSource pcm = null;
         try {
-            if (ext.equals(".mp3")) {
-                Mp3PcmSource m = Mp3PcmSource.fromFile(f.getPath());
-                pcm = m;
-                dur = m.durationMs();
-            } else {
-                JavaxPcmSource j = new JavaxPcmSource(f.getPath());
-                pcm = j;
-                dur = j.durationMs();
-            }
+            pcm = AudioPlayer.openPcm(url);
+            dur = AudioPlayer.durationOf(pcm);
         } catch (IOException | RuntimeException e) {
             Log.d("跳过无法解码的文件 " + f + ": " + e);
             return null;
@@ -84,7 +78,7 @@ public final class LocalLibrary {
             title = title.substring(dash + 3).trim();
         }
         SongInfo s = new SongInfo(f.getPath(), null, "local", title, artist, "", null, Math.max(0, dur));
-        s.streamUrl = "file:" + f.getPath();
+        s.streamUrl = url;
         return s;
     }
 }

@@ -14,7 +14,8 @@ public final class HashUtil {
         return HexFormat.of().formatHex(digest("MD5", s));
     }
 
-    static byte[] digest(String algorithm, String s) {
+    /** 字符串 UTF-8 字节的摘要。 */
+    public static byte[] digest(String algorithm, String s) {
         try {
             return MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8));
         } catch (NoSuchAlgorithmException e) {

@@ -1,11 +1,10 @@
 package yun.shan.musicplayer.thirdparty.http.qq;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Locale;
+
+import yun.shan.musicplayer.thirdparty.util.HashUtil;
 
 /** QQ 音乐网页端接口的请求加密。 */
 public class QQMusicApiEncrypt {
@@ -22,12 +21,7 @@ public class QQMusicApiEncrypt {
                 186, 123, 120, 64, 242, 133, 143, 161, 121, 179};
 
         public static String getSign(String jsonBody) {
-            byte[] digest;
-            try {
-                digest = MessageDigest.getInstance("SHA-1").digest(jsonBody.getBytes(StandardCharsets.UTF_8));
-            } catch (NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
-            }
+            byte[] digest = HashUtil.digest("SHA-1", jsonBody);
             String hex = HexFormat.of().withUpperCase().formatHex(digest);
             byte[] mid = new byte[SCRAMBLE.length];
             for (int i = 0; i < mid.length; i++) mid[i] = (byte) (digest[i] ^ SCRAMBLE[i]);

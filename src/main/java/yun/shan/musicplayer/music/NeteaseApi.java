@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -300,7 +299,7 @@ public final class NeteaseApi {
 
     private static JsonObject post(String path, Map<String, String> form) {
         StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, String> e : new LinkedHashMap<>(form).entrySet()) {
+        for (Map.Entry<String, String> e : form.entrySet()) {
             if (body.length() > 0) body.append('&');
             body.append(enc(e.getKey())).append('=').append(enc(e.getValue()));
         }

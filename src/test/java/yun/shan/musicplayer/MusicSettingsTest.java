@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +18,6 @@ class MusicSettingsTest {
 
     @Test
     void savesUnderTheRunDirectoryAndLoadsBackClampedWithParsedColours() throws Exception {
-        System.setProperty("standin.runDir", Files.createTempDirectory("settings").toString());
         File f = new File(class_310.method_1551().field_1697, "musicplayer/settings.properties");
         try {
             MusicSettings.blurRadius = 5;

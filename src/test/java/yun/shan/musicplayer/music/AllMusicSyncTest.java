@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -17,12 +16,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.allmusic.AllMusicServer;
 import standin.net.ServerConnection;
 import standin.server.Catalog;
-import standin.server.ReplacementServer;
 import yun.shan.musicplayer.MusicSettings;
 import yun.shan.musicplayer.music.allmusic.AllMusicSync;
 import yun.shan.musicplayer.music.data.SongInfo;
@@ -35,9 +32,7 @@ class AllMusicSyncTest {
     private final MusicPlayerGui gui = MusicPlayerGui.INSTANCE;
 
     @BeforeAll
-    static void start(@TempDir Path dir) throws Exception {
-        System.setProperty("standin.runDir", dir.toString());
-        ReplacementServer.startForTests();
+    static void start() throws Exception {
         GlTestContext.makeCurrent();   // the cover is uploaded as a texture on the client thread
         client = class_310.method_1551();
         AllMusicSync.register();

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URI;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -34,8 +33,6 @@ class NeteaseProviderTest {
 
     @BeforeAll
     static void start() throws Exception {
-        if (System.getProperty("standin.runDir") == null)
-            System.setProperty("standin.runDir", Files.createTempDirectory("nt").toString());
         System.setProperty("standin.signin.ttlMs", "2000");
         server = ReplacementServer.startForTests();
         File gameDir = class_310.method_1551().field_1697;

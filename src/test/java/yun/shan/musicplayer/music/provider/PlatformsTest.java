@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.Catalog;
 import standin.server.CatalogPlaylist;
-import standin.server.ReplacementServer;
 import standin.server.SignIn;
 import standin.server.Song;
 import yun.shan.musicplayer.music.data.Playlist;
@@ -31,10 +30,7 @@ import yun.shan.musicplayer.music.data.SongInfo;
 class PlatformsTest {
 
     @BeforeAll
-    static void start() throws Exception {
-        if (System.getProperty("standin.runDir") == null)
-            System.setProperty("standin.runDir", Files.createTempDirectory("rp").toString());
-        ReplacementServer.startForTests();
+    static void start() {
         ProviderRegistry.init();
     }
 

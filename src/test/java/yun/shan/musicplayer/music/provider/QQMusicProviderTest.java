@@ -9,17 +9,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import standin.server.Catalog;
-import standin.server.ReplacementServer;
 import standin.server.SignIn;
 import standin.server.Song;
 import yun.shan.musicplayer.music.data.LyricsLine;
@@ -28,13 +25,6 @@ import yun.shan.musicplayer.music.data.SongInfo;
 
 /** The QQ Music jobs through QQMusicProvider / QQQrLogin, and TmllLyrics for a platform without lyrics of its own. */
 class QQMusicProviderTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        if (System.getProperty("standin.runDir") == null)
-            System.setProperty("standin.runDir", Files.createTempDirectory("qq").toString());
-        ReplacementServer.startForTests();
-    }
 
     private static final Song WIND = Catalog.song(1001);
 

@@ -3,7 +3,6 @@ package yun.shan.musicplayer.thirdparty.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +12,6 @@ class CookieFileTest {
 
     @Test
     void keepsTheLoginCookieBetweenRunsAndClearsOnLogout() throws Exception {
-        System.setProperty("standin.runDir", Files.createTempDirectory("cookie").toString());
         CookieFile f = new CookieFile("dl-test");
         try {
             assertEquals("", f.readAsHeader());

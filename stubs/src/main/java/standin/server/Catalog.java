@@ -77,4 +77,10 @@ public final class Catalog {
 
     /** The playlist with this id; null if none. */
     public static CatalogPlaylist playlist(int id) { return PLAYLISTS.get(id); }
+
+    /** One page of a list: at most {@code count} items from index {@code from} (empty past the end). */
+    public static <T> List<T> page(List<T> all, long from, long count) {
+        int start = (int) Math.min(all.size(), Math.max(0, from));
+        return all.subList(start, (int) Math.min(all.size(), start + Math.max(0, count)));
+    }
 }

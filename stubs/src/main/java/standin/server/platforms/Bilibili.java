@@ -249,8 +249,7 @@ public final class Bilibili implements Platform {
         if (p == null) return error(-404, "啥都木有");
         int page = Math.max(1, req.intParam("page_num", 1)), size = Math.max(1, req.intParam("page_size", 30));
         JsonArray archives = new JsonArray();
-        for (int i = (page - 1) * size; i < Math.min(p.songs.size(), page * size); i++) {
-            Song s = p.songs.get(i);
+        for (Song s : Catalog.page(p.songs, (page - 1L) * size, size)) {
             JsonObject a = new JsonObject();
             a.addProperty("aid", AID_BASE + s.id);
             a.addProperty("bvid", bvid(s));

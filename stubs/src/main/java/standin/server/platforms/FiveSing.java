@@ -44,8 +44,7 @@ public final class FiveSing implements Platform {
         List<Song> found = Catalog.search(keyword);
         int page = Math.max(1, req.intParam("page", 1)), size = 20;
         JsonArray list = new JsonArray();
-        for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) {
-            Song s = found.get(i);
+        for (Song s : Catalog.page(found, (page - 1L) * size, size)) {
             JsonObject o = new JsonObject();
             o.addProperty("songId", SONG_BASE + s.id);
             o.addProperty("typeEname", "yc");

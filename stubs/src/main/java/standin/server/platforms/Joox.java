@@ -49,8 +49,7 @@ public final class Joox implements Platform {
         List<Song> found = Catalog.search(req.param("search_input"));
         int sin = Math.max(0, req.intParam("sin", 0)), ein = req.intParam("ein", 29);
         JsonArray items = new JsonArray();
-        for (int i = sin; i <= Math.min(ein, found.size() - 1); i++) {
-            Song s = found.get(i);
+        for (Song s : Catalog.page(found, sin, ein - sin + 1L)) {
             JsonObject o = new JsonObject();
             o.addProperty("songid", songId(s));
             o.addProperty("info1", b64(s.title));

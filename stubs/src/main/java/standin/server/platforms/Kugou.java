@@ -57,8 +57,7 @@ public final class Kugou implements Platform {
         List<Song> found = Catalog.search(req.param("keyword"));
         int page = Math.max(1, req.intParam("page", 1)), size = Math.max(1, req.intParam("pagesize", 20));
         JsonArray info = new JsonArray();
-        for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) {
-            Song s = found.get(i);
+        for (Song s : Catalog.page(found, (page - 1L) * size, size)) {
             JsonObject o = new JsonObject();
             o.addProperty("hash", hash(s));
             o.addProperty("songname", s.title);

@@ -68,8 +68,7 @@ public final class Kuwo implements Platform {
         List<Song> found = Catalog.search(req.param("all"));
         int pn = req.intParam("pn", 0), rn = Math.max(1, req.intParam("rn", 30));
         JsonArray abs = new JsonArray();
-        for (int i = pn * rn; i < Math.min(found.size(), (pn + 1) * rn); i++) {
-            Song s = found.get(i);
+        for (Song s : Catalog.page(found, (long) pn * rn, rn)) {
             JsonObject o = new JsonObject();
             o.addProperty("MUSICRID", "MUSIC_" + s.id);
             o.addProperty("SONGNAME", s.title);
@@ -94,8 +93,7 @@ public final class Kuwo implements Platform {
         if ("getrecommendlist".equals(req.param("op"))) {
             List<CatalogPlaylist> all = Catalog.playlists();
             JsonArray list = new JsonArray();
-            for (int i = pn * rn; i < Math.min(all.size(), (pn + 1) * rn); i++) {
-                CatalogPlaylist p = all.get(i);
+            for (CatalogPlaylist p : Catalog.page(all, (long) pn * rn, rn)) {
                 JsonObject o = new JsonObject();
                 o.addProperty("id", String.valueOf(p.id));
                 o.addProperty("name", p.name);
@@ -118,8 +116,7 @@ public final class Kuwo implements Platform {
                 return Response.json(root);
             }
             JsonArray ml = new JsonArray();
-            for (int i = pn * rn; i < Math.min(p.songs.size(), (pn + 1) * rn); i++) {
-                Song s = p.songs.get(i);
+            for (Song s : Catalog.page(p.songs, (long) pn * rn, rn)) {
                 JsonObject o = new JsonObject();
                 o.addProperty("id", String.valueOf(s.id));
                 o.addProperty("name", s.title);

@@ -59,7 +59,7 @@ public final class Migu implements Platform {
         List<Song> found = sw.contains("\"song\":1") ? Catalog.search(req.param("text")) : List.of();
         int page = Math.max(1, req.intParam("pageNo", 1)), size = Math.max(1, req.intParam("pageSize", 20));
         JsonArray result = new JsonArray();
-        for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) result.add(song(found.get(i)));
+        for (Song s : Catalog.page(found, (page - 1L) * size, size)) result.add(song(s));
         JsonObject data = new JsonObject();
         data.addProperty("totalCount", String.valueOf(found.size()));
         data.add("result", result);
@@ -98,7 +98,7 @@ public final class Migu implements Platform {
         if (p == null) return error("000002", "资源不存在");
         int page = Math.max(1, req.intParam("pageNo", 1)), size = Math.max(1, req.intParam("pageSize", 50));
         JsonArray res = new JsonArray();
-        for (int i = (page - 1) * size; i < Math.min(p.songs.size(), page * size); i++) res.add(song(p.songs.get(i)));
+        for (Song s : Catalog.page(p.songs, (page - 1L) * size, size)) res.add(song(s));
         JsonObject root = ok();
         root.addProperty("totalCount", p.songs.size());
         root.add("resource", res);

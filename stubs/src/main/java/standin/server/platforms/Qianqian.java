@@ -63,7 +63,7 @@ public final class Qianqian implements Platform {
         List<Song> found = "1".equals(req.param("type")) ? Catalog.search(req.param("word")) : List.of();
         int page = Math.max(1, req.intParam("pageNo", 1)), size = Math.max(1, req.intParam("pageSize", 20));
         JsonArray tracks = new JsonArray();
-        for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) tracks.add(track(found.get(i)));
+        for (Song s : Catalog.page(found, (page - 1L) * size, size)) tracks.add(track(s));
         JsonObject data = new JsonObject();
         data.addProperty("total", found.size());
         data.add("typeTrack", tracks);
@@ -75,7 +75,7 @@ public final class Qianqian implements Platform {
         List<CatalogPlaylist> all = Catalog.playlists();
         int page = Math.max(1, req.intParam("pageNo", 1)), size = Math.max(1, req.intParam("pageSize", 20));
         JsonArray list = new JsonArray();
-        for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) list.add(tracklistHead(all.get(i)));
+        for (CatalogPlaylist p : Catalog.page(all, (page - 1L) * size, size)) list.add(tracklistHead(p));
         JsonObject data = new JsonObject();
         data.addProperty("total", all.size());
         data.add("list", list);

@@ -62,9 +62,9 @@ public final class Soda implements Platform {
         List<Song> found = Catalog.search(req.param("q"));
         int cursor = req.intParam("cursor", 0);
         JsonArray data = new JsonArray();
-        for (int i = cursor; i < Math.min(found.size(), cursor + 20); i++) {
+        for (Song s : Catalog.page(found, cursor, 20)) {
             JsonObject entity = new JsonObject();
-            entity.add("track", track(found.get(i)));
+            entity.add("track", track(s));
             JsonObject item = new JsonObject();
             item.add("entity", entity);
             data.add(item);
@@ -85,7 +85,7 @@ public final class Soda implements Platform {
         List<CatalogPlaylist> all = Catalog.playlists();
         int cursor = req.intParam("cursor", 0), count = Math.max(1, req.intParam("count", 20));
         JsonArray list = new JsonArray();
-        for (int i = cursor; i < Math.min(all.size(), cursor + count); i++) list.add(playlist(all.get(i)));
+        for (CatalogPlaylist p : Catalog.page(all, cursor, count)) list.add(playlist(p));
         JsonObject root = ok();
         root.add("playlist_list", list);
         root.addProperty("next_cursor", Math.min(all.size(), cursor + count));
@@ -100,9 +100,9 @@ public final class Soda implements Platform {
         if (p == null) return error(1000404, "playlist not found");
         int cursor = req.intParam("cursor", 0), cnt = Math.max(1, req.intParam("cnt", 20));
         JsonArray res = new JsonArray();
-        for (int i = cursor; i < Math.min(p.songs.size(), cursor + cnt); i++) {
+        for (Song s : Catalog.page(p.songs, cursor, cnt)) {
             JsonObject wrapper = new JsonObject();
-            wrapper.add("track", track(p.songs.get(i)));
+            wrapper.add("track", track(s));
             JsonObject entity = new JsonObject();
             entity.add("track_wrapper", wrapper);
             JsonObject o = new JsonObject();

@@ -15,7 +15,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
 import standin.game.Game;
-import standin.loader.Launch;
+import yun.shan.musicplayer.InGame;
 import yun.shan.musicplayer.MusicSettings;
 import yun.shan.musicplayer.music.MusicPlayerGui;
 
@@ -23,32 +23,24 @@ import yun.shan.musicplayer.music.MusicPlayerGui;
 class NavRailTest {
 
     @Test
-    void railDrawsAndAClickMovesTheIndicatorToThatDestination() throws Exception {
-        float[] r = (float[]) Class.forName(Scene.class.getName(), true, Launch.classLoader()).getMethod("run").invoke(null);
-        assertTrue(r[0] > 0, "indicator drawn");
-        assertEquals(2 * 48, r[2] - r[1], 3, "indicator moved two destinations down");
+    void railDrawsAndAClickMovesTheIndicatorToThatDestination() throws Throwable {
+        InGame.run(Scene.class, "run");
     }
 
     /** Runs in the game's class loader, where the mod's mixins are applied. */
     public static final class Scene {
-        public static float[] run() throws InterruptedException {
+        public static void run() throws InterruptedException {
             MusicSettings.welcomeSeen = true;
-            class_310 mc = Game.open(960, 540);
+            class_310 mc = InGame.start();
             mc.method_1507(MusicPlayerGui.INSTANCE);
-            frames(40);
+            InGame.frames(40);
             float[] before = indicator(mc);
+            assertTrue(before[0] > 0, "indicator drawn");
             Game.click(before[1], before[2] + 2 * 48, 0);
             Game.release(before[1], before[2] + 2 * 48, 0);
-            frames(60);
-            return new float[] {before[0], before[2], indicator(mc)[2]};
-        }
-
-        private static void frames(int n) throws InterruptedException {
-            for (int i = 0; i < n; i++) {
-                Game.tick();
-                Game.frame();
-                Thread.sleep(16);
-            }
+            InGame.frames(60);
+            assertEquals(2 * 48, indicator(mc)[2] - before[2], 3, "indicator moved two destinations down");
+            mc.method_1507(null);
         }
 
         /** Pixel count and centre (GUI units) of the indicator's colour in the left fifth of the screen. */

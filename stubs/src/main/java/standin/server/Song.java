@@ -9,6 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFormat;
@@ -18,6 +22,7 @@ import de.sciss.jump3r.lowlevel.LameEncoder;
 /** One catalog song: its facts, LRC lyrics, and MP3 audio and PNG cover made from its chords and colour. */
 public final class Song {
     static final int RATE = 44100;
+    private static final Pattern LRC_LINE = Pattern.compile("\\[(\\d+):(\\d+(?:\\.\\d+)?)](.*)");
 
     public final int id;
     public final String title, artist, album;
@@ -45,6 +50,25 @@ public final class Song {
 
     /** Line-level translation LRC; empty when the song has none. */
     public String translationLrc() { return translationLrc == null ? "" : translationLrc; }
+
+    /** One timed line of an LRC: its start and its text. */
+    public record Line(long startMs, String text) {}
+
+    /** The LRC's timed lines, in order. */
+    public List<Line> lines() { return lines(lrc); }
+
+    /** The translation's timed lines; empty when the song has none. */
+    public List<Line> translationLines() { return lines(translationLrc()); }
+
+    private static List<Line> lines(String lrc) {
+        List<Line> out = new ArrayList<>();
+        for (String line : lrc.split("\n")) {
+            Matcher m = LRC_LINE.matcher(line.trim());
+            if (m.matches()) out.add(new Line(Math.round((Integer.parseInt(m.group(1)) * 60
+                    + Double.parseDouble(m.group(2))) * 1000), m.group(3).trim()));
+        }
+        return out;
+    }
 
     /** The cover colour, 0xRRGGBB. */
     public int color() { return color; }

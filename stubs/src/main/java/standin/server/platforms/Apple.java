@@ -34,7 +34,6 @@ public final class Apple implements Platform {
             ART = "is1-ssl.mzstatic.com", PREVIEW = "audio-ssl.itunes.apple.com";
     private static final long ID_BASE = 1_500_000_000L;
     private static final Pattern SONG = Pattern.compile("/v1/catalog/[a-z]{2}/songs/(\\d+)");
-    private static final Pattern TIME = Pattern.compile("\\[(\\d+):(\\d+(?:\\.\\d+)?)]");
 
     private static final byte[] SIGN_KEY = new byte[32];
     private static final String TOKEN;
@@ -181,26 +180,22 @@ public final class Apple implements Platform {
      * spans; the translation LRC goes into the head's translations by line key.
      */
     static String ttml(Song s) {
-        List<long[]> times = new ArrayList<>();
-        List<String> texts = new ArrayList<>();
-        parseLrc(s.lrc(), times, texts);
-        List<long[]> tTimes = new ArrayList<>();
-        List<String> tTexts = new ArrayList<>();
-        parseLrc(s.translationLrc(), tTimes, tTexts);
+        List<Song.Line> lines = s.lines(), translation = s.translationLines();
         StringBuilder body = new StringBuilder(), trans = new StringBuilder();
-        for (int i = 0; i < texts.size(); i++) {
-            long start = times.get(i)[0], end = i + 1 < times.size() ? times.get(i + 1)[0] : s.durationMs;
-            if (end <= start || texts.get(i).isBlank()) continue;
+        for (int i = 0; i < lines.size(); i++) {
+            long start = lines.get(i).startMs(), end = i + 1 < lines.size() ? lines.get(i + 1).startMs() : s.durationMs;
+            String text = lines.get(i).text();
+            if (end <= start || text.isBlank()) continue;
             String key = "L" + (i + 1);
             body.append("<p begin=\"").append(time(start)).append("\" end=\"").append(time(end))
                     .append("\" itunes:key=\"").append(key).append("\" ttm:agent=\"v1\">");
             List<String> words = new ArrayList<>();
             List<Boolean> spaceAfter = new ArrayList<>();
-            Matcher w = Pattern.compile("\\p{IsHan}|[^\\s\\p{IsHan}]+").matcher(texts.get(i));
+            Matcher w = Pattern.compile("\\p{IsHan}|[^\\s\\p{IsHan}]+").matcher(text);
             int chars = 0;
             while (w.find()) {
                 words.add(w.group());
-                spaceAfter.add(w.end() < texts.get(i).length() && Character.isWhitespace(texts.get(i).charAt(w.end())));
+                spaceAfter.add(w.end() < text.length() && Character.isWhitespace(text.charAt(w.end())));
                 chars += w.group().length();
             }
             double perChar = (end - start) * 0.9 / Math.max(1, chars);
@@ -213,9 +208,9 @@ public final class Apple implements Platform {
                 at = to;
             }
             body.append("</p>");
-            for (int t = 0; t < tTexts.size(); t++)
-                if (tTimes.get(t)[0] == start) trans.append("<text for=\"").append(key).append("\">")
-                        .append(xml(tTexts.get(t))).append("</text>");
+            for (Song.Line t : translation)
+                if (t.startMs() == start) trans.append("<text for=\"").append(key).append("\">")
+                        .append(xml(t.text())).append("</text>");
         }
         return "<tt xmlns=\"http://www.w3.org/ns/ttml\" xmlns:itunes=\"http://music.apple.com/lyric-ttml-internal\""
                 + " xmlns:ttm=\"http://www.w3.org/ns/ttml#metadata\" itunes:timing=\"Word\" xml:lang=\"zh\"><head><metadata>"
@@ -224,15 +219,6 @@ public final class Apple implements Platform {
                         + "<translation type=\"subtitle\" xml:lang=\"en\">" + trans + "</translation></translations></iTunesMetadata>")
                 + "</metadata></head><body dur=\"" + time(s.durationMs) + "\"><div begin=\"" + time(0) + "\" end=\""
                 + time(s.durationMs) + "\">" + body + "</div></body></tt>";
-    }
-
-    private static void parseLrc(String lrc, List<long[]> times, List<String> texts) {
-        for (String line : lrc.split("\n")) {
-            Matcher m = TIME.matcher(line);
-            if (!m.lookingAt()) continue;
-            times.add(new long[]{Math.round((Integer.parseInt(m.group(1)) * 60 + Double.parseDouble(m.group(2))) * 1000)});
-            texts.add(line.substring(m.end()).trim());
-        }
     }
 
     /** m:ss.fff, as Apple writes it. */

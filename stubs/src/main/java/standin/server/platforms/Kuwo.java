@@ -27,7 +27,6 @@ import standin.server.Song;
 public final class Kuwo implements Platform {
     private static final String IMG = "img1.kuwo.cn", AUDIO = "er.sycdn.kuwo.cn";
     private static final byte[] LYRIC_KEY = "yeelion".getBytes(StandardCharsets.UTF_8);
-    private static final Pattern LRC_LINE = Pattern.compile("^\\[(\\d+):(\\d+(?:\\.\\d+)?)](.*)$");
 
     @Override
     public String[] hosts() {
@@ -196,12 +195,10 @@ public final class Kuwo implements Platform {
             return Response.json(root);
         }
         JsonArray list = new JsonArray();
-        for (String line : s.lrc().split("\n")) {
-            Matcher m = LRC_LINE.matcher(line.trim());
-            if (!m.matches()) continue;
+        for (Song.Line line : s.lines()) {
             JsonObject o = new JsonObject();
-            o.addProperty("time", String.format("%.2f", Integer.parseInt(m.group(1)) * 60 + Double.parseDouble(m.group(2))));
-            o.addProperty("lineLyric", m.group(3));
+            o.addProperty("time", String.format("%.2f", line.startMs() / 1000.0));
+            o.addProperty("lineLyric", line.text());
             list.add(o);
         }
         JsonObject info = new JsonObject();

@@ -58,7 +58,6 @@ public final class Qq implements Platform {
     private static final Pattern MID = Pattern.compile("003Qs(\\d+)");
     private static final Pattern PIC = Pattern.compile("/music/photo_new/T00\\dR\\d+x\\d+M000(\\w+)\\.jpg");
     private static final Pattern STREAM_FILE = Pattern.compile("/(M500|M800)(003Qs\\d+)\\2\\.mp3");
-    private static final Pattern LRC_TIME = Pattern.compile("\\[(\\d+):(\\d+(?:\\.\\d+)?)]");
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final byte[] SECRET = new byte[32];
 
@@ -476,18 +475,11 @@ public final class Qq implements Platform {
 
     /** QRC from the song's LRC: [start,dur] per line, each Han character or word timed over 90 % of the line. */
     static String qrc(Song s) {
-        List<Long> times = new ArrayList<>();
-        List<String> texts = new ArrayList<>();
-        for (String line : s.lrc().split("\n")) {
-            Matcher m = LRC_TIME.matcher(line);
-            if (!m.lookingAt()) continue;
-            times.add(Math.round((Integer.parseInt(m.group(1)) * 60 + Double.parseDouble(m.group(2))) * 1000));
-            texts.add(line.substring(m.end()).trim());
-        }
+        List<Song.Line> lines = s.lines();
         StringBuilder content = new StringBuilder("[ti:" + s.title + "]\n[ar:" + s.artist + "]\n[al:" + s.album + "]\n[offset:0]\n");
-        for (int i = 0; i < texts.size(); i++) {
-            long start = times.get(i), end = i + 1 < times.size() ? times.get(i + 1) : s.durationMs;
-            String text = texts.get(i);
+        for (int i = 0; i < lines.size(); i++) {
+            long start = lines.get(i).startMs(), end = i + 1 < lines.size() ? lines.get(i + 1).startMs() : s.durationMs;
+            String text = lines.get(i).text();
             if (text.isEmpty() || end <= start) continue;
             content.append('[').append(start).append(',').append(end - start).append(']');
             Matcher w = Pattern.compile("\\p{IsHan}\\s*|[^\\s\\p{IsHan}]+\\s*").matcher(text);

@@ -3,7 +3,6 @@
 // catalog.
 package standin.server.platforms;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +21,6 @@ import standin.server.Song;
 public final class Soda implements Platform {
     private static final String API = "api.qishui.com", IMG = "p3-luna.douyinpic.com", AUDIO = "v3-luna.douyinvod.com";
     private static final long TRACK_BASE = 7300000000000000000L, LIST_BASE = 7100000000000000000L;
-    private static final Pattern LRC_LINE = Pattern.compile("^\\[(\\d+):(\\d+)\\.(\\d{2})](.*)$");
     private static final Pattern IMAGE = Pattern.compile("/img/tos-cn-v-2774c002/(song|list)-(\\d+)~.*");
 
     @Override
@@ -143,21 +141,13 @@ public final class Soda implements Platform {
 
     /** The song's LRC as Soda's lines "[startMs,durMs]" with a "&lt;offsetMs,durMs,0&gt;" tag before each word. */
     private static String wordTimed(Song s) {
-        List<Long> starts = new ArrayList<>();
-        List<String> texts = new ArrayList<>();
-        for (String line : s.lrc().split("\n")) {
-            Matcher m = LRC_LINE.matcher(line.trim());
-            if (!m.matches()) continue;
-            starts.add(Integer.parseInt(m.group(1)) * 60_000L + Integer.parseInt(m.group(2)) * 1000L
-                    + Integer.parseInt(m.group(3)) * 10L);
-            texts.add(m.group(4));
-        }
+        List<Song.Line> lines = s.lines();
         StringBuilder out = new StringBuilder();
-        for (int i = 0; i < texts.size(); i++) {
-            long start = starts.get(i), end = i + 1 < texts.size() ? starts.get(i + 1) : s.durationMs;
+        for (int i = 0; i < lines.size(); i++) {
+            long start = lines.get(i).startMs(), end = i + 1 < lines.size() ? lines.get(i + 1).startMs() : s.durationMs;
             long dur = Math.max(1, end - start);
             out.append('[').append(start).append(',').append(dur).append(']');
-            String[] words = texts.get(i).split("(?<= )");
+            String[] words = lines.get(i).text().split("(?<= )");
             long offset = 0, each = dur / Math.max(1, words.length);
             for (String w : words) {
                 out.append('<').append(offset).append(',').append(each).append(",0>").append(w);

@@ -135,8 +135,7 @@ public final class Bilibili implements Platform {
         if (type.equals("video")) {
             List<Song> found = Catalog.search(keyword);
             total = found.size();
-            for (int i = (page - 1) * size; i < Math.min(total, page * size); i++) {
-                Song s = found.get(i);
+            for (Song s : Catalog.page(found, (page - 1L) * size, size)) {
                 JsonObject o = new JsonObject();
                 o.addProperty("type", "video");
                 o.addProperty("aid", AID_BASE + s.id);
@@ -153,8 +152,7 @@ public final class Bilibili implements Platform {
             List<CatalogPlaylist> found = k.isEmpty() ? List.of() : Catalog.playlists().stream()
                     .filter(p -> p.name.toLowerCase(Locale.ROOT).contains(k) || STYLE.contains(k)).toList();
             total = found.size();
-            for (int i = (page - 1) * size; i < Math.min(total, page * size); i++) {
-                CatalogPlaylist p = found.get(i);
+            for (CatalogPlaylist p : Catalog.page(found, (page - 1L) * size, size)) {
                 JsonObject o = new JsonObject();
                 o.addProperty("type", "media_bangumi");
                 o.addProperty("season_id", SEASON_BASE + p.id);

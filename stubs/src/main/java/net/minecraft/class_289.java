@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1's Tessellator (intermediary class_289), not part of the mod.
 package net.minecraft;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+
 public class class_289 {
     private static final class_289 INSTANCE = new class_289();
 
@@ -16,11 +18,12 @@ public class class_289 {
         return buffer;
     }
 
-    /**
-     * draw: Minecraft draws with the program set through RenderSystem.setShader; those programs are not
-     * rebuilt here, so the built vertices are dropped and nothing is drawn.
-     */
+    /** draw: with the program set through RenderSystem.setShader (none set: the vertices are dropped). */
     public void method_1350() {
-        buffer.method_1326();
+        class_287.class_7433 built = buffer.method_1326();
+        class_5944 program = RenderSystem.getShader();
+        if (program == null) return;
+        program.bind();
+        class_286.method_43437(built);
     }
 }

@@ -22,6 +22,10 @@ import net.minecraft.class_332;
 import net.minecraft.class_408;
 import net.minecraft.class_437;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -36,6 +40,7 @@ import standin.game.Options;
 import yun.shan.musicplayer.InGame;
 import yun.shan.musicplayer.MusicSettings;
 import yun.shan.musicplayer.music.provider.ProviderRegistry;
+import yun.shan.musicplayer.music.provider.QrLogin;
 import yun.shan.musicplayer.music.ui.MusicWidgets;
 
 /** The player screen, its keys and the floating lyrics in the stand-in game under a real GL context (run under xvfb-run). */
@@ -193,7 +198,10 @@ class PlayerScreenTest {
             assertFalse(ProviderRegistry.active().isLoggedIn());
             click(f("ctX") + f("ctW") / 2, f("ctY") + f("ctH") / 2 + 28);
             assertInstanceOf(QrLoginGui.class, mc.field_1755);
-            InGame.frames(30);
+            assertTrue(waitFor(() -> get(mc.field_1755, "matrix") != null), "a QR code issued");
+            InGame.frames(3);
+            // the drawn code, read back from the frame, is the one the login flow issued
+            assertEquals(((QrLogin) get(mc.field_1755, "session")).qrContent(), decodeFrame(mc));
             press(GLFW.GLFW_KEY_ESCAPE);
             assertNull(mc.field_1755);
         }
@@ -250,6 +258,21 @@ class PlayerScreenTest {
                     if (c.getSuperclass() == null) throw e;
                 }
             }
+        }
+
+        /** The QR code that the main framebuffer shows, decoded. */
+        static String decodeFrame(class_310 mc) throws Exception {
+            class_276 main = mc.method_1522();
+            int w = main.field_1482, h = main.field_1481;
+            ByteBuffer px = BufferUtils.createByteBuffer(w * h * 4);
+            GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.field_1476);
+            GL11.glReadPixels(0, 0, w, h, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, px);
+            int[] argb = new int[w * h];
+            for (int i = 0; i < w * h; i++) {
+                int row = h - 1 - i / w;
+                argb[row * w + i % w] = (px.get(i * 4) & 0xFF) << 16 | (px.get(i * 4 + 1) & 0xFF) << 8 | (px.get(i * 4 + 2) & 0xFF);
+            }
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, argb)))).getText();
         }
 
         /** Pixels of the main framebuffer, in the panel's 380×100 GUI box at (x, y), that are not the game's clear colour. */

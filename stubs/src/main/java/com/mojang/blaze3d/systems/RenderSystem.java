@@ -53,9 +53,13 @@ public final class RenderSystem {
         GL11.glDisable(GL11.GL_CULL_FACE);
     }
 
-    /** Keeps the supplier; Minecraft's own programs are not rebuilt, so drawing with one shows nothing. */
+    /** Keeps the supplier of the program that Tessellator.draw draws with. */
     public static void setShader(Supplier<class_5944> supplier) {
         shader = supplier;
+    }
+
+    public static class_5944 getShader() {
+        return shader == null ? null : shader.get();
     }
 
     public static void setShaderColor(float r, float g, float b, float a) {

@@ -20,6 +20,7 @@ public class class_5944 {
     private final String vertexSource;
     private final String fragmentSource;
     private int program;
+    private int modelViewLoc, projLoc, colorLoc;
 
     public class_5944(String name, class_293 format, String vertexSource, String fragmentSource) {
         this.name = name;
@@ -37,12 +38,10 @@ public class class_5944 {
         }
         try (MemoryStack stack = MemoryStack.stackPush()) {
             FloatBuffer fb = stack.mallocFloat(16);
-            GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(program, "ModelViewMat"), false,
-                    RenderSystem.getModelViewMatrix().get(fb));
-            GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(program, "ProjMat"), false,
-                    RenderSystem.getProjectionMatrix().get(fb));
+            GL20.glUniformMatrix4fv(modelViewLoc, false, RenderSystem.getModelViewMatrix().get(fb));
+            GL20.glUniformMatrix4fv(projLoc, false, RenderSystem.getProjectionMatrix().get(fb));
         }
-        GL20.glUniform4fv(GL20.glGetUniformLocation(program, "ColorModulator"), RenderSystem.getShaderColor());
+        GL20.glUniform4fv(colorLoc, RenderSystem.getShaderColor());
     }
 
     private int link() {
@@ -56,6 +55,9 @@ public class class_5944 {
         if (GL20.glGetProgrami(id, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
             throw new IllegalStateException(this + " does not link: " + GL20.glGetProgramInfoLog(id));
         }
+        modelViewLoc = GL20.glGetUniformLocation(id, "ModelViewMat");
+        projLoc = GL20.glGetUniformLocation(id, "ProjMat");
+        colorLoc = GL20.glGetUniformLocation(id, "ColorModulator");
         return id;
     }
 

@@ -262,11 +262,8 @@ class PlayerScreenTest {
 
         /** The QR code that the main framebuffer shows, decoded. */
         static String decodeFrame(class_310 mc) throws Exception {
-            class_276 main = mc.method_1522();
-            int w = main.field_1482, h = main.field_1481;
-            ByteBuffer px = BufferUtils.createByteBuffer(w * h * 4);
-            GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.field_1476);
-            GL11.glReadPixels(0, 0, w, h, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, px);
+            int w = mc.method_1522().field_1482, h = mc.method_1522().field_1481;
+            ByteBuffer px = readPixels(mc, 0, 0, w, h);
             int[] argb = new int[w * h];
             for (int i = 0; i < w * h; i++) {
                 int row = h - 1 - i / w;
@@ -280,15 +277,21 @@ class PlayerScreenTest {
             class_276 main = mc.method_1522();
             double s = mc.method_22683().method_4495();
             int bw = (int) (380 * s), bh = (int) (100 * s);
-            ByteBuffer px = BufferUtils.createByteBuffer(bw * bh * 4);
-            GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.field_1476);
-            GL11.glReadPixels((int) (x * s), main.field_1481 - (int) (y * s) - bh, bw, bh, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, px);
+            ByteBuffer px = readPixels(mc, (int) (x * s), main.field_1481 - (int) (y * s) - bh, bw, bh);
             int n = 0;
             for (int i = 0; i < bw * bh; i++) {
                 if (Math.abs((px.get(i * 4) & 0xFF) - 26) + Math.abs((px.get(i * 4 + 1) & 0xFF) - 31)
                         + Math.abs((px.get(i * 4 + 2) & 0xFF) - 41) > 12) n++;
             }
             return n;
+        }
+
+        /** RGBA bytes of a w×h box of the main framebuffer, from (x, y) in framebuffer pixels (y from the bottom). */
+        static ByteBuffer readPixels(class_310 mc, int x, int y, int w, int h) {
+            ByteBuffer px = BufferUtils.createByteBuffer(w * h * 4);
+            GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, mc.method_1522().field_1476);
+            GL11.glReadPixels(x, y, w, h, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, px);
+            return px;
         }
     }
 }

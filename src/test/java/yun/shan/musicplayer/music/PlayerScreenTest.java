@@ -111,6 +111,10 @@ class PlayerScreenTest {
             assertTrue(waitFor(GUI::isPlaying), "the clicked song plays");
             assertEquals(0, GUI.getCurrentIdx());
             assertSame(GUI, mc.field_1755);
+            // the mini player's hero button shows its sign (pause, while playing) in the icon font
+            InGame.frames(5);
+            MiniPlayerView mini = GUI.miniView;
+            assertTrue(iconPixels(mc, mini.trX[1], mini.trY[1], mini.trW[1], mini.trH[1]) > 20, "hero button icon");
         }
 
         public static void keysAndLyrics() throws Exception {
@@ -270,6 +274,21 @@ class PlayerScreenTest {
                 argb[row * w + i % w] = (px.get(i * 4) & 0xFF) << 16 | (px.get(i * 4 + 1) & 0xFF) << 8 | (px.get(i * 4 + 2) & 0xFF);
             }
             return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, argb)))).getText();
+        }
+
+        /** Pixels in the middle of a button's GUI box (x, y, w, h) that differ from its fill at the left end: its icon. */
+        static int iconPixels(class_310 mc, float x, float y, float w, float h) {
+            double s = mc.method_22683().method_4495();
+            int size = (int) (h * 0.5f * s), fy = mc.method_1522().field_1481 - (int) ((y + h / 2) * s);
+            ByteBuffer fill = readPixels(mc, (int) ((x + w * 0.15f) * s), fy, 1, 1);
+            ByteBuffer px = readPixels(mc, (int) ((x + w / 2) * s) - size / 2, fy - size / 2, size, size);
+            int n = 0;
+            for (int i = 0; i < size * size; i++) {
+                int d = 0;
+                for (int c = 0; c < 3; c++) d += Math.abs((px.get(i * 4 + c) & 0xFF) - (fill.get(c) & 0xFF));
+                if (d > 60) n++;
+            }
+            return n;
         }
 
         /** Pixels of the main framebuffer, in the panel's 380×100 GUI box at (x, y), that are not the game's clear colour. */

@@ -336,7 +336,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
                 searchPage.setResults(List.of());
             });
         }
-        homePage.onShow();
+        currentPage().onShow();
     }
 
     private void ensureLyricFonts() {

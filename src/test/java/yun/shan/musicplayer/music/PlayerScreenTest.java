@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +43,7 @@ import yun.shan.musicplayer.InGame;
 import yun.shan.musicplayer.MusicSettings;
 import yun.shan.musicplayer.music.provider.ProviderRegistry;
 import yun.shan.musicplayer.music.provider.QrLogin;
+import yun.shan.musicplayer.music.ui.LibraryPage;
 import yun.shan.musicplayer.music.ui.MusicWidgets;
 
 /** The player screen, its keys and the floating lyrics in the stand-in game under a real GL context (run under xvfb-run). */
@@ -205,9 +208,22 @@ class PlayerScreenTest {
             assertTrue(waitFor(() -> get(mc.field_1755, "matrix") != null), "a QR code issued");
             InGame.frames(3);
             // the drawn code, read back from the frame, is the one the login flow issued
-            assertEquals(((QrLogin) get(mc.field_1755, "session")).qrContent(), decodeFrame(mc));
+            String qr = ((QrLogin) get(mc.field_1755, "session")).qrContent();
+            assertEquals(qr, decodeFrame(mc));
+            // scanned and confirmed on the phone: signed in, the player reopens on Library and lists the playlists
+            String key = qr.substring(qr.indexOf("codekey=") + "codekey=".length());
+            for (String action : new String[]{"scan", "confirm"}) {
+                URI phone = URI.create("http://localhost:" + System.getProperty("http.proxyPort") + "/signin/" + action + "?key=" + key);
+                assertEquals(200, ((HttpURLConnection) phone.toURL().openConnection()).getResponseCode());
+            }
+            assertTrue(waitFor(() -> mc.field_1755 == null), "signed in");
+            mc.method_1507(GUI);
+            LibraryPage library = (LibraryPage) get(GUI, "libraryPage");
+            assertTrue(waitFor(() -> !((List<?>) get(library, "lists")).isEmpty()), "library fetched on open");
             press(GLFW.GLFW_KEY_ESCAPE);
             assertNull(mc.field_1755);
+            ProviderRegistry.active().logout();
+            library.invalidate();
         }
 
         static class_310 open() throws Exception {

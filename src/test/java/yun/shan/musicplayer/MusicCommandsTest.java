@@ -8,6 +8,9 @@ import net.minecraft.class_310;
 
 import org.junit.jupiter.api.Test;
 
+import standin.server.Catalog;
+import yun.shan.musicplayer.music.MusicPlayerGui;
+import yun.shan.musicplayer.music.data.SongInfo;
 import yun.shan.musicplayer.music.provider.ProviderRegistry;
 
 /** The /melodify tree as the game runs it: registered by the mod's entrypoint, typed lines through the client commands. */
@@ -101,7 +104,16 @@ class MusicCommandsTest {
             assertTrue(InGame.command("melodify ambient on").contains("已开启"));
             assertTrue(InGame.savedSettings().contains("ambientAuto=true"));
             assertTrue(InGame.command("melodify ambient").contains("已开启"));
-            assertTrue(InGame.command("melodify ambient now").contains("已按当前环境立即选曲"));
+            // whichever keyword of the world's mood is searched, a catalog song plays
+            MusicPlayerGui gui = MusicPlayerGui.INSTANCE;
+            for (String world : new String[]{"plains-day.txt", "nether-combat.txt"}) {
+                InGame.world(world);
+                SongInfo before = gui.getCurrentSong();
+                assertTrue(InGame.command("melodify ambient now").contains("已按当前环境立即选曲"));
+                for (int i = 0; i < 600 && (gui.getCurrentSong() == before || !gui.isPlaying()); i++) InGame.frames(1);
+                assertTrue(gui.isPlaying(), world);
+                assertTrue(Catalog.songs().stream().anyMatch(c -> c.title.equals(gui.getCurrentSong().name)), world);
+            }
             assertTrue(InGame.command("melodify ambient off").contains("已关闭"));
             assertTrue(InGame.savedSettings().contains("ambientAuto=false"));
         }

@@ -30,7 +30,8 @@ public final class Catalog {
                 double[] roots = new double[chords.size()];
                 for (int i = 0; i < roots.length; i++) roots[i] = chords.get(i).getAsDouble();
                 Song s = new Song(o.get("id").getAsInt(), o.get("title").getAsString(), o.get("artist").getAsString(),
-                        o.get("album").getAsString(), o.get("durationMs").getAsLong(), String.join("\n", lines(o, "lrc")),
+                        o.get("album").getAsString(), lines(o, "tags"), o.get("durationMs").getAsLong(),
+                        String.join("\n", lines(o, "lrc")),
                         o.has("tlrc") ? String.join("\n", lines(o, "tlrc")) : null, roots,
                         Integer.parseInt(o.get("color").getAsString().substring(1), 16));
                 SONGS.put(s.id, s);
@@ -61,14 +62,15 @@ public final class Catalog {
     /** The song with this id; null if none. */
     public static Song song(int id) { return SONGS.get(id); }
 
-    /** Songs whose title, artist or album contains the keyword (case-insensitive); blank or null → empty. */
+    /** Songs whose title, artist, album or one of whose tags contains the keyword (case-insensitive); blank or null → empty. */
     public static List<Song> search(String keyword) {
         List<Song> out = new ArrayList<>();
         if (keyword == null || keyword.isBlank()) return out;
         String k = keyword.trim().toLowerCase(Locale.ROOT);
         for (Song s : SONGS.values()) {
             if (s.title.toLowerCase(Locale.ROOT).contains(k) || s.artist.toLowerCase(Locale.ROOT).contains(k)
-                    || s.album.toLowerCase(Locale.ROOT).contains(k)) out.add(s);
+                    || s.album.toLowerCase(Locale.ROOT).contains(k)
+                    || s.tags.stream().anyMatch(t -> t.toLowerCase(Locale.ROOT).contains(k))) out.add(s);
         }
         return out;
     }

@@ -26,18 +26,20 @@ public final class Song {
 
     public final int id;
     public final String title, artist, album;
+    public final List<String> tags;      // style words (genre, mood) that a search also matches
     public final long durationMs;
     private final String lrc, translationLrc;
     private final double[] chordRoots;   // Hz, one chord per bar
     private final int color;             // 0xRRGGBB
     private byte[] mp3, cover;
 
-    Song(int id, String title, String artist, String album, long durationMs, String lrc, String translationLrc,
-         double[] chordRoots, int color) {
+    Song(int id, String title, String artist, String album, List<String> tags, long durationMs, String lrc,
+         String translationLrc, double[] chordRoots, int color) {
         this.id = id;
         this.title = title;
         this.artist = artist;
         this.album = album;
+        this.tags = tags;
         this.durationMs = durationMs;
         this.lrc = lrc;
         this.translationLrc = translationLrc;

@@ -53,6 +53,7 @@ public final class ReplacementServer {
     });
 
     private ReplacementServer(int port) throws Exception {
+        SignIn.loadSessions();
         for (String name : PLATFORM_NAMES) {
             Class<?> c;
             try {

@@ -1,15 +1,23 @@
 // Stand-in for the platforms' sign-in services (QR and SMS logins), shared by every platform of the replacement server.
 package standin.server;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * QR keys move WAITING → SCANNED → CONFIRMED only when their scan and confirm addresses are called
  * (what a phone would do); a key not confirmed within {@code standin.signin.ttlMs} (default 180 s) expires.
- * SMS codes are "sent" by printing them to the log; only that code logs in, once.
+ * SMS codes are "sent" by printing them to the log; only that code logs in, once. The session tokens issued
+ * (token → who) are kept in {@code <runDir>/standin-signin/sessions.properties}, read when the server starts, so a
+ * token stays valid across restarts, as a real platform's does; keys and codes live in memory only.
  */
 public final class SignIn {
     public enum State { WAITING, SCANNED, CONFIRMED, EXPIRED }
@@ -32,6 +40,35 @@ public final class SignIn {
     }
 
     private SignIn() {}
+
+    /** Reads the sessions issued by earlier runs (the server calls this when it starts). */
+    static void loadSessions() {
+        File f = sessionFile();
+        if (!f.isFile()) return;
+        Properties p = new Properties();
+        try (Reader in = Files.newBufferedReader(f.toPath())) {
+            p.load(in);
+        } catch (IOException e) {
+            ReplacementServer.log("sign-in: cannot read " + f + ": " + e);
+        }
+        p.forEach((token, who) -> SESSIONS.put((String) token, (String) who));
+    }
+
+    private static synchronized void saveSessions() {
+        File f = sessionFile();
+        Properties p = new Properties();
+        p.putAll(SESSIONS);
+        f.getParentFile().mkdirs();
+        try (Writer out = Files.newBufferedWriter(f.toPath())) {
+            p.store(out, "sign-in stand-in: session token = who");
+        } catch (IOException e) {
+            ReplacementServer.log("sign-in: cannot write " + f + ": " + e);
+        }
+    }
+
+    private static File sessionFile() {
+        return new File(ReplacementServer.runDir(), "standin-signin/sessions.properties");
+    }
 
     /** A new waiting key; logs it with its scan and confirm addresses. */
     public static String newKey(String platform) {
@@ -124,6 +161,7 @@ public final class SignIn {
     private static String newSession(String who) {
         String token = random(24);
         SESSIONS.put(token, who);
+        saveSessions();
         return token;
     }
 

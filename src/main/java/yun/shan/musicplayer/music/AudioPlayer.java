@@ -69,7 +69,7 @@ public final class AudioPlayer {
         start(url, fadeMs, tempo, startMs, false);
     }
 
-    /** 预先打开并定位到 startMs，静候 {@link #releaseArmed()} 再开始淡入。 */
+    /** 预先打开并定位到 startMs，静候 {@link #releaseArmed()} 再开始淡入；过渡副本从暂存位置加上静候的时长开始（上一首一直在播）。 */
     public void armFadeIn(String url, float fadeMs, float tempo, long startMs) {
         start(url, fadeMs, tempo, startMs, true);
     }
@@ -78,6 +78,7 @@ public final class AudioPlayer {
         Track t = track;
         if (t != null && t.armed) {
             if (feeder != null) feeder = this;
+            t.armedMs = System.currentTimeMillis() - t.armedAt;
             t.armed = false;
         }
     }
@@ -160,11 +161,11 @@ public final class AudioPlayer {
     private final class Track implements Runnable {
         final String url, transSrc;
         final float fadeInMs, tempo, transMs;
-        final long startMs, transSeekMs;
+        final long startMs, transSeekMs, armedAt = System.currentTimeMillis();
         final AtomicLong seekMs = new AtomicLong(-1);
         volatile boolean armed, stopped, paused, finished;
         volatile float fadeOutMs;
-        volatile long posMs, durMs = -1;
+        volatile long posMs, durMs = -1, armedMs;
 
         Track(String url, float fadeInMs, float tempo, long startMs, String transSrc, float transMs, long transSeekMs) {
             this.url = url;
@@ -225,6 +226,7 @@ public final class AudioPlayer {
                         Thread.sleep(10);
                         continue;
                     }
+                    if (armedMs > 0 && made == 0 && a != null) a.seek(transSeekMs + armedMs);
                     if (!line.isRunning()) line.start();
                     if (fadeOutMs > 0 && fadeOutStart < 0) {
                         fadeOutStart = made;

@@ -115,21 +115,34 @@ class AudioPlaybackTest {
 
     @Test
     void automixArmsTheIncomingSongSilentlyThenPlaysItAtTheTempoFromTheLanding() throws Exception {
-        File a = TestAudio.wav(dir.resolve("a.wav").toFile(), TestAudio.tone(3, 440, 0.5));
+        // A: silent, then from 2.4 s a tone at B's played pitch; the transport copy of A in B's stream shows where it starts
+        byte[] pcmA = new byte[4 * TestAudio.SR * 4], toneA = TestAudio.tone(1.6, 660 * 1.25, 0.9);
+        System.arraycopy(toneA, 0, pcmA, pcmA.length - toneA.length, toneA.length);
+        File a = TestAudio.wav(dir.resolve("a.wav").toFile(), pcmA);
         File b = TestAudio.wav(dir.resolve("b.wav").toFile(), TestAudio.tone(3, 660, 0.5));
         Set<String> before = TestAudio.deviceFiles();
         AudioMixer m = mixer();
         m.play("file:" + a);
         Thread.sleep(300);
-        assertTrue(m.armIncoming("file:" + b, 1.25f, 1000));
-        Thread.sleep(500);
+        MusicSettings.audioTransport = true;
+        try {
+            assertTrue(m.armIncoming("file:" + b, 1.25f, 1000));
+        } finally {
+            MusicSettings.audioTransport = false;
+        }
+        Thread.sleep(1000);
         long armedBytes = TestAudio.newDeviceFiles(before).stream().skip(1).mapToLong(File::length).sum();
         assertEquals(0, armedBytes, "the armed deck stays silent");
+        long atRelease = m.getPositionMs();
         m.fireArmed();
         assertTrue(ended.tryAcquire(10, TimeUnit.SECONDS), "end callback");
         Thread.sleep(1500);   // what the line took is still on its way through the device stand-in's pipe
         float[] outB = TestAudio.trimSilence(TestAudio.left(TestAudio.newDeviceFiles(before).get(1)));
         assertEquals(1.6, outB.length / (double) TestAudio.SR, 0.1, "2 s from the landing at 1.25x");
         assertEquals(660 * 1.25, TestAudio.hz(outB), 12);
+        int on = 0;   // B's own fade-in stays under 0.2 here, so the first louder sample is A's tone in the copy
+        while (on < outB.length && Math.abs(outB[on]) < 0.3f) on++;
+        assertEquals(atRelease / 1000.0, 2.4 - on / (double) TestAudio.SR, 0.5,
+                "the transport copy starts where A is at the release, not where it was when B was armed");
     }
 }

@@ -298,13 +298,7 @@ class PlayerScreenTest {
             int size = (int) (h * 0.5f * s), fy = mc.method_1522().field_1481 - (int) ((y + h / 2) * s);
             ByteBuffer fill = readPixels(mc, (int) ((x + w * 0.15f) * s), fy, 1, 1);
             ByteBuffer px = readPixels(mc, (int) ((x + w / 2) * s) - size / 2, fy - size / 2, size, size);
-            int n = 0;
-            for (int i = 0; i < size * size; i++) {
-                int d = 0;
-                for (int c = 0; c < 3; c++) d += Math.abs((px.get(i * 4 + c) & 0xFF) - (fill.get(c) & 0xFF));
-                if (d > 60) n++;
-            }
-            return n;
+            return differing(px, fill.get(0) & 0xFF, fill.get(1) & 0xFF, fill.get(2) & 0xFF, 60);
         }
 
         /** Pixels of the main framebuffer, in the panel's 380×100 GUI box at (x, y), that are not the game's clear colour. */
@@ -313,10 +307,15 @@ class PlayerScreenTest {
             double s = mc.method_22683().method_4495();
             int bw = (int) (380 * s), bh = (int) (100 * s);
             ByteBuffer px = readPixels(mc, (int) (x * s), main.field_1481 - (int) (y * s) - bh, bw, bh);
+            return differing(px, 26, 31, 41, 12);
+        }
+
+        /** How many RGBA pixels differ from the colour (r, g, b) by more than {@code tolerance}, summed over the channels. */
+        static int differing(ByteBuffer px, int r, int g, int b, int tolerance) {
             int n = 0;
-            for (int i = 0; i < bw * bh; i++) {
-                if (Math.abs((px.get(i * 4) & 0xFF) - 26) + Math.abs((px.get(i * 4 + 1) & 0xFF) - 31)
-                        + Math.abs((px.get(i * 4 + 2) & 0xFF) - 41) > 12) n++;
+            for (int i = 0; i < px.capacity(); i += 4) {
+                if (Math.abs((px.get(i) & 0xFF) - r) + Math.abs((px.get(i + 1) & 0xFF) - g)
+                        + Math.abs((px.get(i + 2) & 0xFF) - b) > tolerance) n++;
             }
             return n;
         }

@@ -37,6 +37,7 @@ public final class LyricBlurFbo {
     private static class_276 blurred;   // final blur result
 
     private static int lastW = -1, lastH = -1;
+    private static boolean stencilWas;   // the caller's stencil test, saved by begin()
 
     private static void ensure(int w, int h) {
         if (w == lastW && h == lastH && sharp != null) return;
@@ -65,7 +66,8 @@ public final class LyricBlurFbo {
         class_310 mc = class_310.method_1551();
         class_276 main = mc.method_1522();
         ensure(main.field_1482, main.field_1481);
-        // Keep the stencil test from clipping the glyphs.
+        // Keep the stencil test from clipping the glyphs; blurAndComposite restores it.
+        stencilWas = GL11.glIsEnabled(GL11.GL_STENCIL_TEST);
         GL11.glDisable(GL11.GL_STENCIL_TEST);
         sharp.method_1230(class_310.field_1703);
         sharp.method_1235(true);
@@ -85,7 +87,6 @@ public final class LyricBlurFbo {
         class_276 main = mc.method_1522();
 
         boolean scissorWas = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
-        boolean stencilWas = GL11.glIsEnabled(GL11.GL_STENCIL_TEST);
         GL11.glDisable(GL11.GL_SCISSOR_TEST);
         RenderSystem.disableBlend();
         RenderSystem.disableDepthTest();

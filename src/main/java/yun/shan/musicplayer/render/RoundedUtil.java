@@ -112,7 +112,8 @@ public final class RoundedUtil {
                                          float amp, float waveK, float phase,
                                          Color activeColor, Color trackColor) {
         // GUI positions and lengths are multiplied by this before upload; waveK is divided
-        // instead, because a frequency per GUI unit shrinks per pixel when lengths grow by scale.
+        // instead, because a frequency per GUI unit shrinks per pixel when lengths grow by scale. The
+        // phase is an angle and goes up unscaled.
         float scale = pixelScale();
         float halfThick = thickness / 2f;
         // The pad fits half the line, the wave's reach (abs, so a negative amp pads too) and 2
@@ -131,7 +132,7 @@ public final class RoundedUtil {
         wavyShader.setUniformf("centerY", (cy - qy) * scale);
         wavyShader.setUniformf("amp", amp * scale);
         wavyShader.setUniformf("waveK", waveK / scale);
-        wavyShader.setUniformf("phase", phase * scale);
+        wavyShader.setUniformf("phase", phase);
         // Region edges are absolute GUI x values made relative to qx; with x=50, pad 7 and scale
         // 2, an activeStart of 50 becomes 14.
         wavyShader.setUniformf("activeStart", (activeStart - qx) * scale);

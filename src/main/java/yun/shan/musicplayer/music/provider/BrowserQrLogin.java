@@ -156,9 +156,9 @@ public final class BrowserQrLogin implements QrLogin {
                     + "&auth_time=" + System.currentTimeMillis()
                     + "&ui=" + ui;
 
-            // Without desktop support, the URL is printed for manual use; browse errors are only
+            // Without desktop or browse support, the URL is printed for manual use; browse errors are only
             // printed, and poll keeps returning 0 until a code arrives or time runs out.
-            if (Desktop.isDesktopSupported()) {
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 Desktop.getDesktop().browse(URI.create(url));
                 System.out.println("[BrowserLogin] 浏览器已打开，请登录并授权");
                 System.out.println("[BrowserLogin] 授权完成后，复制地址栏中 code= 后面的参数");

@@ -345,8 +345,9 @@ public final class KuwoProvider implements MusicProvider {
                     .build();
             HttpResponse<String> r = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString());
             if (r.statusCode() != 200) return null;
-            // Turn single quotes into double quotes before parsing
-            String body = r.body().replace("'", "\"");
+            // Search answers are quoted with single quotes; the lenient parser reads those as they
+            // are, so apostrophes inside double-quoted values stay intact.
+            String body = r.body();
             return JsonUtil.from(body);
         } catch (Exception e) {
             Log.d("KuWo GET failed [" + url + "]: " + e);

@@ -202,8 +202,9 @@ public final class MiguProvider implements MusicProvider {
             try {
                 String[] parts = (s.platformId != null) ? s.platformId.split("\\|") : new String[0];
                 if (parts.length < 1) return List.of();
-                String contentId = parts[0];
-                String url = "http://music.migu.cn/v3/api/music/audioPlayer/getLyric?copyrightId=" + enc(contentId);
+                // The copyright id rides in platformExtra; songs without one fall back to the content id.
+                String copyrightId = s.platformExtra != null && !s.platformExtra.isBlank() ? s.platformExtra : parts[0];
+                String url = "http://music.migu.cn/v3/api/music/audioPlayer/getLyric?copyrightId=" + enc(copyrightId);
                 JsonObject resp = getJson(url);
                 if (resp == null) return List.of();
                 if (resp.has("lyric")) {
@@ -305,7 +306,8 @@ public final class MiguProvider implements MusicProvider {
             String cover = pickMiguCover(o);
             long dur = o.has("duration") ? o.get("duration").getAsLong() * 1000L : 0L;
 
-            return new SongInfo(songId, null, "migu", name, artist, album, cover, dur);
+            String copyrightId = o.has("copyrightId") ? o.get("copyrightId").getAsString() : "";
+            return new SongInfo(songId, copyrightId, "migu", name, artist, album, cover, dur);
         } catch (Exception e) {
             return null;
         }

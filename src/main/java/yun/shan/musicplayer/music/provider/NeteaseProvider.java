@@ -99,7 +99,8 @@ public final class NeteaseProvider implements MusicProvider {
         return s != null && ID.equals(s.source) && isLoggedIn();
     }
     @Override public boolean isLiked(SongInfo s) {
-        return s != null && likedSet.contains(s.id);
+        if (s == null) return false;
+        synchronized (likedSet) { return likedSet.contains(s.id); }
     }
     @Override public CompletableFuture<Boolean> toggleLike(SongInfo s) {
         if (s == null || s.id == 0) return CompletableFuture.completedFuture(false);

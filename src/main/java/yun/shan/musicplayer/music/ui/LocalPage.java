@@ -79,7 +79,7 @@ public final class LocalPage extends MusicPage {
 
         float listY = cy + HDR_H, listH = ch - HDR_H;
         float contentH = songs.size() * 72;
-        clampScroll(contentH + listH);
+        clampScroll(contentH + ch - listH);
         RenderUtil.scissorStart(cx, listY, cw, listH);
         float oy = listY - scrollY;
         for (int i = 0; i < songs.size(); i++) {
@@ -110,7 +110,7 @@ public final class LocalPage extends MusicPage {
         float listY = cy + HDR_H, oy = listY - scrollY;
         for (int i = 0; i < songs.size(); i++) {
             float ry = oy + i * 72;
-            if (my < listY) continue;
+            if (my < listY || my > cy + ch) continue;
             if (mx >= cx && mx <= cx + cw && my >= ry && my <= ry + 72) {
                 host.playQueue(songs, i);
                 return true;

@@ -100,7 +100,7 @@ public final class MusicWidgets {
     public static Color onSecondaryContainer() { return isBlur() ? s().secondary.get(90) : s().getOnSecondaryContainer(); }
     /** Navigation bar indicator pill colour. */
     public static Color navIndicator() { return isBlur() ? s().secondary.get(30) : s().secondary.get(80); }
-    public static Color tertiaryContainer()    { return isBlur() ? s().tertiary.get(30) : s().getSecondaryContainer(); }
+    public static Color tertiaryContainer()    { return isBlur() ? s().tertiary.get(30) : s().tertiary.get(90); }
     public static Color outline()                 { return isBlur() ? s().neutralVariant.get(60) : s().getOutline(); }
     public static Color outlineVariant()          { return isBlur() ? s().neutralVariant.get(30) : s().getOutlineVariant(); }
 
@@ -440,7 +440,7 @@ public final class MusicWidgets {
         }
         boolean empty = text == null || text.isEmpty();
         TrueTypeFont f = M3.Type.bodyLarge();
-        String shown = empty && !focused ? placeholder : (text + (focused ? "\u2502" : ""));
+        String shown = empty && !focused ? placeholder : ((empty ? "" : text) + (focused ? "\u2502" : ""));
         Color col = (empty && !focused) ? onSurfaceVariant() : onSurface();
         f.drawString(shown, x + 24f, centerY(f, y, h), col.getRGB());
     }

@@ -19,6 +19,7 @@ public final class PlaylistDetailPage extends MusicPage {
     private volatile List<SongInfo> tracks = new ArrayList<>();
     private String title = "";
     private boolean loading = false;
+    private volatile Playlist shown;   // the playlist whose tracks may land here
 
     // 返回按钮(顶部 48×48,M3 icon-button)
     private float backX, backY, backSize = 48f, backHoverK = 0f;
@@ -29,13 +30,14 @@ public final class PlaylistDetailPage extends MusicPage {
 
     public void open(Playlist p) {
         this.title = p.name;
+        this.shown = p;
         this.tracks = new ArrayList<>();
         this.scrollY = 0f;
         this.loading = true;
         // 用 forPlaylist 按歌单选择对应平台的 provider
         ProviderRegistry.forPlaylist(p)
                 .playlistTracks(p, 1000)
-                .thenAccept(l -> { this.tracks = l; this.loading = false; });
+                .thenAccept(l -> { if (shown == p) { this.tracks = l; this.loading = false; } });
     }
 
     @Override
@@ -77,7 +79,7 @@ public final class PlaylistDetailPage extends MusicPage {
     }
 
     private void clampScrollList(float contentH, float listH) {
-        clampScroll(contentH + listH);
+        clampScroll(contentH + ch - listH);
     }
 
     @Override
@@ -88,7 +90,7 @@ public final class PlaylistDetailPage extends MusicPage {
         float oy = listY - scrollY;
         for (int i = 0; i < tracks.size(); i++) {
             float ry = oy + i * 72f;
-            if (my < listY) continue;
+            if (my < listY || my > cy + ch) continue;
             if (mx >= cx && mx <= cx + cw && my >= ry && my <= ry + 72f) {
                 host.playQueue(tracks, i);   // 设歌单队列并从这首播起
                 return true;

@@ -113,7 +113,8 @@ public final class RecentPage extends MusicPage {
         float oy = cy - scrollY + 12f;
         for (int i = 0; i < songs.size(); i++) {
             float ry = oy + i * 72f;
-            if (mx >= cx && mx <= cx + cw && my >= ry && my <= ry + 72f) {
+            if (mx >= cx && mx <= cx + cw && my >= ry && my <= ry + 72f
+                    && my >= cy && my <= cy + ch) {
                 host.playQueue(songs, i); return true;
             }
         }

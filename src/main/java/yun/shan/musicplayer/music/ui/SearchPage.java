@@ -30,7 +30,7 @@ public final class SearchPage extends MusicPage {
             return;
         }
         float contentH = rs.size() * 72f;
-        clampScroll(contentH + ch);
+        clampScroll(contentH);
 
         RenderUtil.scissorStart(cx, cy, cw, ch);
         float oy = cy - scrollY;

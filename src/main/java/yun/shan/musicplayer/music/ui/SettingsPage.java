@@ -35,7 +35,8 @@ public final class SettingsPage extends MusicPage {
     private float contentH = 0f;
 
     // ===== persistent anims =====
-    private static final int H_CHIP = 0, H_ACCOUNT = 40, H_SWITCH = 50, H_SLIDER = 60, H_DIR = 70, H_SCALE_APPLY = 71, H_COLOR = 72;
+    // Hover keys: each base leaves room for its ids (up to 12 chips, 22 switches, 17 sliders, 2 colour fields).
+    private static final int H_CHIP = 0, H_ACCOUNT = 40, H_SWITCH = 50, H_SLIDER = 80, H_DIR = 100, H_SCALE_APPLY = 101, H_COLOR = 102;
     // Switch ids — must stay unique across all sections, since they index switchK / switchClickNs / toggle.
     private static final int SW_BLUR = 0, SW_LYRICS = 1, SW_SPECTRUM = 2, SW_FOLLOW = 3, SW_INTERLUDE = 4,
         SW_WAVY = 5, SW_EMPHASIS = 6, SW_LIFT_FLOAT = 7, SW_LYRIC_BLUR = 8, SW_ROLE_ALIGN = 9, SW_GLOW = 10, SW_REACTIVE_BG = 11, SW_BREATHE = 12, SW_CROSSFADE = 13, SW_AUTOMIX = 14, SW_AMBIENT = 15, SW_LYRIC_AUTOCOLOR = 16,
@@ -63,12 +64,14 @@ public final class SettingsPage extends MusicPage {
     // Held-backspace repeat: a short initial delay, then a fixed repeat rate.
     private boolean bsHeld = false;
     private long bsHeldMs = 0L;
+    private long bsReps = -1;   // repeats already applied while held
     private static final long BS_INITIAL = 400, BS_REPEAT = 60;
 
     // Colour fields (lyrics / highlight hex), edited through a custom buffer like the directory field.
     private static final int CF_NONE = 0, CF_BASE = 1, CF_HIGH = 2;
     private int colorFocused = CF_NONE;
     private String colorBuf = "";
+    private int colorBefore;   // the focused colour as it was on focus, restored when the edit is discarded
     private boolean colorClicked = false;   // set when a click lands on a colour field
     private final float[] colorFocusK = new float[3];
     // Last-walked colour-field rect per 1-based field id (only 1/2 are used, so 3 slots).
@@ -437,7 +440,8 @@ public final class SettingsPage extends MusicPage {
         // first rather than silently dropping whatever was half-typed into it.
         if (colorFocused != CF_NONE && colorFocused != cf) commitColor();
         colorFocused = cf;
-        colorBuf = MusicSettings.hex(cf == CF_BASE ? MusicSettings.lyricsColor : MusicSettings.lyricsHighlightColor);
+        colorBefore = cf == CF_BASE ? MusicSettings.lyricsColor : MusicSettings.lyricsHighlightColor;
+        colorBuf = MusicSettings.hex(colorBefore);
     }
 
     /** Writes the buffer to the focused colour and saves if it parses as hex, then clears focus. */
@@ -454,7 +458,8 @@ public final class SettingsPage extends MusicPage {
 
     private boolean colorKeyTyped(char c, int key) {
         if (key == 28 /* ENTER */) { commitColor(); return true; }
-        if (key == 1 /* ESCAPE */) {   // discard the edit
+        if (key == 1 /* ESCAPE */) {   // discard the edit, undoing what was applied live
+            if (colorFocused == CF_BASE) MusicSettings.lyricsColor = colorBefore; else MusicSettings.lyricsHighlightColor = colorBefore;
             colorFocused = CF_NONE;
             colorBuf = "";
             return true;
@@ -623,7 +628,7 @@ public final class SettingsPage extends MusicPage {
         String cur = MusicSettings.localMusicDir == null ? "" : MusicSettings.localMusicDir;
         if (key == 14 /* BACKSPACE */) {
             if (!cur.isEmpty()) MusicSettings.localMusicDir = cur.substring(0, cur.length() - 1);
-            if (!bsHeld) { bsHeld = true; bsHeldMs = System.currentTimeMillis(); }
+            if (!bsHeld) { bsHeld = true; bsHeldMs = System.currentTimeMillis(); bsReps = -1; }
             return true;
         }
         bsHeld = false;
@@ -657,12 +662,15 @@ public final class SettingsPage extends MusicPage {
     /** Holding Backspace keeps deleting after the initial delay. */
     private void stepDirBackspace() {
         if (!dirFocused || !bsHeld) return;
+        long win = class_310.method_1551().method_22683().method_4490();
+        if (GLFW.glfwGetKey(win, GLFW.GLFW_KEY_BACKSPACE) != GLFW.GLFW_PRESS) { bsHeld = false; return; }
         String cur = MusicSettings.localMusicDir;
         if (cur == null || cur.isEmpty()) return;
         long elapsed = System.currentTimeMillis() - bsHeldMs;
         if (elapsed <= BS_INITIAL) return;
         long reps = (elapsed - BS_INITIAL) / BS_REPEAT;
-        long prev = (elapsed - BS_INITIAL - BS_REPEAT) / BS_REPEAT;
+        long prev = bsReps;
+        bsReps = reps;
         if (reps > prev) MusicSettings.localMusicDir = cur.substring(0, cur.length() - 1);
     }
 }

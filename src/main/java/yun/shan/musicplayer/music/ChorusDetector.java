@@ -559,6 +559,8 @@ public final class ChorusDetector {
                     segStart = null;
                 }
             }
+            // A repetition that lasts to the last frame closes at n.
+            if (segStart != null && (n - segStart) > minLen) segs.add(new Line(segStart, n, row));
         }
         return segs;
     }

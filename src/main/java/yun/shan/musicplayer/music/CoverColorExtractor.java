@@ -394,14 +394,17 @@ public final class CoverColorExtractor {
     }
 
     private static boolean isInGamut(float l, float c, float h) {
-        try {
-            // Returns false only if lchToSrgb throws; any color it returns counts as
-            // representable.
-            lchToSrgb(l, c, h);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        // Representable when every linear sRGB channel lies in 0..1 (a hair of float slack), before
+        // xyzToSrgb's clamping would hide the overflow.
+        float a = (float)(c * Math.cos(Math.toRadians(h)));
+        float b = (float)(c * Math.sin(Math.toRadians(h)));
+        float[] xyz = labToXyz(new float[]{l, a, b});
+        float x = xyz[0] / 100f, y = xyz[1] / 100f, z = xyz[2] / 100f;
+        float[] rgb = {3.2406f * x - 1.5372f * y - 0.4986f * z,
+                -0.9689f * x + 1.8758f * y + 0.0415f * z,
+                0.0557f * x - 0.2040f * y + 1.0570f * z};
+        for (float v : rgb) if (v < -1e-4f || v > 1.0001f) return false;
+        return true;
     }
 
     private static int clamp255(int v) { return Math.max(0, Math.min(255, v)); }

@@ -83,7 +83,10 @@ public final class LyricMath {
         }
         float fall = Math.min(1f, (float) (posMs - lineEnd) / fadeOutMs);
         float from = full;
-        if (breathe) {
+        if (lineEnd < fadeIn) {
+            // The line ended mid fade-in: fall from the partial value it reached.
+            from = deselected + (full - deselected) * easeInOutBack((float) (lineEnd - lineStart) / fadeInMs);
+        } else if (breathe) {
             // Start the fall from the breathe endpoint (not `full`).
             float endEnv = clamp01((lineEnd - fadeIn) / ramp);
             from = full - full * depth * endEnv;

@@ -309,7 +309,7 @@ final class MiniPlayerView {
      *  传输按钮 > 进度条；都未命中时收起展开的音量滑条并返回 false。 */
     boolean handleControlsClick(int mx, int my) {
         // 展开后的滑条整条可点，点哪跳哪并开始拖动
-        if (volExpandK > 0.5f && volSliderW > 0f
+        if (volBtnSize > 0f && volExpandK > 0.5f && volSliderW > 0f
                 && M3.Size.touched(volSliderX, volBtnY, volSliderW, volBtnSize, mx, my)) {
             volDragging = true;
             setVolumeFromX(mx);

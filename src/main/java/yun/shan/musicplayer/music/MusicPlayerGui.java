@@ -176,6 +176,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
 
     private boolean searchBsHeld = false;
     private long searchBsHeldMs = 0;
+    private long searchBsReps = -1;   // repeats already applied while held
     private static final long SEARCH_BS_INITIAL = 400;
     private static final long SEARCH_BS_REPEAT = 60;
 
@@ -1656,7 +1657,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
         if (key == 14) {
             if (!searchText.isEmpty())
                 searchText = searchText.substring(0, searchText.length() - 1);
-            if (!searchBsHeld) { searchBsHeld = true; searchBsHeldMs = System.currentTimeMillis(); }
+            if (!searchBsHeld) { searchBsHeld = true; searchBsHeldMs = System.currentTimeMillis(); searchBsReps = -1; }
         } else {
             searchBsHeld = false;
             if (key == 28) {
@@ -1681,7 +1682,8 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
         long elapsed = System.currentTimeMillis() - searchBsHeldMs;
         if (elapsed <= SEARCH_BS_INITIAL) return;
         long reps = (elapsed - SEARCH_BS_INITIAL) / SEARCH_BS_REPEAT;
-        long prev = (elapsed - SEARCH_BS_INITIAL - SEARCH_BS_REPEAT) / SEARCH_BS_REPEAT;
+        long prev = searchBsReps;
+        searchBsReps = reps;
         if (reps > prev)
             searchText = searchText.substring(0, searchText.length() - 1);
     }
@@ -1705,7 +1707,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
         scrollInit = false;
         lineSpringInit = false; scaleSpringInit = false; springAnchorPrev = Integer.MIN_VALUE;
         audioPaused = false; posMs = 0; durationMs = song.durationMs;
-        coverTexId = -1; accentTarget = new Color(55, 50, 70);
+        dropCoverTexture(); accentTarget = new Color(55, 50, 70);
         monetTarget = CoverColorExtractor.extractScheme(null);
         clockAnchor = new ClockAnchor(System.currentTimeMillis(), 0);
         wallTicking = true;
@@ -1719,6 +1721,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
 
         MusicProvider sp = ProviderRegistry.forSong(song);
         sp.songUrl(song).thenAccept(url -> {
+            if (currentSong() != song) return;   // another song was picked meanwhile
             if (url != null && !url.isBlank()) {
                 song.streamUrl = url;
                 clockAnchor = new ClockAnchor(System.currentTimeMillis(), 0);
@@ -1730,8 +1733,8 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
                 Log.d("no stream url for song " + song.id + " — not logged in or unavailable");
             }
         });
-        sp.lyrics(song).thenAccept(l -> lyrics = new ArrayList<>(l));
-        sp.coverBytes(song.coverUrl, song).thenAccept(this::loadCover);
+        sp.lyrics(song).thenAccept(l -> { if (currentSong() == song) lyrics = new ArrayList<>(l); });
+        sp.coverBytes(song.coverUrl, song).thenAccept(b -> { if (currentSong() == song) loadCover(b); });
         Log.d("do playing");
     }
 
@@ -1775,7 +1778,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
         scrollInit = false;
         lineSpringInit = false; scaleSpringInit = false; springAnchorPrev = Integer.MIN_VALUE;
         audioPaused = false; posMs = 0; durationMs = song != null ? song.durationMs : 0;
-        coverTexId = -1; accentTarget = new Color(55, 50, 70);
+        dropCoverTexture(); accentTarget = new Color(55, 50, 70);
         monetTarget = CoverColorExtractor.extractScheme(null);
         clockAnchor = new ClockAnchor(System.currentTimeMillis(), 0);
         wallTicking = true;
@@ -1808,7 +1811,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
         audio.stop();
         lyrics = new ArrayList<>();
         posMs = 0; durationMs = 0;
-        coverTexId = -1;
+        dropCoverTexture();
     }
 
     void seekFromLyricClick(long ms) {
@@ -1993,13 +1996,13 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
         scrollInit = false;
         lineSpringInit = false; scaleSpringInit = false; springAnchorPrev = Integer.MIN_VALUE;
         audioPaused = false; posMs = startMs; durationMs = song.durationMs;
-        coverTexId = -1; accentTarget = new Color(55, 50, 70);
+        dropCoverTexture(); accentTarget = new Color(55, 50, 70);
         monetTarget = CoverColorExtractor.extractScheme(null);
         clockAnchor = new ClockAnchor(System.currentTimeMillis(), startMs);
         wallTicking = true;
         MusicProvider sp = ProviderRegistry.forSong(song);
-        sp.lyrics(song).thenAccept(l -> lyrics = new ArrayList<>(l));
-        sp.coverBytes(song.coverUrl, song).thenAccept(this::loadCover);
+        sp.lyrics(song).thenAccept(l -> { if (currentSong() == song) lyrics = new ArrayList<>(l); });
+        sp.coverBytes(song.coverUrl, song).thenAccept(b -> { if (currentSong() == song) loadCover(b); });
     }
 
     private int shuffleIndex() {
@@ -2068,6 +2071,13 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
                 } catch (Exception ignored) {}
             });
         } catch (Exception ignored) {}
+    }
+
+    /** Hides the cover until the next one loads, and frees its GL texture on the render thread. */
+    private void dropCoverTexture() {
+        int old = coverTexId;
+        coverTexId = -1;
+        if (old > 0) class_310.method_1551().execute(() -> GL11.glDeleteTextures(old));
     }
 
     SongInfo currentSong() {

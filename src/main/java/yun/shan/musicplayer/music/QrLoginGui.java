@@ -41,6 +41,8 @@ public class QrLoginGui extends class_437 {
     private volatile String statusMsg = "正在加载二维码…";
     private volatile boolean fetching = false;
     private long lastPollMs = 0;
+    // Bumped by each fetchNewKey; answers to an older key request or its polls are dropped.
+    private volatile int keyGen = 0;
 
     // QQ登录方式: true=QQ登录, false=微信登录
     private boolean qqLoginMode = false;
@@ -426,7 +428,7 @@ public class QrLoginGui extends class_437 {
     @Override public boolean method_25421() { return false; }
 
     private void fetchNewKey() {
-        if (fetching) return;
+        int gen = ++keyGen;
         fetching = true;
         session = null; matrix = null; status = 0;
         statusMsg = "正在加载二维码…";
@@ -438,6 +440,7 @@ public class QrLoginGui extends class_437 {
         
         CompletableFuture.supplyAsync(() -> ProviderRegistry.active().beginQrLogin())
             .thenAccept(s -> {
+                if (gen != keyGen) return;
                 if (s == null || s.qrContent() == null) {
                     statusMsg = "获取二维码失败，请检查网络";
                     fetching = false;
@@ -454,6 +457,7 @@ public class QrLoginGui extends class_437 {
                 lastPollMs = System.currentTimeMillis();
                 fetching = false;
             }).exceptionally(e -> {
+                if (gen != keyGen) return null;
                 statusMsg = "获取失败: " + e.getMessage();
                 fetching = false;
                 return null;
@@ -464,8 +468,10 @@ public class QrLoginGui extends class_437 {
         QrLogin s = this.session;
         if (s == null || fetching) return;
         fetching = true;
+        int gen = keyGen;
         CompletableFuture.supplyAsync(s::poll)
             .thenAccept(code -> {
+                if (gen != keyGen) return;
                 fetching = false;
                 status = code;
                 statusMsg = switch (code) {
@@ -484,6 +490,7 @@ public class QrLoginGui extends class_437 {
                 }
                 if (code == 3) { this.session = null; this.matrix = null; }
             }).exceptionally(e -> {
+                if (gen != keyGen) return null;
                 fetching = false; status = 4;
                 statusMsg = "轮询失败: " + e.getMessage();
                 return null;

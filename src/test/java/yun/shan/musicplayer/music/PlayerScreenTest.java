@@ -41,6 +41,8 @@ import standin.game.Game;
 import standin.game.Options;
 import yun.shan.musicplayer.InGame;
 import yun.shan.musicplayer.MusicSettings;
+import yun.shan.musicplayer.music.data.Playlist;
+import yun.shan.musicplayer.music.data.SongInfo;
 import yun.shan.musicplayer.music.provider.ProviderRegistry;
 import yun.shan.musicplayer.music.provider.QrLogin;
 import yun.shan.musicplayer.music.ui.LibraryPage;
@@ -68,6 +70,11 @@ class PlayerScreenTest {
     @Test @Order(4)
     void settingsSwitchSavesAndLoginScreenOpens() throws Throwable {
         InGame.run(Scenes.class, "settingsAndLogin");
+    }
+
+    @Test @Order(5)
+    void aPlaylistOpensAndLateAnswersForAnEarlierPickAreDropped() throws Throwable {
+        InGame.run(Scenes.class, "playlistAndEarlierPicks");
     }
 
     public static final class Scenes {
@@ -199,6 +206,18 @@ class PlayerScreenTest {
             click(f("ctX") + f("ctW") / 2, blurRow + 32);
             assertEquals(blur, MusicSettings.blur);
 
+            // the local-music directory field, at the bottom: one Backspace pressed and let go deletes one character
+            set(page, "scrollTarget", 1e6f);
+            InGame.frames(40);
+            String dir = MusicSettings.localMusicDir;
+            click(f(page, "dirX") + 40, f(page, "dirY") + f(page, "dirH") / 2);
+            MusicSettings.localMusicDir = "/music";
+            press(GLFW.GLFW_KEY_BACKSPACE);
+            InGame.frames(40);
+            assertEquals("/musi", MusicSettings.localMusicDir);
+            MusicSettings.localMusicDir = dir;
+            press(GLFW.GLFW_KEY_ENTER);
+
             // the library page of a platform not signed in offers the QR login
             click(f("railX") + 21, f("railY") + 48 + 24);
             InGame.frames(20);
@@ -210,6 +229,15 @@ class PlayerScreenTest {
             // the drawn code, read back from the frame, is the one the login flow issued
             String qr = ((QrLogin) get(mc.field_1755, "session")).qrContent();
             assertEquals(qr, decodeFrame(mc));
+            // to the phone tab, a code asked for, and back to scanning while that request is on its way: a new QR code
+            class_437 login = mc.field_1755;
+            float px = (login.field_22789 - 240) / 2f, py = (login.field_22790 - 320) / 2f;
+            click(px + 56 + 68 + 30, py + 46);
+            "13800000000".codePoints().forEach(Game::typed);
+            Game.click(px + 20 + 125 + 37, py + 64 + 10 + 40 + 14, 0);
+            Game.click(px + 56 + 30, py + 46, 0);
+            assertTrue(waitFor(() -> get(login, "matrix") != null), "a QR code issued again");
+            qr = ((QrLogin) get(login, "session")).qrContent();
             // scanned and confirmed on the phone: signed in, the player reopens on Library and lists the playlists
             String key = qr.substring(qr.indexOf("codekey=") + "codekey=".length());
             for (String action : new String[]{"scan", "confirm"}) {
@@ -224,6 +252,34 @@ class PlayerScreenTest {
             assertNull(mc.field_1755);
             ProviderRegistry.active().logout();
             library.invalidate();
+        }
+
+        public static void playlistAndEarlierPicks() throws Exception {
+            open();
+            // a local song picked while the remote one's address, lyrics and cover are on their way
+            SongInfo remote = ProviderRegistry.active().search("林星河").get().get(0);
+            Path wav = Files.createTempFile("picked", ".wav");
+            TestAudio.wav(wav.toFile(), TestAudio.tone(20, 440, 0.3));
+            SongInfo local = new SongInfo(wav.toString(), null, "local", "picked", "", "", null, 20000);
+            local.streamUrl = "file:" + wav;
+            GUI.playQueue(List.of(remote, local), 0);
+            GUI.playSong(1);
+            // a playlist opened while another one's tracks are on their way (Apple Music answers at once, with none)
+            Playlist first = ProviderRegistry.byId("kuwo").recommendedPlaylists(10).get().get(0);
+            GUI.openPlaylist(first);
+            GUI.openPlaylist(new Playlist("1", "apple", "Apple list", 0, null));
+            InGame.frames(60);
+            assertSame(local, GUI.getCurrentSong());
+            assertTrue(GUI.getLyrics().isEmpty(), "lyrics of the earlier song");
+            assertTrue(GUI.coverTexId <= 0, "cover of the earlier song");
+            Object detail = get(GUI, "detailPage");
+            assertEquals(List.of(), get(detail, "tracks"));
+            // opened alone, a playlist lists its tracks
+            press(GLFW.GLFW_KEY_ESCAPE);
+            GUI.openPlaylist(first);
+            assertTrue(waitFor(() -> ((List<?>) get(detail, "tracks")).size() == first.trackCount), "tracks listed");
+            press(GLFW.GLFW_KEY_ESCAPE);
+            press(GLFW.GLFW_KEY_ESCAPE);
         }
 
         static class_310 open() throws Exception {
@@ -253,7 +309,11 @@ class PlayerScreenTest {
         }
 
         static float f(String field) {
-            return ((Number) get(GUI, field)).floatValue();
+            return f(GUI, field);
+        }
+
+        static float f(Object o, String field) {
+            return ((Number) get(o, field)).floatValue();
         }
 
         static Object get(Object o, String field) {

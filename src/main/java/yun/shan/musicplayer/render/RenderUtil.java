@@ -190,8 +190,7 @@ public final class RenderUtil {
         // Pass 2: an outward fade along each perimeter edge. The edge normal is
         // flipped to point away from the hub, so any vertex ordering works.
         // The band is about one framebuffer pixel wide.
-        float feather = 1f / (MusicSettings.followGuiScale
-                ? (float) class_310.method_1551().method_22683().method_4495() : MusicSettings.fixedGuiScale);
+        float feather = 1f / RoundedUtil.pixelScale();
         int n = xs.size();
         buf = tess.method_1349();
         buf.method_1328(class_293.class_5596.field_27382, class_290.field_1576);

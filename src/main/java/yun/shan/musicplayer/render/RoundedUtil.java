@@ -39,7 +39,7 @@ public final class RoundedUtil {
     private static final ShaderUtil roundedTexShader = new ShaderUtil("roundRectTexture.frag");
     private static final ShaderUtil gradientShader = new ShaderUtil("roundedRectGradient.frag");
 
-    private static float pixelScale() {
+    static float pixelScale() {
         // Framebuffer pixels per GUI unit. Mirrors RenderUtil's scissorStart.
         class_1041 window = class_310.method_1551().method_22683();
         // Worked example: with followGuiScale on and a window scale of 3 this returns 3, so a

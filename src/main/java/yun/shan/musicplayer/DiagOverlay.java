@@ -24,18 +24,14 @@ public final class DiagOverlay {
             sfui24 = FontLoaders.sfui.get(24f);
         }
         int color = 0xFFFFFFFF;  // 打包为 ARGB
-        String t1 = "gsf22 浮动歌词测试 ABC";
-        String t3 = "gsf18 浮动歌词测试 ABC";
-        String t5 = "bold36 歌词 ABC";
-        String t7 = "sfui24 歌词 ABC";
 
         // 深色半透明背景
         RenderUtil.drawRect(4, 4, 460, 132, 0xEE101018);
 
-        gsf22.drawString(t1, 10f, 10f, color);
-        gsf18.drawString(t3, 10f, 40f, color);
-        bold36.drawString(t5, 10f, 66f, color);
-        sfui24.drawString(t7, 10f, 104f, color);
+        gsf22.drawString("gsf22 浮动歌词测试 ABC", 10f, 10f, color);
+        gsf18.drawString("gsf18 浮动歌词测试 ABC", 10f, 40f, color);
+        bold36.drawString("bold36 歌词 ABC", 10f, 66f, color);
+        sfui24.drawString("sfui24 歌词 ABC", 10f, 104f, color);
 
         RenderUtil.resetColor();
     }

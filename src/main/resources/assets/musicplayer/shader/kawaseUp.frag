@@ -6,13 +6,13 @@ uniform sampler2D inTexture;
 uniform sampler2D textureToCheck;
 uniform int check;
 uniform vec2 offset;
-uniform vec2 halfpixel;
+uniform vec2 texelSize;
 
 in vec2 texCoord;
 out vec4 fragColor;
 
 void main() {
-    vec2 o = halfpixel * offset;
+    vec2 o = texelSize * offset;
     vec4 sum = texture(inTexture, texCoord + vec2(-o.x * 2.0, 0.0));
     sum += texture(inTexture, texCoord + vec2(-o.x, o.y)) * 2.0;
     sum += texture(inTexture, texCoord + vec2(0.0, o.y * 2.0));

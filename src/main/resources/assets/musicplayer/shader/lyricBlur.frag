@@ -1,8 +1,8 @@
 #version 150
 
-// One separable Gaussian pass along dir; taps are halfpixel * scale apart.
+// One separable Gaussian pass along dir; taps are texelSize * scale apart.
 uniform sampler2D inTexture;
-uniform vec2 halfpixel;
+uniform vec2 texelSize;
 uniform vec2 dir;
 uniform float scale;
 
@@ -10,7 +10,7 @@ in vec2 texCoord;
 out vec4 fragColor;
 
 void main() {
-    vec2 stepUv = dir * halfpixel * scale;
+    vec2 stepUv = dir * texelSize * scale;
     float w[5] = float[](0.2270270, 0.1945946, 0.1216216, 0.0540541, 0.0162162);
     vec4 sum = texture(inTexture, texCoord) * w[0];
     for (int i = 1; i < 5; i++) {

@@ -47,7 +47,7 @@ public final class KawaseBlur {
         shader.setUniformi("inTexture", 0);
         shader.setUniformi("check", 0);
         shader.setUniformf("offset", offset, offset);
-        shader.setUniformf("halfpixel", 1f / dst.field_1482, 1f / dst.field_1481);
+        shader.setUniformf("texelSize", 1f / dst.field_1482, 1f / dst.field_1481);
         ShaderUtil.drawFullscreenQuad();
         shader.unload();
     }
@@ -114,7 +114,7 @@ public final class KawaseBlur {
         kawaseUp.setUniformi("textureToCheck", 4);
         kawaseUp.setUniformi("check", 1);
         kawaseUp.setUniformf("offset", offset, offset);
-        kawaseUp.setUniformf("halfpixel", 1f / out.field_1482, 1f / out.field_1481);
+        kawaseUp.setUniformf("texelSize", 1f / out.field_1482, 1f / out.field_1481);
         ShaderUtil.drawFullscreenQuad();
         kawaseUp.unload();
 

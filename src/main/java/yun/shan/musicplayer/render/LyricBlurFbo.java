@@ -139,7 +139,7 @@ public final class LyricBlurFbo {
         GlStateManager._activeTexture(GL13.GL_TEXTURE0);
         GlStateManager._bindTexture(srcTex);
         blur.setUniformi("inTexture", 0);
-        blur.setUniformf("halfpixel", 1f / dst.field_1482, 1f / dst.field_1481);
+        blur.setUniformf("texelSize", 1f / dst.field_1482, 1f / dst.field_1481);
         blur.setUniformf("dir", dirX, dirY);
         blur.setUniformf("scale", iter);
         ShaderUtil.drawFullscreenQuad();

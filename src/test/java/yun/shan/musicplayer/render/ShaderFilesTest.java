@@ -21,10 +21,10 @@ class ShaderFilesTest {
     private static final String RECT = "location rectSize radius ";
     private static final Map<String, String> CALLER_UNIFORMS = Map.ofEntries(
             Map.entry("blit.frag", "inTexture"),
-            Map.entry("kawaseDown.frag", "inTexture offset halfpixel"),
-            Map.entry("kawaseUp.frag", "inTexture textureToCheck check offset halfpixel"),
+            Map.entry("kawaseDown.frag", "inTexture offset texelSize"),
+            Map.entry("kawaseUp.frag", "inTexture textureToCheck check offset texelSize"),
             Map.entry("liquidGlass.frag", "uTex uRes uTexSize uBlob uHeight uRefract uHlAmt uAb uDpr uTint uAlpha uMouse uMouseAmt"),
-            Map.entry("lyricBlur.frag", "inTexture halfpixel dir scale"),
+            Map.entry("lyricBlur.frag", "inTexture texelSize dir scale"),
             Map.entry("lyricBlurComposite.frag", "sharpTex blurTex bandTop bandBot ramp"),
             Map.entry("squircle.frag", RECT + "power color"),
             Map.entry("squircleOutline.frag", RECT + "power outlineWidth color"),

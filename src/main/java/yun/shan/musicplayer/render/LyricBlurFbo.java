@@ -132,7 +132,7 @@ public final class LyricBlurFbo {
 
     /** One separable blur pass from @p srcTex into @p dst. The {@code dirX/Y}
      *  vector picks the axis (e.g. (1,0) for horizontal). */
-    private static void blurPass(class_276 dst, int srcTex, float dirX, float dirY, float iter) {
+    private static void blurPass(class_276 dst, int srcTex, float dirX, float dirY, float strength) {
         dst.method_1230(class_310.field_1703);
         dst.method_1235(true);
         blur.initIdentity();
@@ -141,7 +141,7 @@ public final class LyricBlurFbo {
         blur.setUniformi("inTexture", 0);
         blur.setUniformf("texelSize", 1f / dst.field_1482, 1f / dst.field_1481);
         blur.setUniformf("dir", dirX, dirY);
-        blur.setUniformf("scale", iter);
+        blur.setUniformf("scale", strength);
         ShaderUtil.drawFullscreenQuad();
         blur.unload();
     }

@@ -153,7 +153,7 @@ public final class LyricGlowFbo {
         blit.unload();
     }
 
-    private static void blurPass(class_276 dst, int srcTex, float dirX, float dirY, float iter) {
+    private static void blurPass(class_276 dst, int srcTex, float dirX, float dirY, float strength) {
         dst.method_1230(class_310.field_1703);
         dst.method_1235(true);
         blur.initIdentity();
@@ -162,7 +162,7 @@ public final class LyricGlowFbo {
         blur.setUniformi("inTexture", 0);
         blur.setUniformf("texelSize", 1f / dst.field_1482, 1f / dst.field_1481);
         blur.setUniformf("dir", dirX, dirY);
-        blur.setUniformf("scale", iter);
+        blur.setUniformf("scale", strength);
         ShaderUtil.drawFullscreenQuad();
         blur.unload();
     }

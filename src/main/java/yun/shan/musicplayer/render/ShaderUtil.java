@@ -197,7 +197,7 @@ public class ShaderUtil {
         invalidateMcProgramCache();
         GL20.glUseProgram(programID);
         try (MemoryStack stack = MemoryStack.stackPush()) {
-            java.nio.FloatBuffer fb = stack.mallocFloat(16);
+            FloatBuffer fb = stack.mallocFloat(16);
             // A fresh Matrix4f is identity, so one buffer serves both uniforms and vertex
             // positions pass through unchanged as clip space.
             new Matrix4f().get(fb);
@@ -215,15 +215,15 @@ public class ShaderUtil {
     public static void drawFullscreenQuad() {
         // Positions are given directly in -1..1, so this pairs with initIdentity; after init they
         // would be transformed by the GUI matrices.
-        var buf = net.minecraft.class_289.method_1348().method_1349();
-        buf.method_1328(net.minecraft.class_293.class_5596.field_27382,
-                net.minecraft.class_290.field_1585);
+        var buf = class_289.method_1348().method_1349();
+        buf.method_1328(class_293.class_5596.field_27382,
+                class_290.field_1585);
         buf.method_22912(-1, -1, 0).method_22913(0f, 0f).method_1344();
         buf.method_22912(1, -1, 0).method_22913(1f, 0f).method_1344();
         buf.method_22912(1, 1, 0).method_22913(1f, 1f).method_1344();
         buf.method_22912(-1, 1, 0).method_22913(0f, 1f).method_1344();
         // Draws through whichever raw program is bound rather than setting a game shader.
-        net.minecraft.class_286.method_43437(buf.method_1326());
+        class_286.method_43437(buf.method_1326());
     }
 
     /**

@@ -68,8 +68,7 @@ public final class LyricGlowFbo {
         if (q2 != null) q2.method_1238();
         glow = mk(w, h);
         // Half- and quarter-resolution targets, at least 1px each way.
-        int w2 = Math.max(1, w / 2), h2 = Math.max(1, h / 2);
-        half = mk(w2, h2);
+        half = mk(Math.max(1, w / 2), Math.max(1, h / 2));
         q1 = mk(Math.max(1, w / 4), Math.max(1, h / 4));
         q2 = mk(Math.max(1, w / 4), Math.max(1, h / 4));
         lastW = w; lastH = h;

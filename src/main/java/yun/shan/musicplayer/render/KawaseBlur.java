@@ -19,7 +19,7 @@ import org.lwjgl.opengl.GL13;
  * Multi-pass Kawase blur FBOs.
  *
  * <p>Blurs the main framebuffer and composites it back onto the screen only
- * where a stencil mask texture allows. Targets are rebuilt whenever the
+ * where a mask texture allows. Targets are rebuilt whenever the
  * iteration count or viewport size changes.
  */
 @Environment(EnvType.CLIENT)
@@ -73,9 +73,9 @@ public final class KawaseBlur {
 
     /**
      * Blurs the current main-target frame and draws it back over the main
-     * target, masked by {@code stencilTexture}.
+     * target, masked by {@code maskTexture}.
      */
-    public static void render(int stencilTexture, int iterations, float offset) {
+    public static void render(int maskTexture, int iterations, float offset) {
         class_310 mc = class_310.method_1551();
         class_276 main = mc.method_1522();
         int w = main.field_1482;
@@ -101,13 +101,13 @@ public final class KawaseBlur {
         for (int i = iterations; i > 1; i--) {
             renderPass(pyramid.get(i - 1), pyramid.get(i).method_30277(), kawaseUp, offset);
         }
-        // pyramid[0]: final upsample, masked by the stencil texture on unit 4.
+        // pyramid[0]: final upsample, masked by maskTexture on unit 4.
         class_276 out = pyramid.get(0);
         out.method_1230(class_310.field_1703);
         out.method_1235(true);
         kawaseUp.initIdentity();
         GlStateManager._activeTexture(GL13.GL_TEXTURE4);
-        GlStateManager._bindTexture(stencilTexture);
+        GlStateManager._bindTexture(maskTexture);
         GlStateManager._activeTexture(GL13.GL_TEXTURE0);
         GlStateManager._bindTexture(pyramid.get(1).method_30277());
         kawaseUp.setUniformi("inTexture", 0);

@@ -12,7 +12,7 @@ import net.minecraft.class_6367;
  * Masked Kawase blur behind GUI elements.
  *
  * <p>{@link #blurBehind} draws the caller's mask into a screen-sized
- * {@link #stencil} target, then lets {@link KawaseBlur} blur the main
+ * {@link #mask} target, then lets {@link KawaseBlur} blur the main
  * framebuffer and composite it back only where the mask was drawn.
  */
 @Environment(EnvType.CLIENT)
@@ -20,21 +20,21 @@ public final class PostProcessing {
 
     private PostProcessing() {}
 
-    private static class_276 stencil;
+    private static class_276 mask;
 
     public static void blurBehind(Runnable drawMask, int iterations, float offset) {
         class_310 mc = class_310.method_1551();
         class_276 main = mc.method_1522();
 
         // Recreate the mask target when the main framebuffer size changes.
-        if (stencil == null || stencil.field_1482 != main.field_1482 || stencil.field_1481 != main.field_1481) {
-            if (stencil != null) stencil.method_1238();
-            stencil = new class_6367(main.field_1482, main.field_1481, false, class_310.field_1703);
+        if (mask == null || mask.field_1482 != main.field_1482 || mask.field_1481 != main.field_1481) {
+            if (mask != null) mask.method_1238();
+            mask = new class_6367(main.field_1482, main.field_1481, false, class_310.field_1703);
         }
 
-        // Draw the mask into the cleared stencil target.
-        stencil.method_1230(class_310.field_1703);
-        stencil.method_1235(true);
+        // Draw the mask into the cleared mask target.
+        mask.method_1230(class_310.field_1703);
+        mask.method_1235(true);
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         RenderUtil.resetColor();
@@ -42,7 +42,7 @@ public final class PostProcessing {
 
         main.method_1235(true);
         RenderUtil.resetColor();
-        KawaseBlur.render(stencil.method_30277(), iterations, offset);
+        KawaseBlur.render(mask.method_30277(), iterations, offset);
         RenderUtil.resetColor();
     }
 

@@ -1,7 +1,7 @@
 /*
  * Implements the QR login interface as a browser-based authorization-code flow for QQ Music: no QR
  * code is shown, and the first poll opens the authorization page in the system browser. The caller
- * must pass the code the user copies back through setCode, after which poll returns 2. finish then
+ * must pass the code the user copies back through setCode, after which poll returns SUCCESS. finish then
  * exchanges the code, trying two endpoints in turn, for login values gathered from Set-Cookie
  * headers and the response JSON. When a music key is among those values, all of them are joined
  * into a cookie header and handed to the provider. Progress and failures are reported only on
@@ -73,20 +73,20 @@ public final class BrowserQrLogin implements QrLogin {
 
     @Override
     public int poll() {
-        // Returns 2 when a non-blank code is present, 3 after the deadline, and otherwise 0; a
-        // code set after the deadline still yields 2 because it is checked first.
-        if (userCode.get() != null && !userCode.get().isBlank()) return 2; // 用户已输入 code
-        if (System.currentTimeMillis() > expireTime) return 3; // 超时
+        // Returns SUCCESS when a non-blank code is present, EXPIRED after the deadline, and otherwise
+        // WAITING; a code set after the deadline still yields SUCCESS because it is checked first.
+        if (userCode.get() != null && !userCode.get().isBlank()) return SUCCESS; // 用户已输入 code
+        if (System.currentTimeMillis() > expireTime) return EXPIRED; // 超时
 
         if (!browserOpened) {
             browserOpened = true;
             openBrowser();
         }
-        return 0; // 等待用户操作
+        return WAITING; // 等待用户操作
     }
 
     /**
-     * Meant to follow poll returning 2; without a code it only prints a message and leaves the
+     * Meant to follow poll returning SUCCESS; without a code it only prints a message and leaves the
      * provider's cookie unchanged.
      */
     @Override
@@ -157,7 +157,7 @@ public final class BrowserQrLogin implements QrLogin {
                     + "&ui=" + ui;
 
             // Without desktop or browse support, the URL is printed for manual use; browse errors are only
-            // printed, and poll keeps returning 0 until a code arrives or time runs out.
+            // printed, and poll keeps returning WAITING until a code arrives or time runs out.
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 Desktop.getDesktop().browse(URI.create(url));
                 System.out.println("[BrowserLogin] 浏览器已打开，请登录并授权");

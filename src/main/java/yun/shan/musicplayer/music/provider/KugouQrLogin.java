@@ -51,7 +51,7 @@ final class KugouQrLogin implements QrLogin {
     private final KugouProvider provider;
     /**
      * QR key obtained once at construction; null when that request failed, after which qrContent
-     * returns null and poll always returns 4.
+     * returns null and poll always returns FAILED.
      */
     private final String key;
     /**
@@ -103,7 +103,7 @@ final class KugouQrLogin implements QrLogin {
 
     @Override
     public int poll() {
-        if (key == null) return 4;
+        if (key == null) return FAILED;
         try {
             // Each poll builds new random device cookies rather than reusing those from initQrKey;
             // the token and userid from a successful reply are added to this same map, so the
@@ -115,12 +115,12 @@ final class KugouQrLogin implements QrLogin {
             params.put("srcappid", SRC_APPID);
             params.put("qrcode", key);
             String body = loginWebGet("https://login-user.kugou.com/v2/get_userinfo_qrcode", params, cookies);
-            if (body == null) return 4;
+            if (body == null) return FAILED;
             JsonObject root = JsonUtil.from(body);
-            if (root == null) return 4;
+            if (root == null) return FAILED;
             JsonObject data = root.getAsJsonObject("data");
             int status = data.get("status").getAsInt();
-            // Status 4 is the only path that builds the cookie, and it reports 2; every other
+            // Status 4 is the only path that builds the cookie, and it reports SUCCESS; every other
             // status leaves cookie untouched.
             if (status == 4) {
                 String token = data.get("token").getAsString().trim();
@@ -128,18 +128,18 @@ final class KugouQrLogin implements QrLogin {
                 cookies.put("token", token);
                 cookies.put("userid", userid);
                 cookie = joinCookies(cookies);
-                return 2;
+                return SUCCESS;
             }
             // Map KuGou QR status codes to QrLogin states
             return switch (status) {
-                case 0, 1 -> 0;
-                case 2, 3 -> 1;
-                case -1, 5, 6 -> 3;
-                default -> 4;
+                case 0, 1 -> WAITING;
+                case 2, 3 -> SCANNED;
+                case -1, 5, 6 -> EXPIRED;
+                default -> FAILED;
             };
         } catch (Exception e) {
             Log.d("KuGou QR poll failed: " + e);
-            return 4;
+            return FAILED;
         }
     }
 

@@ -153,13 +153,13 @@ public final class NeteaseProvider implements MusicProvider {
         }
         @Override public int poll() {
             Integer code = NeteaseApi.qrCheck(unikey).join();
-            if (code == null) return 4;
+            if (code == null) return FAILED;
             return switch (code) {
-                case 801 -> 0;
-                case 802 -> 1;
-                case 803 -> 2;
-                case 800 -> 3;
-                default  -> 4;
+                case 801 -> WAITING;
+                case 802 -> SCANNED;
+                case 803 -> SUCCESS;
+                case 800 -> EXPIRED;
+                default  -> FAILED;
             };
         }
         @Override public void finish() {

@@ -81,7 +81,7 @@ final class QQQrLogin implements QrLogin {
     private String wxCode = "";
     /**
      * Set by initQQ. pollQQ sends it as a cookie and also hashes it into ptqrtoken; a blank value
-     * makes every QQ poll return 4.
+     * makes every QQ poll return FAILED.
      */
     private String qrsig = "";
 
@@ -116,8 +116,8 @@ final class QQQrLogin implements QrLogin {
 
     @Override
     public int poll() {
-        // Each mode maps its own server codes onto the same small result set (0 to 4). Failures
-        // and unknown codes always come back as 4.
+        // Each mode maps its own server codes onto the same small result set (the QrLogin states).
+        // Failures and unknown codes always come back as FAILED.
         return useWechat ? pollWechat() : pollQQ();
     }
 
@@ -143,7 +143,7 @@ final class QQQrLogin implements QrLogin {
                     .header("User-Agent", UA).header("Referer", "https://y.qq.com/").build(),
                     HttpResponse.BodyHandlers.ofString());
             // A page with none of the recognised uuid patterns leaves wxUuid blank, which makes
-            // qrContent return null and pollWechat return 4.
+            // qrContent return null and pollWechat return FAILED.
             wxUuid = parseWxUuid(r.body());
         } catch (Exception e) {
             System.out.println("QQ WX init failed: " + e);
@@ -151,8 +151,8 @@ final class QQQrLogin implements QrLogin {
     }
 
     private int pollWechat() {
-        // Without a uuid there is nothing to check, so 4 is returned without any request.
-        if (wxUuid.isBlank()) return 4;
+        // Without a uuid there is nothing to check, so FAILED is returned without any request.
+        if (wxUuid.isBlank()) return FAILED;
         try {
             String url = WX_CHECK + "?uuid=" + wxUuid + "&_=" + System.currentTimeMillis();
             HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(url))
@@ -166,17 +166,17 @@ final class QQQrLogin implements QrLogin {
             // The code is only replaced when this response carries one, so a later poll without
             // wx_code does not erase a code captured earlier.
             if (!wc.isBlank()) wxCode = wc;
-            // A blank or unrecognised errcode falls to the default of 4.
+            // A blank or unrecognised errcode falls to the default of FAILED.
             return switch (code) {
-                case "405" -> 2;
-                case "402" -> 3;
-                case "404" -> 1;
-                case "408" -> 0;
-                default -> 4;
+                case "405" -> SUCCESS;
+                case "402" -> EXPIRED;
+                case "404" -> SCANNED;
+                case "408" -> WAITING;
+                default -> FAILED;
             };
         } catch (Exception e) {
             System.out.println("QQ WX poll failed: " + e);
-            return 4;
+            return FAILED;
         }
     }
 
@@ -366,9 +366,9 @@ final class QQQrLogin implements QrLogin {
     }
 
     private int pollQQ() {
-        // Without qrsig the server cannot match this client to its QR code, so 4 is returned
+        // Without qrsig the server cannot match this client to its QR code, so FAILED is returned
         // without any request.
-        if (qrsig.isBlank()) return 4;
+        if (qrsig.isBlank()) return FAILED;
         try {
             long ms = System.currentTimeMillis();
             // ptqrtoken is hash33 of qrsig. For qrsig "ab": h = 97, then 97 + (97 << 5) + 98 =
@@ -392,18 +392,18 @@ final class QQQrLogin implements QrLogin {
             qqPollCode = parts.length > 0 ? parts[0] : "";
             qqRedirectUrl = parts.length > 2 ? parts[2] : "";
             qqPollCookies = parseCookieHeaders(r);
-            // Only "0" carries a redirect URL for finishQQ, and it maps to 2, the same result as
-            // WeChat's 405.
+            // Only "0" carries a redirect URL for finishQQ, and it maps to SUCCESS, the same result
+            // as WeChat's 405.
             return switch (qqPollCode) {
-                case "65" -> 3;
-                case "66" -> 0;
-                case "67" -> 1;
-                case "0" -> 2;
-                default -> 4;
+                case "65" -> EXPIRED;
+                case "66" -> WAITING;
+                case "67" -> SCANNED;
+                case "0" -> SUCCESS;
+                default -> FAILED;
             };
         } catch (Exception e) {
             System.out.println("QQ poll failed: " + e);
-            return 4;
+            return FAILED;
         }
     }
 

@@ -307,7 +307,7 @@ public final class MiguProvider implements MusicProvider {
             long dur = o.has("duration") ? o.get("duration").getAsLong() * 1000L : 0L;
 
             String copyrightId = o.has("copyrightId") ? o.get("copyrightId").getAsString() : "";
-            return new SongInfo(songId, copyrightId, "migu", name, artist, album, cover, dur);
+            return new SongInfo(songId, copyrightId, ID, name, artist, album, cover, dur);
         } catch (Exception e) {
             return null;
         }

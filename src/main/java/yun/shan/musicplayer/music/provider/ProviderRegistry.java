@@ -38,7 +38,7 @@ public final class ProviderRegistry {
         register(new AppleMusicProvider());
         String saved = MusicSettings.activePlatform;
         active = (saved == null || saved.isBlank()) ? null : PROVIDERS.get(saved);
-        if (active == null) active = PROVIDERS.get("netease");
+        if (active == null) active = PROVIDERS.get(NeteaseProvider.ID);
         active.loadSession();
     }
 

@@ -107,7 +107,7 @@ public final class SodaProvider implements MusicProvider {
                         // The platform id is stored in the first argument and the second is left
                         // null; songUrl and lyrics read s.platformId, so how SongInfo maps these
                         // arguments decides whether those calls find a track id.
-                        out.add(new SongInfo(id, null, "soda", name, artist, album, cover, dur * 1000L));
+                        out.add(new SongInfo(id, null, ID, name, artist, album, cover, dur * 1000L));
                     } catch (Exception ignored) {}
                 }
                 return out;
@@ -143,7 +143,7 @@ public final class SodaProvider implements MusicProvider {
                         // The playlist carries url_cover itself, as a track's album does.
                         String cover = sodaBuildCover(o);
                         int count = o.has("count_tracks") ? o.get("count_tracks").getAsInt() : 0;
-                        out.add(new Playlist(id, "soda", name, count, cover));
+                        out.add(new Playlist(id, ID, name, count, cover));
                         // The check runs after adding, so for any positive limit the list ends at
                         // exactly limit entries when enough are available.
                         if (out.size() >= limit) break;
@@ -205,7 +205,7 @@ public final class SodaProvider implements MusicProvider {
                         String album = track.has("album") ? track.getAsJsonObject("album").get("name").getAsString() : "";
                         String cover = sodaBuildCover(track.has("album") ? track.getAsJsonObject("album") : null);
                         int dur = track.has("duration") ? track.get("duration").getAsInt() / 1000 : 0;
-                        out.add(new SongInfo(id, null, "soda", name, artist, album, cover, dur * 1000L));
+                        out.add(new SongInfo(id, null, ID, name, artist, album, cover, dur * 1000L));
                         if (out.size() >= limit) break;
                     } catch (Exception ignored) {}
                 }

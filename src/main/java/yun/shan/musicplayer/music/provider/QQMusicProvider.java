@@ -183,9 +183,8 @@ public final class QQMusicProvider implements MusicProvider {
                 : "https://y.gtimg.cn/music/photo_new/T002R300x300M000" + albMid + ".jpg";
             // The numeric songid travels as a decimal string next to the mid, and a missing songid
             // becomes "0".
-            SongInfo s = new SongInfo(
+            return new SongInfo(
                 mid, String.valueOf(songId), ID, name, artist, album, cover, dur);
-            return s;
         } catch (Exception e) {
             return null;
         }

@@ -2,8 +2,8 @@
  * Implements MusicProvider for KuWo without any login. Search, recommended playlists and playlist
  * tracks each run one JSON request on the common pool and map the reply into SongInfo or Playlist
  * objects. songUrl tries bitrates until one yields a URL, and lyrics falls back through three
- * sources. All JSON requests go through getJson, which sends the shared cookie and rewrites single
- * quotes before parsing, while lyric and cover bytes use their own requests. Each public method
+ * sources. All JSON requests go through getJson, which sends the shared cookie and parses the reply
+ * leniently, while lyric and cover bytes use their own requests. Each public method
  * catches its failures and completes with an empty list, an empty string or null rather than
  * failing the future.
  */
@@ -347,8 +347,7 @@ public final class KuwoProvider implements MusicProvider {
             if (r.statusCode() != 200) return null;
             // Search answers are quoted with single quotes; the lenient parser reads those as they
             // are, so apostrophes inside double-quoted values stay intact.
-            String body = r.body();
-            return JsonUtil.from(body);
+            return JsonUtil.from(r.body());
         } catch (Exception e) {
             Log.d("KuWo GET failed [" + url + "]: " + e);
             return null;

@@ -98,7 +98,7 @@ final class KugouQrLogin implements QrLogin {
         // Also rejects a blank key, although initQrKey already maps an empty trimmed key to null.
         if (key == null || key.isBlank()) return null;
         return "https://h5.kugou.com/apps/loginQRCode/html/index.html?qrcode="
-                + URLEncoder.encode(key, java.nio.charset.StandardCharsets.UTF_8);
+                + URLEncoder.encode(key, StandardCharsets.UTF_8);
     }
 
     @Override
@@ -166,7 +166,7 @@ final class KugouQrLogin implements QrLogin {
         c.put("KUGOU_API_GUID", guidHex);
         // MID is the MD5 of the GUID's hex text read as an unsigned 128-bit number and printed in
         // decimal, so it is never negative.
-        c.put("KUGOU_API_MID", new BigInteger(1, md5bytes(guidHex.getBytes(java.nio.charset.StandardCharsets.UTF_8))).toString());
+        c.put("KUGOU_API_MID", new BigInteger(1, md5bytes(guidHex.getBytes(StandardCharsets.UTF_8))).toString());
         c.put("KUGOU_API_MAC", randomStr(12));
         c.put("KUGOU_API_DEV", randomStr(16));
         return c;
@@ -194,14 +194,14 @@ final class KugouQrLogin implements QrLogin {
             StringBuilder qs = new StringBuilder();
             for (var e : p.entrySet()) {
                 if (!qs.isEmpty()) qs.append('&');
-                qs.append(URLEncoder.encode(e.getKey(), java.nio.charset.StandardCharsets.UTF_8))
+                qs.append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8))
                         .append('=')
-                        .append(URLEncoder.encode(e.getValue(), java.nio.charset.StandardCharsets.UTF_8));
+                        .append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
             }
             // The signature covers every parameter except itself and uses the raw values, while
             // the query string carries URL-encoded ones.
             String sig = signSonginfo(p);
-            qs.append("&signature=").append(URLEncoder.encode(sig, java.nio.charset.StandardCharsets.UTF_8));
+            qs.append("&signature=").append(URLEncoder.encode(sig, StandardCharsets.UTF_8));
 
             HttpRequest req = HttpRequest.newBuilder(URI.create(url + "?" + qs))
                     .header("User-Agent", "Android15-1070-11083-46-0-DiscoveryDRADProtocol-wifi")

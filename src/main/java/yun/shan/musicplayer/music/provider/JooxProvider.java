@@ -69,8 +69,8 @@ public final class JooxProvider implements MusicProvider {
                     JsonObject info = songInfo(songId);
                     String cover = info != null ? str(info, "album_url") : "";
                     long dur = info != null && info.has("minterval") ? info.get("minterval").getAsLong() * 1000L : 0L;
-                    out.add(new SongInfo(songId, null, ID, b64(str(o, "info1")), b64(str(o, "info2")),
-                            b64(str(o, "info3")), cover, dur));
+                    out.add(new SongInfo(songId, null, ID, decodeBase64(str(o, "info1")), decodeBase64(str(o, "info2")),
+                            decodeBase64(str(o, "info3")), cover, dur));
                 }
                 return out;
             } catch (Exception e) {
@@ -113,7 +113,7 @@ public final class JooxProvider implements MusicProvider {
             try {
                 if (s.platformId == null || s.platformId.isBlank()) return List.of();
                 JsonObject resp = getJson(API + "web_lyric?country=hk&lang=zh_TW&musicid=" + enc(s.platformId));
-                String lrc = resp == null ? "" : b64(str(resp, "lyric"));
+                String lrc = resp == null ? "" : decodeBase64(str(resp, "lyric"));
                 return lrc.isBlank() ? List.of() : LyricsParser.parseLrc(lrc);
             } catch (Exception e) {
                 Log.d("JOOX lyrics failed: " + e);
@@ -167,7 +167,7 @@ public final class JooxProvider implements MusicProvider {
         }
     }
 
-    private static String b64(String s) {
+    private static String decodeBase64(String s) {
         return new String(Base64.getDecoder().decode(s), StandardCharsets.UTF_8);
     }
 

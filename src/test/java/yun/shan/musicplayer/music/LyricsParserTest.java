@@ -57,7 +57,7 @@ class LyricsParserTest {
         assertEquals("Hi \"you\"", l.get(0).text());
 
         List<LyricsLine> trans = LyricsParser.parseQrc("[00:01.00]嗨 你\n[00:03.10]再见\n");
-        Method attach = TmllLyrics.class.getDeclaredMethod("attachSidecar", List.class, List.class, boolean.class);
+        Method attach = TtmlLyrics.class.getDeclaredMethod("attachSidecar", List.class, List.class, boolean.class);
         attach.setAccessible(true);
         attach.invoke(null, l, trans, true);
         assertEquals("嗨 你", l.get(0).translation);

@@ -1,8 +1,8 @@
 /*
- * Supplies Apple Music songs from the amp-api catalog with the bearer token TmllLyrics scrapes
- * from the web player (TmllLyrics.ensureAppleToken / appleGet). Search keeps each song's catalog
+ * Supplies Apple Music songs from the amp-api catalog with the bearer token TtmlLyrics scrapes
+ * from the web player (TtmlLyrics.ensureAppleToken / appleGet). Search keeps each song's catalog
  * id as platformId and its 30-second preview URL as platformExtra; songUrl returns that preview,
- * looking the song up again when it is missing. Lyrics are the catalog's TTML through TmllLyrics.
+ * looking the song up again when it is missing. Lyrics are the catalog's TTML through TtmlLyrics.
  * No login; every asynchronous method turns a failure into an empty list, an empty string or null.
  */
 package yun.shan.musicplayer.music.provider;
@@ -26,14 +26,14 @@ import java.util.concurrent.CompletableFuture;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
-import yun.shan.musicplayer.music.TmllLyrics;
+import yun.shan.musicplayer.music.TtmlLyrics;
 import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.Playlist;
 import yun.shan.musicplayer.music.data.SongInfo;
 import yun.shan.musicplayer.util.Log;
 
 /**
- * Apple Music（试听片段）。搜索与取链走 amp-api 目录，歌词走 TMLL 的 TTML。
+ * Apple Music（试听片段）。搜索与取链走 amp-api 目录，歌词走 TtmlLyrics 的 TTML。
  */
 @Environment(EnvType.CLIENT)
 public final class AppleMusicProvider implements MusicProvider {
@@ -42,7 +42,7 @@ public final class AppleMusicProvider implements MusicProvider {
 
     private static final Set<Capability> CAPS = EnumSet.of(Capability.SEARCH);
 
-    /** amp-api 目录（cn 区），与 TmllLyrics 相同 */
+    /** amp-api 目录（cn 区），与 TtmlLyrics 相同 */
     private static final String CATALOG = "https://amp-api.music.apple.com/v1/catalog/cn/";
 
     @Override public String id() { return ID; }
@@ -53,8 +53,8 @@ public final class AppleMusicProvider implements MusicProvider {
     public CompletableFuture<List<SongInfo>> search(String keyword) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                TmllLyrics.ensureAppleToken();
-                JsonObject resp = TmllLyrics.appleGet(CATALOG + "search?types=songs&limit=20&term=" + enc(keyword));
+                TtmlLyrics.ensureAppleToken();
+                JsonObject resp = TtmlLyrics.appleGet(CATALOG + "search?types=songs&limit=20&term=" + enc(keyword));
                 if (resp == null || !resp.has("results")) return List.of();
                 JsonObject results = resp.getAsJsonObject("results");
                 if (!results.has("songs")) return List.of();
@@ -83,8 +83,8 @@ public final class AppleMusicProvider implements MusicProvider {
             if (s.platformExtra != null && !s.platformExtra.isBlank()) return s.platformExtra;
             try {
                 if (s.platformId == null || s.platformId.isBlank()) return "";
-                TmllLyrics.ensureAppleToken();
-                JsonObject resp = TmllLyrics.appleGet(CATALOG + "songs/" + enc(s.platformId));
+                TtmlLyrics.ensureAppleToken();
+                JsonObject resp = TtmlLyrics.appleGet(CATALOG + "songs/" + enc(s.platformId));
                 if (resp == null || !resp.has("data") || resp.getAsJsonArray("data").isEmpty()) return "";
                 SongInfo found = toSong(resp.getAsJsonArray("data").get(0).getAsJsonObject());
                 return found != null && found.platformExtra != null ? found.platformExtra : "";
@@ -97,7 +97,7 @@ public final class AppleMusicProvider implements MusicProvider {
 
     @Override
     public CompletableFuture<List<LyricsLine>> lyrics(SongInfo s) {
-        return CompletableFuture.supplyAsync(() -> TmllLyrics.fetch(s));
+        return CompletableFuture.supplyAsync(() -> TtmlLyrics.fetch(s));
     }
 
     @Override

@@ -31,7 +31,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_310;
 
-import yun.shan.musicplayer.music.TmllLyrics;
+import yun.shan.musicplayer.music.TtmlLyrics;
 import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.Playlist;
 import yun.shan.musicplayer.music.data.SongInfo;
@@ -43,7 +43,7 @@ import yun.shan.musicplayer.util.Log;
  *
  * <p>数据链路：搜索视频 → view 接口取 bvid+cid → playurl 取音频 url；
  * 多 P 视频逐 P 列出；合集 → space/ugc/season。
- * 每首以 {@code "bvid|cid"} 为 platformId，歌词来自 TMLL。
+ * 每首以 {@code "bvid|cid"} 为 platformId，歌词来自 TTML。
  */
 @Environment(EnvType.CLIENT)
 public final class BilibiliProvider implements MusicProvider {
@@ -257,12 +257,12 @@ public final class BilibiliProvider implements MusicProvider {
 
     @Override
     public CompletableFuture<List<LyricsLine>> lyrics(SongInfo s) {
-        // Exceptions thrown by TmllLyrics.fetch are not caught here and pass to the returned
+        // Exceptions thrown by TtmlLyrics.fetch are not caught here and pass to the returned
         // future.
         return CompletableFuture.supplyAsync(() -> {
-            // 通过 TMLL 取歌词，无结果时返回空
-            var tmll = TmllLyrics.fetch(s);
-            if (!tmll.isEmpty()) return tmll;
+            // 通过 TTML 取歌词，无结果时返回空
+            var ttml = TtmlLyrics.fetch(s);
+            if (!ttml.isEmpty()) return ttml;
             return List.of();
         });
     }

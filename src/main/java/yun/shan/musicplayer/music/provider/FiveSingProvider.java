@@ -29,7 +29,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
 import yun.shan.musicplayer.music.LyricsParser;
-import yun.shan.musicplayer.music.TmllLyrics;
+import yun.shan.musicplayer.music.TtmlLyrics;
 import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.Playlist;
 import yun.shan.musicplayer.music.data.SongInfo;
@@ -155,10 +155,10 @@ public final class FiveSingProvider implements MusicProvider {
     @Override
     public CompletableFuture<List<LyricsLine>> lyrics(SongInfo s) {
         return CompletableFuture.supplyAsync(() -> {
-            // Preferred: tmll lyrics
-            List<LyricsLine> tmll = TmllLyrics.fetch(s);
-            // 5sing's own LRC is requested only when TmllLyrics returns an empty list.
-            if (!tmll.isEmpty()) return tmll;
+            // Preferred: ttml lyrics
+            List<LyricsLine> ttml = TtmlLyrics.fetch(s);
+            // 5sing's own LRC is requested only when TtmlLyrics returns an empty list.
+            if (!ttml.isEmpty()) return ttml;
             // Fallback: 5sing's own embedded LRC
             try {
                 String[] parts = s.platformId != null ? s.platformId.split("\\|") : new String[0];

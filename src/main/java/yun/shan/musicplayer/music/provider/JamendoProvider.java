@@ -30,7 +30,7 @@ import java.util.concurrent.CompletableFuture;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
-import yun.shan.musicplayer.music.TmllLyrics;
+import yun.shan.musicplayer.music.TtmlLyrics;
 import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.Playlist;
 import yun.shan.musicplayer.music.data.SongInfo;
@@ -176,9 +176,9 @@ public final class JamendoProvider implements MusicProvider {
     @Override
     public CompletableFuture<List<LyricsLine>> lyrics(SongInfo s) {
         return CompletableFuture.supplyAsync(() -> {
-            // Lyrics come only from tmll
-            List<LyricsLine> tmll = TmllLyrics.fetch(s);
-            return tmll;
+            // Lyrics come only from ttml
+            List<LyricsLine> ttml = TtmlLyrics.fetch(s);
+            return ttml;
         });
     }
 

@@ -27,7 +27,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
 import yun.shan.musicplayer.music.LyricsParser;
-import yun.shan.musicplayer.music.TmllLyrics;
+import yun.shan.musicplayer.music.TtmlLyrics;
 import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.Playlist;
 import yun.shan.musicplayer.music.data.SongInfo;
@@ -35,7 +35,7 @@ import yun.shan.musicplayer.thirdparty.util.JsonUtil;
 import yun.shan.musicplayer.util.Log;
 
 /**
- * JOOX。搜索 → songid；web_get_songinfo 取播放地址与封面；歌词先走 TMLL，再走 web_lyric。
+ * JOOX。搜索 → songid；web_get_songinfo 取播放地址与封面；歌词先走 TTML，再走 web_lyric。
  */
 @Environment(EnvType.CLIENT)
 public final class JooxProvider implements MusicProvider {
@@ -108,8 +108,8 @@ public final class JooxProvider implements MusicProvider {
     @Override
     public CompletableFuture<List<LyricsLine>> lyrics(SongInfo s) {
         return CompletableFuture.supplyAsync(() -> {
-            List<LyricsLine> tmll = TmllLyrics.fetch(s);
-            if (!tmll.isEmpty()) return tmll;
+            List<LyricsLine> ttml = TtmlLyrics.fetch(s);
+            if (!ttml.isEmpty()) return ttml;
             try {
                 if (s.platformId == null || s.platformId.isBlank()) return List.of();
                 JsonObject resp = getJson(API + "web_lyric?country=hk&lang=zh_TW&musicid=" + enc(s.platformId));

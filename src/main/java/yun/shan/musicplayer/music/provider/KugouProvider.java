@@ -1,6 +1,6 @@
 /*
  * Supplies KuGou songs: search through the mobile search API, the play URL and cover through the
- * mobile song-info API, lyrics through TmllLyrics first and KuGou's own lyric search and download
+ * mobile song-info API, lyrics through TtmlLyrics first and KuGou's own lyric search and download
  * second. Each song's platformId is its file hash. The login is the QR flow of KugouQrLogin, whose
  * cookie is kept in <gameDir>/musicplayer/kugou.cookie and sent with every JSON request. Every
  * asynchronous method turns a failure into an empty list, an empty string or null.
@@ -30,7 +30,7 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_310;
 
 import yun.shan.musicplayer.music.LyricsParser;
-import yun.shan.musicplayer.music.TmllLyrics;
+import yun.shan.musicplayer.music.TtmlLyrics;
 import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.Playlist;
 import yun.shan.musicplayer.music.data.SongInfo;
@@ -38,7 +38,7 @@ import yun.shan.musicplayer.thirdparty.util.JsonUtil;
 import yun.shan.musicplayer.util.Log;
 
 /**
- * 酷狗音乐。搜索 → hash；hash → 播放地址 / 封面；歌词先走 TMLL，再走酷狗歌词接口。
+ * 酷狗音乐。搜索 → hash；hash → 播放地址 / 封面；歌词先走 TTML，再走酷狗歌词接口。
  */
 @Environment(EnvType.CLIENT)
 public final class KugouProvider implements MusicProvider {
@@ -115,8 +115,8 @@ public final class KugouProvider implements MusicProvider {
     @Override
     public CompletableFuture<List<LyricsLine>> lyrics(SongInfo s) {
         return CompletableFuture.supplyAsync(() -> {
-            List<LyricsLine> tmll = TmllLyrics.fetch(s);
-            if (!tmll.isEmpty()) return tmll;
+            List<LyricsLine> ttml = TtmlLyrics.fetch(s);
+            if (!ttml.isEmpty()) return ttml;
             // 回退：酷狗歌词搜索 → 下载 base64 LRC
             try {
                 if (s.platformId == null || s.platformId.isBlank()) return List.of();

@@ -35,7 +35,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
 import yun.shan.musicplayer.music.LyricsParser;
-import yun.shan.musicplayer.music.TmllLyrics;
+import yun.shan.musicplayer.music.TtmlLyrics;
 import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.Playlist;
 import yun.shan.musicplayer.music.data.SongInfo;
@@ -239,13 +239,13 @@ public final class KuwoProvider implements MusicProvider {
 
     @Override
     public CompletableFuture<List<LyricsLine>> lyrics(SongInfo s) {
-        // Returns the first non-empty result from TmllLyrics, then the encoded newlyric endpoint,
+        // Returns the first non-empty result from TtmlLyrics, then the encoded newlyric endpoint,
         // then the m.kuwo.cn line list. The last two need a rid, and each catches its own errors
         // so the next source still runs.
         return CompletableFuture.supplyAsync(() -> {
-            // 1. Tmll backend
-            List<LyricsLine> tmll = TmllLyrics.fetch(s);
-            if (!tmll.isEmpty()) return tmll;
+            // 1. Ttml backend
+            List<LyricsLine> ttml = TtmlLyrics.fetch(s);
+            if (!ttml.isEmpty()) return ttml;
 
             String rid = s.platformId != null ? s.platformId : "";
             if (rid.isBlank()) return List.of();

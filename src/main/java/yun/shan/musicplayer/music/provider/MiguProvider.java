@@ -20,7 +20,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
 import yun.shan.musicplayer.music.LyricsParser;
-import yun.shan.musicplayer.music.TmllLyrics;
+import yun.shan.musicplayer.music.TtmlLyrics;
 import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.Playlist;
 import yun.shan.musicplayer.music.data.SongInfo;
@@ -191,14 +191,14 @@ public final class MiguProvider implements MusicProvider {
     }
 
     /* ================================================================== */
-    /*  歌词：先 TmllLyrics，再咪咕原生 lyric                              */
+    /*  歌词：先 TtmlLyrics，再咪咕原生 lyric                              */
     /* ================================================================== */
 
     @Override
     public CompletableFuture<List<LyricsLine>> lyrics(SongInfo s) {
         return CompletableFuture.supplyAsync(() -> {
-            List<LyricsLine> tmll = TmllLyrics.fetch(s);
-            if (!tmll.isEmpty()) return tmll;
+            List<LyricsLine> ttml = TtmlLyrics.fetch(s);
+            if (!ttml.isEmpty()) return ttml;
             try {
                 String[] parts = (s.platformId != null) ? s.platformId.split("\\|") : new String[0];
                 if (parts.length < 1) return List.of();

@@ -39,7 +39,7 @@ import net.fabricmc.api.Environment;
 
 import yun.shan.musicplayer.music.LyricsParser;
 import yun.shan.musicplayer.music.QrcDecryptor;
-import yun.shan.musicplayer.music.TmllLyrics;
+import yun.shan.musicplayer.music.TtmlLyrics;
 import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.Playlist;
 import yun.shan.musicplayer.music.data.SongInfo;
@@ -473,7 +473,7 @@ public final class QQMusicProvider implements MusicProvider {
     public CompletableFuture<List<LyricsLine>> lyrics(SongInfo s) {
         return CompletableFuture.supplyAsync(() -> {
             // A miss falls through to the QQ chain below.
-            List<LyricsLine> ttml = TmllLyrics.fetch(s);
+            List<LyricsLine> ttml = TtmlLyrics.fetch(s);
             if (!ttml.isEmpty()) return ttml;
             try {
                 // The lyric request identifies the song by a numeric id; a value that fails to

@@ -32,7 +32,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
 import yun.shan.musicplayer.music.LyricsParser;
-import yun.shan.musicplayer.music.TmllLyrics;
+import yun.shan.musicplayer.music.TtmlLyrics;
 import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.Playlist;
 import yun.shan.musicplayer.music.data.SongInfo;
@@ -206,11 +206,11 @@ public final class QianqianProvider implements MusicProvider {
     @Override
     public CompletableFuture<List<LyricsLine>> lyrics(SongInfo s) {
         return CompletableFuture.supplyAsync(() -> {
-            // TMLL lyrics first
-            List<LyricsLine> tmll = TmllLyrics.fetch(s);
-            // Only an empty TmllLyrics result reaches the API query; that fetch sits outside the
+            // TTML lyrics first
+            List<LyricsLine> ttml = TtmlLyrics.fetch(s);
+            // Only an empty TtmlLyrics result reaches the API query; that fetch sits outside the
             // try below.
-            if (!tmll.isEmpty()) return tmll;
+            if (!ttml.isEmpty()) return ttml;
             // API fallback
             try {
                 String tsid = s.platformId != null ? s.platformId : "";

@@ -31,7 +31,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
 import yun.shan.musicplayer.music.LyricsParser;
-import yun.shan.musicplayer.music.TmllLyrics;
+import yun.shan.musicplayer.music.TtmlLyrics;
 import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.Playlist;
 import yun.shan.musicplayer.music.data.SongInfo;
@@ -274,8 +274,8 @@ public final class SodaProvider implements MusicProvider {
         return CompletableFuture.supplyAsync(() -> {
             // An external lyrics source is tried first; the track_v2 request below runs only when
             // it returns no lines.
-            List<LyricsLine> tmll = TmllLyrics.fetch(s);
-            if (!tmll.isEmpty()) return tmll;
+            List<LyricsLine> ttml = TtmlLyrics.fetch(s);
+            if (!ttml.isEmpty()) return ttml;
             try {
                 String trackId = s.platformId != null ? s.platformId : "";
                 if (trackId.isBlank()) return List.of();

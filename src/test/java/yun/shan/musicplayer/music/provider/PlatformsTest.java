@@ -64,13 +64,13 @@ class PlatformsTest {
     }
 
     @Test
-    void ownLyricsWhenTmllFindsNone() throws Exception {
+    void ownLyricsWhenTtmlFindsNone() throws Exception {
         Song song = Catalog.search("山海之间").get(0);
         String firstLine = song.lrc().split("\n")[0].substring(10);
         for (String id : List.of("kuwo", "migu", "qianqian", "soda", "fivesing", "kugou", "joox")) {
             MusicProvider p = ProviderRegistry.byId(id);
             SongInfo hit = p.search("山海之间").get().get(0);
-            // 改名后 TMLL 搜不到，只能靠平台自己的歌词接口（酷我：newlyric 的编码）
+            // 改名后 TTML 搜不到，只能靠平台自己的歌词接口（酷我：newlyric 的编码）
             SongInfo renamed = new SongInfo(hit.platformId, hit.platformExtra, id, "zz unknown", "", "", "", hit.durationMs);
             assertEquals(firstLine, p.lyrics(renamed).get().get(0).text(), id);
         }

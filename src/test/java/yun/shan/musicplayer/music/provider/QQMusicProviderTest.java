@@ -23,7 +23,7 @@ import yun.shan.musicplayer.music.data.LyricsLine;
 import yun.shan.musicplayer.music.data.Playlist;
 import yun.shan.musicplayer.music.data.SongInfo;
 
-/** The QQ Music jobs through QQMusicProvider / QQQrLogin, and TmllLyrics for a platform without lyrics of its own. */
+/** The QQ Music jobs through QQMusicProvider / QQQrLogin, and TtmlLyrics for a platform without lyrics of its own. */
 class QQMusicProviderTest {
 
     private static final Song WIND = Catalog.song(1001);
@@ -47,13 +47,13 @@ class QQMusicProviderTest {
         assertArrayEquals(WIND.mp3(), get(url));
         assertArrayEquals(WIND.cover(), p.coverBytes(wind.coverUrl, wind).get());
 
-        // 改名后 TMLL 两路都搜不到，走 QQ 自己按 songID 取的加密 QRC
+        // 改名后 TTML 两路都搜不到，走 QQ 自己按 songID 取的加密 QRC
         SongInfo renamed = new SongInfo(wind.platformId, wind.platformExtra, "qq", "zz unknown", "", "", "", wind.durationMs);
         assertLyricsOfWind(p.lyrics(renamed).get(), true);
     }
 
     @Test
-    void bilibiliGetsLyricsThroughTmllFromAppleOrElseQqQrc() throws Exception {
+    void bilibiliGetsLyricsThroughTtmlFromAppleOrElseQqQrc() throws Exception {
         BilibiliProvider b = new BilibiliProvider();
         assertLyricsOfWind(b.lyrics(new SongInfo("BV1|1", null, "bilibili", WIND.title, WIND.artist, "", "", 0)).get(), false);
         // Apple 要求每个词都命中，UP 主名不在曲库里 → 由 QQ 的搜索（按命中词数排序）取到 QRC

@@ -42,9 +42,9 @@ import yun.shan.musicplayer.util.Log;
  * QQ: 搜索拿到 songid 后请求加密 QRC 歌词并解密。
  */
 @Environment(EnvType.CLIENT)
-public final class TmllLyrics {
+public final class TtmlLyrics {
 
-    private TmllLyrics() {}
+    private TtmlLyrics() {}
 
     // ── 常量 ────────────────────────────────────────────────────────────
 

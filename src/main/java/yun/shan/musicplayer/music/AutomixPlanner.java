@@ -45,7 +45,7 @@ final class AutomixPlanner {
 
 	/** Result of planning. */
 	@Environment(EnvType.CLIENT)
-	record Plan(float tempo, float bpmA, float bpmB, float phaseMsA, float phaseMsB) {}
+	record Plan(float tempo, float bpmA, float bpmB, float phaseMsA, float introLandingMs) {}
 
 	/**
 	 * Receives either a finished Plan or null, once per planAsync call.
@@ -97,8 +97,6 @@ final class AutomixPlanner {
 		// A -1 from a failed scan becomes 0, meaning B starts from its in-point.
 		if (bestIntroMs < 0) bestIntroMs = 0f;
 
-		// The fifth component, named phaseMsB, carries the intro-landing offset rather than a
-		// phase of B's grid.
 		Plan plan = new Plan(tempo, bpmA, bpmB, gridA.phaseMs(), bestIntroMs);
 		Log.d("automix plan: bpmA=" + bpmA + " bpmB=" + bpmB + " tempo=" + tempo
 				+ " introLandingMs=" + bestIntroMs + " (boundary=" + introBoundaryMsB + ")");

@@ -1956,7 +1956,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
             AutomixPlanner.planAsync(urlA, aOutStartMs, urlB, 0, bIntroBoundaryMs, plan -> {
                 if (currentIdx != fromIdx) { automixInFlight = false; return; }
                 float tempo = plan != null ? plan.tempo() : 1f;
-                long bStartMs = plan != null ? (long) plan.phaseMsB() : 0L;
+                long bStartMs = plan != null ? (long) plan.introLandingMs() : 0L;
 
                 if (!audio.armIncoming(urlB, tempo, bStartMs)) {
                     automixInFlight = false;

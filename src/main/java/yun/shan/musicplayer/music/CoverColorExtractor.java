@@ -215,18 +215,18 @@ public final class CoverColorExtractor {
         float[] weight = new float[BUCKETS];
         for (Lch p : pixels) {
             // h from labToLch is already in 0..360, so these lines leave it unchanged.
-            float h2 = p.h % 360f;
-            if (h2 < 0f) h2 += 360f;
+            float hue = p.h % 360f;
+            if (hue < 0f) hue += 360f;
             // 12° per bucket: hue 100° gives 100/360*30 = 8.33 → bucket 8 (96..108°); the final %
             // 30 keeps a float product that rounds up to 30 inside the array.
-            int idx = (int) ((h2 / 360f) * BUCKETS) % BUCKETS;
+            int idx = (int) ((hue / 360f) * BUCKETS) % BUCKETS;
             // Example: L 60, C 50 gives weight 50*0.6 = 30, while L 60, C 10 gives only 6.
-            float w2 = p.c * (p.l / 100f);  // 中等亮度 + 高彩度优先
+            float pixelWeight = p.c * (p.l / 100f);  // 中等亮度 + 高彩度优先
             // Hue and chroma are summed pre-multiplied by weight so that dividing by weight[idx]
             // later recovers the bucket's weighted means.
-            hueSum[idx] += h2 * w2;
-            chromaSum[idx] += p.c * w2;
-            weight[idx] += w2;
+            hueSum[idx] += hue * pixelWeight;
+            chromaSum[idx] += p.c * pixelWeight;
+            weight[idx] += pixelWeight;
         }
         int bestIdx = 0;
         float maxW = 0f;
@@ -272,9 +272,6 @@ public final class CoverColorExtractor {
 
     /** dim：把颜色压暗到 Tone 20 并附加透明度。 */
     public static Color dim(Color c, float alphaNorm) {
-        // HSB 转换结果未被使用
-        float[] hsb = new float[3];
-        Color.RGBtoHSB(c.getRed(), c.getGreen(), c.getBlue(), hsb);
         // 保留原色相，彩度降到 60%，取 Tone 20
         Lch lch = srgbToLch(c);
         // Hue stays, chroma drops to 60% of the input's measured chroma, and the color is

@@ -101,7 +101,7 @@ public final class LyricMath {
      */
     private static float breathePhase(long msToEnd) {
         double cycle = Math.max(1, MusicSettings.lyricsBreatheCycleMs);
-        double theta = 2 * Math.PI * ((double) msToEnd / cycle);
+        double theta = 2 * Math.PI * (msToEnd / cycle);
         return (float) ((1 - Math.cos(theta)) / 2);
     }
 
@@ -166,13 +166,13 @@ public final class LyricMath {
         double x1 = 0.0, x2 = 0.58, y1 = 0.0, y2 = 1.0;
         double s = x;
         for (int it = 0; it < 8; it++) {
-            double bx = bezier1d(s, 0.0, 0.58);
-            double d = bezierDeriv1d(s, 0.0, 0.58);
+            double bx = bezier1d(s, x1, x2);
+            double d = bezierDeriv1d(s, x1, x2);
             if (Math.abs(d) < 1e-6) break;
             s -= (bx - x) / d;
             s = Math.max(0.0, Math.min(1.0, s));
         }
-        return (float) bezier1d(s, 0.0, 1.0);
+        return (float) bezier1d(s, y1, y2);
     }
 
     /**

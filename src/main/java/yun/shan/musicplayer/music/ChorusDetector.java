@@ -130,8 +130,7 @@ public final class ChorusDetector {
                 int sum = 0;
                 for (int c = 0; c < ch; c++) {
                     int idx = base + c * 2;
-                    short s = (short) ((all[idx + 1] << 8) | (all[idx] & 0xff));
-                    sum += s;
+                    sum += (short) ((all[idx + 1] << 8) | (all[idx] & 0xff));
                 }
                 srcMono[i] = sum / (float) ch / 32768f;
             }
@@ -194,8 +193,7 @@ public final class ChorusDetector {
             }
             fft(re, im);
             for (int k = 0; k <= half; k++) {
-                double mag2 = re[k] * re[k] + im[k] * im[k];
-                power[k] = (float) mag2;
+                power[k] = (float) (re[k] * re[k] + im[k] * im[k]);
             }
             float max = 0f;
             for (int c = 0; c < 12; c++) {

@@ -141,9 +141,9 @@ public final class TtmlLyrics {
         JsonArray data = lyricResp.getAsJsonArray("data");
         if (data.isEmpty()) return List.of();
 
-        JsonObject song2 = data.get(0).getAsJsonObject();
-        if (!song2.has("relationships")) return List.of();
-        JsonObject rels = song2.getAsJsonObject("relationships");
+        JsonObject catalogSong = data.get(0).getAsJsonObject();
+        if (!catalogSong.has("relationships")) return List.of();
+        JsonObject rels = catalogSong.getAsJsonObject("relationships");
         if (!rels.has("lyrics")) return List.of();
 
         JsonArray lyricData = rels.getAsJsonObject("lyrics").getAsJsonArray("data");

@@ -11,6 +11,8 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 import yun.shan.musicplayer.font.FontLoaders;
 import yun.shan.musicplayer.font.TrueTypeFont;
 import yun.shan.musicplayer.music.provider.MusicProvider;
@@ -37,7 +39,7 @@ public class QrLoginGui extends class_437 {
 
     private volatile QrLogin session = null;
     private volatile boolean[][] matrix = null;
-    private volatile int status = 0;
+    private volatile int status = QrLogin.WAITING;
     private volatile String statusMsg = "正在加载二维码…";
     private volatile boolean fetching = false;
     private long lastPollMs = 0;
@@ -138,7 +140,7 @@ public class QrLoginGui extends class_437 {
         renderQrLogin(px, contentY, pw, mx, my, isQQ, platform);
 
         // 轮询
-        if (session != null && !fetching && status != 2 && !phoneLoginMode &&
+        if (session != null && !fetching && status != QrLogin.SUCCESS && !phoneLoginMode &&
                 System.currentTimeMillis() - lastPollMs > 2000L) {
             lastPollMs = System.currentTimeMillis();
             poll();
@@ -153,11 +155,11 @@ public class QrLoginGui extends class_437 {
         RoundedUtil.drawRound(qrX - 4, qrY - 4, qrSize + 8, qrSize + 8, 8, 2.2f, PANEL);
 
         boolean[][] m = this.matrix;
-        boolean dead = (status == 3 || status == 4);
+        boolean dead = (status == QrLogin.EXPIRED || status == QrLogin.FAILED);
         if (m != null && !dead) {
             drawQr(m, qrX, qrY, qrSize);
         } else if (dead) {
-            fStatus.drawCenteredString(status == 3 ? "二维码已过期" : "登录失败",
+            fStatus.drawCenteredString(status == QrLogin.EXPIRED ? "二维码已过期" : "登录失败",
                 px + pw / 2f, qrY + qrSize / 2f - 7, RED_C.getRGB());
             fSmall.drawCenteredString("点击刷新", px + pw / 2f, qrY + qrSize / 2f + 10, DIM.getRGB());
         } else {
@@ -167,9 +169,9 @@ public class QrLoginGui extends class_437 {
         // 状态文字
         float statusY = qrY + qrSize + 16;
         int statusColor = switch (status) {
-            case 1 -> ORANGE.getRGB();
-            case 2 -> GREEN.getRGB();
-            case 3, 4 -> RED_C.getRGB();
+            case QrLogin.SCANNED -> ORANGE.getRGB();
+            case QrLogin.SUCCESS -> GREEN.getRGB();
+            case QrLogin.EXPIRED, QrLogin.FAILED -> RED_C.getRGB();
             default -> DIM.getRGB();
         };
         fStatus.drawCenteredString(statusMsg, px + pw / 2f, statusY, statusColor);
@@ -235,8 +237,8 @@ public class QrLoginGui extends class_437 {
         // 状态文字
         float statusY = loginBtnY + loginBtnH + 12;
         int statusColor = switch (status) {
-            case 2 -> GREEN.getRGB();
-            case 4 -> RED_C.getRGB();
+            case QrLogin.SUCCESS -> GREEN.getRGB();
+            case QrLogin.FAILED -> RED_C.getRGB();
             default -> DIM.getRGB();
         };
         fSmall.drawCenteredString(statusMsg, px + pw / 2f, statusY, statusColor);
@@ -365,7 +367,7 @@ public class QrLoginGui extends class_437 {
         float statusY = qrY + qrSize + 16;
         float btnX = px + pw / 2f - 30, btnY = statusY + 44;
         
-        if ((mx >= btnX && mx <= btnX + 60 && my >= btnY && my <= btnY + 22) || status == 3 || status == 4) {
+        if ((mx >= btnX && mx <= btnX + 60 && my >= btnY && my <= btnY + 22) || status == QrLogin.EXPIRED || status == QrLogin.FAILED) {
             fetchNewKey();
         }
         return true;
@@ -373,7 +375,7 @@ public class QrLoginGui extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scan, int mods) {
-        if (key == 256) { // ESC
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             method_25419();
             return true;
         }
@@ -381,13 +383,13 @@ public class QrLoginGui extends class_437 {
         boolean isNetease = ProviderRegistry.active() instanceof NeteaseProvider;
         if (isNetease && phoneLoginMode) {
             // Tab键切换输入框
-            if (key == 258) { // Tab
+            if (key == GLFW.GLFW_KEY_TAB) {
                 phoneFocused = !phoneFocused;
                 return true;
             }
             
             // 退格键
-            if (key == 259) { // Backspace
+            if (key == GLFW.GLFW_KEY_BACKSPACE) {
                 if (phoneFocused && !phoneInput.isEmpty()) {
                     phoneInput = phoneInput.substring(0, phoneInput.length() - 1);
                 } else if (!phoneFocused && !captchaInput.isEmpty()) {
@@ -397,7 +399,7 @@ public class QrLoginGui extends class_437 {
             }
             
             // Enter键登录
-            if (key == 257) { // Enter
+            if (key == GLFW.GLFW_KEY_ENTER) {
                 if (!phoneInput.isEmpty() && !captchaInput.isEmpty()) {
                     handlePhoneLogin();
                 }
@@ -430,7 +432,7 @@ public class QrLoginGui extends class_437 {
     private void fetchNewKey() {
         int gen = ++keyGen;
         fetching = true;
-        session = null; matrix = null; status = 0;
+        session = null; matrix = null; status = QrLogin.WAITING;
         statusMsg = "正在加载二维码…";
         
         // 如果是QQ平台,设置登录模式
@@ -475,23 +477,23 @@ public class QrLoginGui extends class_437 {
                 fetching = false;
                 status = code;
                 statusMsg = switch (code) {
-                    case 0 -> "等待扫码…";
-                    case 1 -> "已扫码，请在手机上确认";
-                    case 2 -> "登录成功！";
-                    case 3 -> "二维码已过期，请刷新";
+                    case QrLogin.WAITING -> "等待扫码…";
+                    case QrLogin.SCANNED -> "已扫码，请在手机上确认";
+                    case QrLogin.SUCCESS -> "登录成功！";
+                    case QrLogin.EXPIRED -> "二维码已过期，请刷新";
                     default -> "登录失败，请刷新重试";
                 };
-                if (code == 2) {
+                if (code == QrLogin.SUCCESS) {
                     s.finish();
                     Runnable cb = onSuccess;
                     var mc = class_310.method_1551();
                     if (cb != null) mc.execute(cb);
                     mc.execute(() -> mc.method_1507(null));
                 }
-                if (code == 3) { this.session = null; this.matrix = null; }
+                if (code == QrLogin.EXPIRED) { this.session = null; this.matrix = null; }
             }).exceptionally(e -> {
                 if (gen != keyGen) return null;
-                fetching = false; status = 4;
+                fetching = false; status = QrLogin.FAILED;
                 statusMsg = "轮询失败: " + e.getMessage();
                 return null;
             });
@@ -526,7 +528,7 @@ public class QrLoginGui extends class_437 {
         NeteaseApi.loginWithCaptcha(phoneInput, captchaInput).thenAccept(success -> {
             fetching = false;
             if (success) {
-                status = 2;
+                status = QrLogin.SUCCESS;
                 statusMsg = "登录成功！";
                 
                 // 保存会话
@@ -546,12 +548,12 @@ public class QrLoginGui extends class_437 {
                 mc.execute(() -> mc.method_1507(null));
             } else {
                 // 登录失败不跳转界面,只显示错误消息,支持重试
-                status = 4;
+                status = QrLogin.FAILED;
                 statusMsg = "登录失败，请检查验证码";
             }
         }).exceptionally(e -> {
             fetching = false;
-            status = 4;
+            status = QrLogin.FAILED;
             statusMsg = "登录失败: " + e.getMessage();
             return null;
         });

@@ -15,7 +15,6 @@ import org.lwjgl.glfw.GLFW;
 
 import yun.shan.musicplayer.font.FontLoaders;
 import yun.shan.musicplayer.font.TrueTypeFont;
-import yun.shan.musicplayer.music.provider.MusicProvider;
 import yun.shan.musicplayer.music.provider.NeteaseProvider;
 import yun.shan.musicplayer.music.provider.ProviderRegistry;
 import yun.shan.musicplayer.music.provider.QQMusicProvider;
@@ -536,8 +535,7 @@ public class QrLoginGui extends class_437 {
                 NeteaseApi.saveSession(sessionFile);
                 
                 // 刷新我喜欢的音乐
-                MusicProvider provider = ProviderRegistry.active();
-                if (provider instanceof NeteaseProvider np) {
+                if (ProviderRegistry.active() instanceof NeteaseProvider np) {
                     np.refreshLiked();
                 }
                 

@@ -139,8 +139,7 @@ final class MiniPlayerView {
         // 展开度与拖拽度各自独立的弹簧
         volExpandK = M3.Motion.step(volExpandK, volExpanded ? 1f : 0f, 0.09f, dt);
         volDragK = M3.Motion.step(volDragK, volDragging ? 1f : 0f, 0.055f, dt);
-        float fullW = VOL_SLIDER_MAX_W;
-        volSliderW = fullW * volExpandK;  // 随展开度生长，收合时滑条收起
+        volSliderW = VOL_SLIDER_MAX_W * volExpandK;  // 随展开度生长，收合时滑条收起
         // 滑条位于音量键左侧，向左生长
         volSliderX = volBtnX - 8f - volSliderW;
         // 拖动中每帧按指针位置设音量
@@ -216,7 +215,7 @@ final class MiniPlayerView {
         progHitH = 20f;
 
         if (gui.draggingProg) {
-            gui.dragFrac = LyricMath.clamp01((mx - progBarX) / (float) progBarW);
+            gui.dragFrac = LyricMath.clamp01((mx - progBarX) / progBarW);
         }
         float frac = gui.durationMs > 0
                 ? (gui.draggingProg ? gui.dragFrac : Math.min(1f, (float) gui.posMs / gui.durationMs))
@@ -242,9 +241,9 @@ final class MiniPlayerView {
         if (chorusMs == null || chorusMs < 0) return;
         float cf = chorusMs / (float) gui.durationMs;
         if (cf <= frac || cf >= 1f) return;
-        float mx = barX + barW * cf;
+        float markerX = barX + barW * cf;
         float d = 6f;
-        RoundedUtil.drawRound(mx - d / 2f, cy - d / 2f, d, d, d / 2f, 2f, MusicWidgets.secondaryContainer());
+        RoundedUtil.drawRound(markerX - d / 2f, cy - d / 2f, d, d, d / 2f, 2f, MusicWidgets.secondaryContainer());
     }
 
     // 封面 + 歌名 / 艺术家；信息列右边界到上一首按钮（trX[0]）为止。
@@ -356,7 +355,7 @@ final class MiniPlayerView {
                 && my >= progHitY && my <= progHitY + progHitH) {
             if (synced) return true;
             gui.draggingProg = true;
-            gui.dragFrac = LyricMath.clamp01((mx - progBarX) / (float) progBarW);
+            gui.dragFrac = LyricMath.clamp01((mx - progBarX) / progBarW);
             return true;
         }
         if (volExpanded) {  // 点到控制条其他区域时收起音量滑条
@@ -395,7 +394,7 @@ final class MiniPlayerView {
     /** 按 x 在滑条上的位置设音量 */
     private void setVolumeFromX(int mx) {
         if (volSliderW <= 0) return;
-        applyVolume(LyricMath.clamp01((mx - volSliderX) / (float) volSliderW));
+        applyVolume(LyricMath.clamp01((mx - volSliderX) / volSliderW));
     }
 
     /** 设音量：只写内存中的设置，落盘由调用方决定（拖动时松手再保存）。 */

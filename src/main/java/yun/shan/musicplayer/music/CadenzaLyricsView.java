@@ -233,7 +233,7 @@ final class CadenzaLyricsView implements FsLyricStyle {
         // Spread the words in 2D, avoiding overlap where possible. The hero
         // is placed first, just above the centre; the others search around
         // their row positions.
-        Random rng = new Random(((long) line.hashCode()) * 2654435761L);
+        Random rng = new Random(line.hashCode() * 2654435761L);
         List<float[]> placed = new ArrayList<>();
         float lineH = font.getHeight() * 1.25f;
         Word hero = raw.get(heroIdx);
@@ -417,10 +417,9 @@ final class CadenzaLyricsView implements FsLyricStyle {
                 pos.enterAlpha = easeOutCubic(p);
             }
             case SWIRL -> {
-                float r = inv;
                 float aa = ang + p * (float) Math.PI * 2f * dir;
-                pos.dx += (float) Math.cos(aa) * r * fh * 3.5f;
-                pos.dy += (float) Math.sin(aa) * r * fh * 3.5f;
+                pos.dx += (float) Math.cos(aa) * inv * fh * 3.5f;
+                pos.dy += (float) Math.sin(aa) * inv * fh * 3.5f;
                 pos.rot += inv * dir * 300f;
                 pos.enterAlpha = clamp01(p * 2f);
             }
@@ -466,10 +465,9 @@ final class CadenzaLyricsView implements FsLyricStyle {
                 pos.exitAlpha = x;
             }
             case SWIRL -> {
-                float r = x;
                 float aa = ang + x * (float) Math.PI * 2f * dir;
-                pos.dx += (float) Math.cos(aa) * r * fh * 4.0f;
-                pos.dy += (float) Math.sin(aa) * r * fh * 4.0f;
+                pos.dx += (float) Math.cos(aa) * x * fh * 4.0f;
+                pos.dy += (float) Math.sin(aa) * x * fh * 4.0f;
                 pos.rot += x * dir * 320f;
                 pos.exitAlpha = x;
             }
@@ -540,7 +538,7 @@ final class CadenzaLyricsView implements FsLyricStyle {
 
         // Previous line's words play their exit animation over 0.5 s.
         if (!outgoing.isEmpty()) {
-            float exitT = Math.min(1f, (t - fadeStartNs) / 1_000_000_000f / 0.5f);
+            float exitT = Math.min(1f, (t - fadeStartNs) / 1_000_000_000f / FADE_OUT_S);
             if (exitT >= 1f) outgoing.clear();
             else drawWords(outgoing, posMs, cx, cy, sm, exitT);
         }

@@ -118,11 +118,11 @@ final class FullscreenLyricsView implements FsLyricStyle {
         // Smoothstep of k: k=0.5 gives 0.5 and an offset of half the screen height, while k=0.25
         // gives 0.156, leaving 84% of the view below the screen.
         float sm = k * k * (3f - 2f * k);
-        float slideShell = (1f - sm) * scrH;
+        float slideOff = (1f - sm) * scrH;
 
         // 整视图下滑（整体 y 偏移）
         RenderSystem.getModelViewStack().method_22903();
-        RenderSystem.getModelViewStack().method_46416(0, slideShell, 0);
+        RenderSystem.getModelViewStack().method_46416(0, slideOff, 0);
         RenderSystem.applyModelViewMatrix();
 
         // 背景动态（gui.lyricBg）。
@@ -231,14 +231,14 @@ final class FullscreenLyricsView implements FsLyricStyle {
             LiquidGlass.capture();
             // 上一首：方形玻璃按钮，点击经 handleClick → prev
             MusicWidgets.glassTransportButton(trX[0], trY[0], trW[0], trH[0], MusicWidgets.Icon.SKIP_PREV,
-                    mx, my, trHoverK[0], pressK[0], slideShell);
+                    mx, my, trHoverK[0], pressK[0], slideOff);
             // 播放/暂停：主按钮（Hero 玻璃）
             MusicWidgets.glassHeroButton(trX[1], trY[1], trW[1], trH[1],
                     gui.audio.isPlaying() ? MusicWidgets.Icon.PAUSE : MusicWidgets.Icon.PLAY,
-                    mx, my, trHoverK[1], pressK[1], slideShell);
+                    mx, my, trHoverK[1], pressK[1], slideOff);
             // 下一首：方形玻璃按钮，点击经 handleClick → next
             MusicWidgets.glassTransportButton(trX[2], trY[2], trW[2], trH[2], MusicWidgets.Icon.SKIP_NEXT,
-                    mx, my, trHoverK[2], pressK[2], slideShell);
+                    mx, my, trHoverK[2], pressK[2], slideOff);
 
         // ===== 右侧歌词面板 =====
         // 复用 GUI 的歌词渲染，只设置面板区域与换行系数。
@@ -251,7 +251,7 @@ final class FullscreenLyricsView implements FsLyricStyle {
         gui.lh = scrH * 0.96f;
         gui.lyricWrapFactor = 0.92f;
         // 面板顶边的屏幕坐标需计入整体滑动偏移
-        gui.lyricPanelTop = (gui.ly) + slideShell;
+        gui.lyricPanelTop = gui.ly + slideOff;
         gui.drawLyricsArea(mx, my);
 
         // 关闭按钮（右上角）
@@ -276,7 +276,7 @@ final class FullscreenLyricsView implements FsLyricStyle {
         }
 
         // Pairs with the stack calls at the start of draw, so every element in between moves with
-        // slideShell.
+        // slideOff.
         RenderSystem.getModelViewStack().method_22909();
         RenderSystem.applyModelViewMatrix();
     }

@@ -469,7 +469,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
             RenderUtil.scissorStart(gx + 1, gy + 1, gw - 2, gh - 2);
             scissorOpen = true;
             if (blur) {
-                float divX = (railX + 42f + miniX) / 2f;
+                float divX = (railX + NavRail.WIDTH + miniX) / 2f;
                 RoundedUtil.drawRound(divX, railY, 1f, railH, 0f, SHELL_POWER,
                         MusicWidgets.withAlpha(MusicWidgets.outlineVariant(), 0.5f));
             }
@@ -670,7 +670,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
         railY = gy + sideM;
         railH = gh - sideM * 2f;
 
-        float leftEdge = railX + 42f + sideM;
+        float leftEdge = railX + NavRail.WIDTH + sideM;
         ctX = leftEdge + PAD;
         ctY = gy + topBarH;
         ctW = (gx + gw - sideM) - ctX - PAD;

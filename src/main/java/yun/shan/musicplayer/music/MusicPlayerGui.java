@@ -997,7 +997,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
             class_1041 win = class_310.method_1551().method_22683();
             int fbH = win.method_4506();
             double sc = MusicSettings.followGuiScale
-                    ? win.method_4495() : (double) MusicSettings.fixedGuiScale;
+                    ? win.method_4495() : MusicSettings.fixedGuiScale;
             if (Float.isNaN(bandTopPx)) { bandTopPx = ly; bandBotPx = ly + rowH; }
             float texBot = 1f - (float) ((bandBotPx * sc) / fbH);
             float texTop = 1f - (float) ((bandTopPx * sc) / fbH);
@@ -1064,10 +1064,9 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
         float dotD = (float) (dotD0 * scale);
         for (int i = 0; i < 3; i++) {
             float dcx = cx + (i - 1) * pitch;
-            float dcy = cy;
             int a = (int) (255f * ops[i]);
             int col = (a << 24) | (ACCENT.getRGB() & 0xFFFFFF);
-            RoundedUtil.drawRound(dcx - dotD / 2f, dcy - dotD / 2f, dotD, dotD, dotD / 2f,
+            RoundedUtil.drawRound(dcx - dotD / 2f, cy - dotD / 2f, dotD, dotD, dotD / 2f,
                     2, new Color(col, true));
         }
     }
@@ -1416,7 +1415,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
     @Override public boolean method_25402(double mouseX, double mouseY, int button) {
         double scale = MusicSettings.followGuiScale
                 ? 1.0
-                : class_310.method_1551().method_22683().method_4495() / (double) MusicSettings.fixedGuiScale;
+                : class_310.method_1551().method_22683().method_4495() / MusicSettings.fixedGuiScale;
         int mx = (int) (mouseX * scale);
         int my = (int) (mouseY * scale);
         onMouseClicked(mx, my, button);
@@ -1550,7 +1549,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
     @Override public boolean method_25406(double mouseX, double mouseY, int button) {
         double scale = MusicSettings.followGuiScale
                 ? 1.0
-                : class_310.method_1551().method_22683().method_4495() / (double) MusicSettings.fixedGuiScale;
+                : class_310.method_1551().method_22683().method_4495() / MusicSettings.fixedGuiScale;
         int mx = (int) (mouseX * scale);
         int my = (int) (mouseY * scale);
         onMouseReleased(mx, my, button);
@@ -1562,11 +1561,10 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
         if (amount == 0) return false;
         double scale = MusicSettings.followGuiScale
                 ? 1.0
-                : class_310.method_1551().method_22683().method_4495() / (double) MusicSettings.fixedGuiScale;
+                : class_310.method_1551().method_22683().method_4495() / MusicSettings.fixedGuiScale;
         int mx = (int) (mouseX * scale);
         int my = (int) (mouseY * scale);
         int scroll = amount > 0 ? 1 : -1;
-        int dir = scroll;
         if (miniView.handleVolumeScroll(mx, my, amount)) return true;
         if (lyricsOpen || fsView.isOpen()) {
             lyricScrollOffTgt += (scroll > 0) ? -LYRIC_SCROLL_STEP : LYRIC_SCROLL_STEP;
@@ -1577,7 +1575,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
         MusicPage p = searchOpen ? searchPage : (detailOpen ? detailPage : currentPage());
         if (p != null) {
             p.layout(ctX, ctY, ctW, ctH);
-            p.scroll(mx, my, dir);
+            p.scroll(mx, my, scroll);
         }
         return true;
     }
@@ -1608,8 +1606,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
             togglePlay();
             return true;
         }
-        int legacy = Lwjgl2Keys.map(keyCode);
-        onKeyTyped('\0', legacy);
+        onKeyTyped('\0', Lwjgl2Keys.map(keyCode));
         return true;
     }
 
@@ -1943,8 +1940,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
             long bIntroBoundaryMs = -1;
             MusicProvider spB = ProviderRegistry.forSong(next);
             try {
-                CompletableFuture<List<LyricsLine>> lyricsFuture = spB.lyrics(next);
-                List<LyricsLine> bLyrics = lyricsFuture.get(800, TimeUnit.MILLISECONDS);
+                List<LyricsLine> bLyrics = spB.lyrics(next).get(800, TimeUnit.MILLISECONDS);
                 if (bLyrics != null && !bLyrics.isEmpty()) {
                     bIntroBoundaryMs = bLyrics.get(0).startMs();
                     Log.d("B intro boundary (first lyric) = " + bIntroBoundaryMs + " ms");

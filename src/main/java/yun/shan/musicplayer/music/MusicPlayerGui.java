@@ -1724,7 +1724,6 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
                 clockAnchor = new ClockAnchor(System.currentTimeMillis(), 0);
                 audio.play(url);
                 ChorusDetector.requestAsync(song.cacheKey(), url);
-                ChorusDetector.requestAsync(song.cacheKey(), url);
             } else {
                 audio.cancelSwitch();
                 Log.d("no stream url for song " + song.id + " — not logged in or unavailable");

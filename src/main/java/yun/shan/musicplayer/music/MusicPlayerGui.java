@@ -738,9 +738,9 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
 
                 lyricCloseX = lx + lw - lyricCloseSize - 12;
                 lyricCloseY = ly + 12;
-                boolean ch = mx >= lyricCloseX && mx <= lyricCloseX + lyricCloseSize
+                boolean closeHover = mx >= lyricCloseX && mx <= lyricCloseX + lyricCloseSize
                         && my >= lyricCloseY + slideOff && my <= lyricCloseY + slideOff + lyricCloseSize;
-                Color closeBase = ch ? acc : MusicWidgets.onSurfaceVariant();
+                Color closeBase = closeHover ? acc : MusicWidgets.onSurfaceVariant();
                 MusicWidgets.iconClose(lyricCloseX + lyricCloseSize / 2f,
                         lyricCloseY + lyricCloseSize / 2f,
                         lyricCloseSize * 0.42f,
@@ -900,10 +900,10 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
         lyricClipH = (ly + lh) - clipTop - 4;
         RenderUtil.scissorStart(lyricClipX, lyricClipY, lyricClipW, lyricClipH);
 
-        boolean useBlur = MusicSettings.lyricsBlur && activeIdx >= 0;
+        boolean blurLyrics = MusicSettings.lyricsBlur && activeIdx >= 0;
         float bandTopPx = Float.NaN;
         float bandBotPx = Float.NaN;
-        if (useBlur) LyricBlurFbo.begin();
+        if (blurLyrics) LyricBlurFbo.begin();
 
         boolean playing = !audioPaused;
         for (int i = 0; i < n; i++) {
@@ -993,7 +993,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
 
         scaleSpringInit = true;
 
-        if (useBlur) {
+        if (blurLyrics) {
             class_1041 win = class_310.method_1551().method_22683();
             int fbH = win.method_4506();
             double sc = MusicSettings.followGuiScale
@@ -1204,13 +1204,13 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
                 char c = text.charAt(ci);
                 String cs = String.valueOf(c);
                 float cw = font.getCharWidth(c);
-                float gy = rowY + lift[i];
+                float glyphY = rowY + lift[i];
 
                 float cScale = 1f;
                 float cOffX = 0f;
                 float cOffY = 0f;
                 float ccx = charX + cw * 0.5f;
-                float ccy = gy + font.getHeight() * 0.5f;
+                float ccy = glyphY + font.getHeight() * 0.5f;
                 boolean emph = emphAmt > 0.001f;
                 if (emph) {
                     float ek = emphasizeK(wStart, wDur, ci, wlen);
@@ -1226,10 +1226,10 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
 
                 if (charX + cw <= fadeL) {
                     int a = Math.round(255f * LyricMath.clamp01(baseAlpha * op));
-                    font.drawString(cs, charX, gy, (a << 24) | accentRGB);
+                    font.drawString(cs, charX, glyphY, (a << 24) | accentRGB);
                 } else if (charX >= fadeR) {
                     int a = Math.round(255f * LyricMath.clamp01(maskDark * baseAlpha * op));
-                    font.drawString(cs, charX, gy, (a << 24) | accentRGB);
+                    font.drawString(cs, charX, glyphY, (a << 24) | accentRGB);
                 } else {
                     float band = 2f;
                     for (float bx = charX; bx < charX + cw; bx += band) {
@@ -1247,7 +1247,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
                         float cxR = Math.min(scrR, lyricClipX + lyricClipW);
                         if (cxR <= cxL) continue;
                         RenderUtil.scissorStartLR(cxL, cxR, lyricClipY, lyricClipH);
-                        font.drawString(cs, charX, gy, (a << 24) | accentRGB);
+                        font.drawString(cs, charX, glyphY, (a << 24) | accentRGB);
                     }
                     RenderUtil.scissorStart(lyricClipX, lyricClipY, lyricClipW, lyricClipH);
                 }

@@ -118,8 +118,8 @@ final class CadenzaNotice {
 
         boolean hovered = showing && M3.Size.touched(btnX, btnY, btnW, btnH, mx, my);
         if (showing) {
-            btnHoverK = M3.Motion.step(btnHoverK, hovered ? 1f : 0f, 0.055f, dt);
-            btnPressK = M3.Motion.step(btnPressK, btnPressed ? 1f : 0f, 0.09f, dt);
+            btnHoverK = M3.Motion.step(btnHoverK, hovered ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+            btnPressK = M3.Motion.step(btnPressK, btnPressed ? 1f : 0f, M3.Motion.TAU_SPATIAL, dt);
         } else {
             btnHoverK = 0f;
             btnPressK = 0f;

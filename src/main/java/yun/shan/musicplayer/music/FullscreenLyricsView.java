@@ -224,7 +224,7 @@ final class FullscreenLyricsView implements FsLyricStyle {
             float[] pressK = new float[3];
             for (int i = 0; i < 3; i++) {
                 boolean hvT = M3.Size.touched(trX[i], trY[i], trW[i], trH[i], mx, my);
-                trHoverK[i] = M3.Motion.step(trHoverK[i], hvT ? 1f : 0f, 0.055f, dt);
+                trHoverK[i] = M3.Motion.step(trHoverK[i], hvT ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
                 pressK[i] = (float) trPress[i].animate(trPressed == i ? 1.0 : 0.0);
             }
             // 单次采集当前画面，供三个玻璃按钮折射

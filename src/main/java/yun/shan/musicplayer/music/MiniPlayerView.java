@@ -109,8 +109,8 @@ final class MiniPlayerView {
         fsBtnX = modeX - 8f - fsBtnSize;
         fsBtnY = miniRowY + (miniRowH - fsBtnSize) / 2f;
         boolean hovered = M3.Size.touched(fsBtnX, fsBtnY, fsBtnSize, fsBtnSize, mx, my);
-        fsBtnHoverK = M3.Motion.step(fsBtnHoverK, hovered ? 1f : 0f, 0.055f, dt);
-        fsBtnPressK = M3.Motion.step(fsBtnPressK, fsBtnWasPressed ? 1f : 0f, 0.09f, dt);
+        fsBtnHoverK = M3.Motion.step(fsBtnHoverK, hovered ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        fsBtnPressK = M3.Motion.step(fsBtnPressK, fsBtnWasPressed ? 1f : 0f, M3.Motion.TAU_SPATIAL, dt);
         fsBtnWasPressed = false;
 
         float cx = fsBtnX + fsBtnSize / 2f, cy = fsBtnY + fsBtnSize / 2f;
@@ -132,13 +132,13 @@ final class MiniPlayerView {
         volBtnX = fsBtnX - 8f - volBtnSize;
         volBtnY = miniRowY + (miniRowH - volBtnSize) / 2f;
         boolean hovered = M3.Size.touched(volBtnX, volBtnY, volBtnSize, volBtnSize, mx, my);
-        volHoverK = M3.Motion.step(volHoverK, hovered ? 1f : 0f, 0.055f, dt);
-        volPressK = M3.Motion.step(volPressK, volBtnWasPressed ? 1f : 0f, 0.09f, dt);
+        volHoverK = M3.Motion.step(volHoverK, hovered ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        volPressK = M3.Motion.step(volPressK, volBtnWasPressed ? 1f : 0f, M3.Motion.TAU_SPATIAL, dt);
         volBtnWasPressed = false;
 
         // 展开度与拖拽度各自独立的弹簧
-        volExpandK = M3.Motion.step(volExpandK, volExpanded ? 1f : 0f, 0.09f, dt);
-        volDragK = M3.Motion.step(volDragK, volDragging ? 1f : 0f, 0.055f, dt);
+        volExpandK = M3.Motion.step(volExpandK, volExpanded ? 1f : 0f, M3.Motion.TAU_SPATIAL, dt);
+        volDragK = M3.Motion.step(volDragK, volDragging ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
         volSliderW = VOL_SLIDER_MAX_W * volExpandK;  // 随展开度生长，收合时滑条收起
         // 滑条位于音量键左侧，向左生长
         volSliderX = volBtnX - 8f - volSliderW;
@@ -171,8 +171,8 @@ final class MiniPlayerView {
         modeX = rightEdge - modeSize;
         modeY = miniRowY + (miniRowH - modeSize) / 2f;
         boolean hovered = M3.Size.touched(modeX, modeY, modeSize, modeSize, mx, my);
-        modeHoverK = M3.Motion.step(modeHoverK, hovered ? 1f : 0f, 0.055f, dt);
-        modePressK = M3.Motion.step(modePressK, modeWasPressed ? 1f : 0f, 0.09f, dt);
+        modeHoverK = M3.Motion.step(modeHoverK, hovered ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        modePressK = M3.Motion.step(modePressK, modeWasPressed ? 1f : 0f, M3.Motion.TAU_SPATIAL, dt);
         modeWasPressed = false;
 
         MusicWidgets.Icon modeIcon = switch (gui.playMode) {
@@ -197,11 +197,11 @@ final class MiniPlayerView {
         heartX = px + pw - 12f - heartSize;
         heartY = miniRowY + (miniRowH - heartSize) / 2f;
         boolean liked = ProviderRegistry.forSong(cur).isLiked(cur);
-        heartLikedK = M3.Motion.step(heartLikedK, liked ? 1f : 0f, 0.055f, dt);
+        heartLikedK = M3.Motion.step(heartLikedK, liked ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
         boolean hovered = M3.Size.touched(heartX, heartY, heartSize, heartSize, mx, my);
-        heartHoverK = M3.Motion.step(heartHoverK, hovered ? 1f : 0f, 0.055f, dt);
+        heartHoverK = M3.Motion.step(heartHoverK, hovered ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
         // 点击时置 1，之后回落到 0
-        heartPressK = M3.Motion.step(heartPressK, 0f, 0.09f, dt);
+        heartPressK = M3.Motion.step(heartPressK, 0f, M3.Motion.TAU_SPATIAL, dt);
         MusicWidgets.likeButton(heartX, heartY, heartSize, heartLikedK, heartHoverK, heartPressK);
     }
 
@@ -281,8 +281,8 @@ final class MiniPlayerView {
         float groupX = px + (pw - groupW) / 2f;
         for (int i = 0; i < 3; i++) {
             boolean hovered = trW[i] > 0f && M3.Size.touched(trX[i], trY[i], trW[i], trH[i], mx, my);
-            trHoverK[i] = M3.Motion.step(trHoverK[i], hovered ? 1f : 0f, 0.055f, dt);
-            trPressK[i] = M3.Motion.step(trPressK[i], (trPressed == i) ? 1f : 0f, 0.09f, dt);
+            trHoverK[i] = M3.Motion.step(trHoverK[i], hovered ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+            trPressK[i] = M3.Motion.step(trPressK[i], (trPressed == i) ? 1f : 0f, M3.Motion.TAU_SPATIAL, dt);
         }
         MusicWidgets.buttonGroupLayout(groupX, groupW, widths, trPressK, trX, trW);
         for (int i = 0; i < 3; i++) {

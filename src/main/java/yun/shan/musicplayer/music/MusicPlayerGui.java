@@ -534,7 +534,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
             searchBoxX = Math.max(ctX + titleZone, searchBoxX);
             searchBoxY = gy + (topBarH - searchBoxH) / 2f;
             searchFocusK = M3.Motion.step(searchFocusK, searchFocused ? 1f : 0f,
-                    0.055f, 1.0 / 60.0);
+                    M3.Motion.TAU_EFFECTS, 1.0 / 60.0);
             stepSearchBackspace();
             MusicWidgets.searchBar(searchBoxX, searchBoxY, searchBoxW, searchBoxH,
                     searchText, "搜索歌曲", searchFocused, searchFocusK);

@@ -113,8 +113,8 @@ final class WelcomeOverlay {
         // Hover counts only while showing, so the button does not react while fading out.
         boolean hovered = showing && M3.Size.touched(btnX, btnY, btnW, btnH, mx, my);
         if (showing) {
-            btnHoverK = M3.Motion.step(btnHoverK, hovered ? 1f : 0f, 0.055f, dt);
-            btnPressK = M3.Motion.step(btnPressK, btnPressed ? 1f : 0f, 0.09f, dt);
+            btnHoverK = M3.Motion.step(btnHoverK, hovered ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+            btnPressK = M3.Motion.step(btnPressK, btnPressed ? 1f : 0f, M3.Motion.TAU_SPATIAL, dt);
         } else { btnHoverK = 0f; btnPressK = 0f; }
 
         // The hit box is updated before this early return, so handleClick has current geometry

@@ -162,8 +162,7 @@ final class FullscreenLyricsView implements FsLyricStyle {
             float contentTop = (scrH - groupH) / 2f;
 
             // 大封面（底色圆角块 + 封面贴图）
-            float cy = contentTop;
-            float coverX = cx - coverSize / 2f, coverY = cy;
+            float coverX = cx - coverSize / 2f, coverY = contentTop;
             RoundedUtil.drawRound(coverX, coverY, coverSize, coverSize, 16, SHELL_POWER,
                     MusicWidgets.surfaceContainerHigh());
             // A texture id of 0 or less means no cover is loaded, leaving only the rounded
@@ -174,7 +173,7 @@ final class FullscreenLyricsView implements FsLyricStyle {
 
             // 歌名（白，居中）+ 艺人（弱化白，居中）
             SongInfo cur = gui.currentSong();
-            float nameY = cy + coverSize + spCoverInfo;
+            float nameY = contentTop + coverSize + spCoverInfo;
             float artY = nameY + nf.getHeight() + spNameArt;
             if (cur != null) {
                 // Both lines are trimmed to 86% of the left column so long titles stay inside it.

@@ -449,8 +449,7 @@ public class QrLoginGui extends class_437 {
                 }
                 this.session = s;
                 this.matrix  = QrUtil.matrixOf(s.qrContent());
-                boolean isQQProv = ProviderRegistry.active() instanceof QQMusicProvider;
-                if (isQQProv) {
+                if (ProviderRegistry.active() instanceof QQMusicProvider) {
                     statusMsg = qqLoginMode ? "请用 QQ APP 扫码" : "请用微信 APP 扫码";
                 } else {
                     statusMsg = "请用 " + ProviderRegistry.active().displayName() + " APP 扫码";

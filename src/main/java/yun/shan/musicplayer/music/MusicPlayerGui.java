@@ -552,8 +552,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
                 RenderSystem.applyModelViewMatrix();
                 contentPushed = false;
 
-                boolean blur2 = useBlur();
-                Color surfaceBase = blur2 ? MusicWidgets.surface() : monetScheme.getSurface();
+                Color surfaceBase = useBlur() ? MusicWidgets.surface() : monetScheme.getSurface();
                 if (contentAnimating) {
                     float ck = contentExitK * contentExitK * (3f - 2f * contentExitK);
                     int overlayA = (int) (ck * 240f);
@@ -842,7 +841,7 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
 
         float targetScroll = autoTarget + lyricScrollOff;
         if (!scrollInit) { scrollAnim.setValue(targetScroll); scrollInit = true; }
-        float scrollY = (float) scrollAnim.animate(targetScroll);
+        scrollAnim.animate(targetScroll);
 
         if (lyricLineDrawY.length != n) lyricLineDrawY = new float[n];
 
@@ -932,8 +931,6 @@ public class MusicPlayerGui extends class_437 implements MusicHost {
             float idleAlpha = 0.22f;
             float baseAlpha = idleAlpha + (1f - idleAlpha) * activeK;
             if (baseAlpha < 0.15f) baseAlpha = 0.15f;
-
-            long lineDur = line.endMs() - line.startMs();
 
             float scaleTarget = (!MusicSettings.lyricsEmphasisScale || !playing) ? 1.0f
                     : (i == activeIdx ? MusicSettings.lyricsScaleFactor : SCALE_ASPECT);

@@ -36,7 +36,7 @@ public final class MusicWidgets {
 
     /** Bundled dark palette. */
     @Environment(EnvType.CLIENT)
-    public static final class C {
+    public static final class Dark {
         public static final Color surface                 = new Color(0x17, 0x12, 0x0E);
         public static final Color surfaceContainer        = new Color(0x24, 0x1F, 0x1A);
         public static final Color surfaceContainerHigh    = new Color(0x2E, 0x29, 0x24);
@@ -60,7 +60,7 @@ public final class MusicWidgets {
 
     /** Bundled light palette. */
     @Environment(EnvType.CLIENT)
-    public static final class L {
+    public static final class Light {
         public static final Color surface                 = new Color(0xFF, 0xF8, 0xF5);
         public static final Color surfaceContainer        = new Color(0xF7, 0xEC, 0xE4);
         public static final Color surfaceContainerHigh    = new Color(0xF1, 0xE6, 0xDF);
@@ -82,27 +82,27 @@ public final class MusicWidgets {
 
     public static boolean isBlur() { return MusicSettings.blur; }
     /** Cover-derived Monet scheme — what the whole GUI is themed off. */
-    private static CoverColorExtractor.MonetScheme s() { return MusicPlayerGui.monetScheme; }
+    private static CoverColorExtractor.MonetScheme scheme() { return MusicPlayerGui.monetScheme; }
 
     /** Blur mode picks fixed palette tones; otherwise the scheme's colour roles. */
-    public static Color surface()                 { return isBlur() ? s().neutral.get(6)         : s().getSurface(); }
-    public static Color surfaceContainer()        { return isBlur() ? s().neutral.get(12)        : s().getSurfaceContainer(); }
-    public static Color surfaceContainerHigh()    { return isBlur() ? s().neutral.get(17)        : s().getSurfaceContainerHigh(); }
-    public static Color surfaceContainerHighest() { return isBlur() ? s().neutral.get(22)        : s().getSurfaceContainerHighest(); }
-    public static Color primary()                 { return isBlur() ? s().primary.get(80)        : s().getPrimary(); }
-    public static Color onPrimary()               { return isBlur() ? s().primary.get(20)        : s().getOnPrimary(); }
-    public static Color tertiary()                { return isBlur() ? s().tertiary.get(80)       : s().getTertiary(); }
-    public static Color onTertiary()              { return isBlur() ? s().tertiary.get(20)       : s().getOnTertiary(); }
-    public static Color onSurface()               { return isBlur() ? s().neutral.get(90)        : s().getOnSurface(); }
-    public static Color onSurfaceVariant()        { return isBlur() ? s().neutralVariant.get(80) : s().getOnSurfaceVariant(); }
+    public static Color surface()                 { return isBlur() ? scheme().neutral.get(6)         : scheme().getSurface(); }
+    public static Color surfaceContainer()        { return isBlur() ? scheme().neutral.get(12)        : scheme().getSurfaceContainer(); }
+    public static Color surfaceContainerHigh()    { return isBlur() ? scheme().neutral.get(17)        : scheme().getSurfaceContainerHigh(); }
+    public static Color surfaceContainerHighest() { return isBlur() ? scheme().neutral.get(22)        : scheme().getSurfaceContainerHighest(); }
+    public static Color primary()                 { return isBlur() ? scheme().primary.get(80)        : scheme().getPrimary(); }
+    public static Color onPrimary()               { return isBlur() ? scheme().primary.get(20)        : scheme().getOnPrimary(); }
+    public static Color tertiary()                { return isBlur() ? scheme().tertiary.get(80)       : scheme().getTertiary(); }
+    public static Color onTertiary()              { return isBlur() ? scheme().tertiary.get(20)       : scheme().getOnTertiary(); }
+    public static Color onSurface()               { return isBlur() ? scheme().neutral.get(90)        : scheme().getOnSurface(); }
+    public static Color onSurfaceVariant()        { return isBlur() ? scheme().neutralVariant.get(80) : scheme().getOnSurfaceVariant(); }
     /** M3-style playing / selected tint (blur uses a dark container). */
-    public static Color secondaryContainer()   { return isBlur() ? s().secondary.get(30) : s().getSecondaryContainer(); }
-    public static Color onSecondaryContainer() { return isBlur() ? s().secondary.get(90) : s().getOnSecondaryContainer(); }
+    public static Color secondaryContainer()   { return isBlur() ? scheme().secondary.get(30) : scheme().getSecondaryContainer(); }
+    public static Color onSecondaryContainer() { return isBlur() ? scheme().secondary.get(90) : scheme().getOnSecondaryContainer(); }
     /** Navigation bar indicator pill colour. */
-    public static Color navIndicator() { return isBlur() ? s().secondary.get(30) : s().secondary.get(80); }
-    public static Color tertiaryContainer()    { return isBlur() ? s().tertiary.get(30) : s().tertiary.get(90); }
-    public static Color outline()                 { return isBlur() ? s().neutralVariant.get(60) : s().getOutline(); }
-    public static Color outlineVariant()          { return isBlur() ? s().neutralVariant.get(30) : s().getOutlineVariant(); }
+    public static Color navIndicator() { return isBlur() ? scheme().secondary.get(30) : scheme().secondary.get(80); }
+    public static Color tertiaryContainer()    { return isBlur() ? scheme().tertiary.get(30) : scheme().tertiary.get(90); }
+    public static Color outline()                 { return isBlur() ? scheme().neutralVariant.get(60) : scheme().getOutline(); }
+    public static Color outlineVariant()          { return isBlur() ? scheme().neutralVariant.get(30) : scheme().getOutlineVariant(); }
 
     /**
      * Headline/greeting face: the lyric chrome font ({@link FontLoaders#gsf}) at 28px, cached

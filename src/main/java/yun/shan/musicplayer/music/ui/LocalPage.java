@@ -73,8 +73,8 @@ public final class LocalPage extends MusicPage {
         MusicWidgets.searchBar(pathBoxX, pathBoxY, pathBoxW, PATH_BOX_H, pathInput, "扫描目录路径…", pathFocused, focusK);
 
         float btnX = pathBoxX + pathBoxW + 8;
-        boolean btnH = mx >= btnX && mx <= btnX + BTN_W && my >= pathBoxY && my <= pathBoxY + PATH_BOX_H;
-        btnHoverK = M3.Motion.step(btnHoverK, btnH ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        boolean btnHovered = mx >= btnX && mx <= btnX + BTN_W && my >= pathBoxY && my <= pathBoxY + PATH_BOX_H;
+        btnHoverK = M3.Motion.step(btnHoverK, btnHovered ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
         MusicWidgets.filledButton(btnX, pathBoxY, BTN_W, PATH_BOX_H, "扫描", btnHoverK, 0);
 
         float listY = cy + HDR_H, listH = ch - HDR_H;

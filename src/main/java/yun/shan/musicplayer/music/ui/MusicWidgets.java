@@ -244,8 +244,7 @@ public final class MusicWidgets {
     /** Filled button: container tone blended 10% toward the content tone on hover. */
     public static void filledButton(float x, float y, float w, float h, String label, float hover, float press, Color container, Color onContainer) {
         float r = buttonRadius(h, press);
-        Color base = container, target = onContainer;
-        Color bg = mix(base, target, hover * 0.10f);
+        Color bg = mix(container, onContainer, hover * 0.10f);
         RoundedUtil.drawRound(x, y, w, h, r, POWER, bg);
         TrueTypeFont f = M3.Type.labelLargeEmph();
         f.drawCenteredString(label, x + w / 2, centerY(f, y, h), onContainer.getRGB());
@@ -258,8 +257,7 @@ public final class MusicWidgets {
     /** Tonal (secondary-container) button. */
     public static void tonalButton(float x, float y, float w, float h, String label, float hover, float press) {
         float r = buttonRadius(h, press);
-        Color base = secondaryContainer(), target = onSecondaryContainer();
-        Color bg = mix(base, target, hover * 0.10f);
+        Color bg = mix(secondaryContainer(), onSecondaryContainer(), hover * 0.10f);
         RoundedUtil.drawRound(x, y, w, h, r, POWER, bg);
         TrueTypeFont f = M3.Type.labelLargeEmph();
         f.drawCenteredString(label, x + w / 2, centerY(f, y, h), onSecondaryContainer().getRGB());

@@ -45,10 +45,10 @@ public final class PlaylistDetailPage extends MusicPage {
         stepScroll();
         // 返回按钮
         backX = cx; backY = cy + (HEADER_H - backSize) / 2f;
-        boolean bh = M3.Size.touched(backX, backY, backSize, backSize, mx, my);
-        backHoverK = M3.Motion.step(backHoverK, bh ? 1f : 0f, 0.055f, dt);
+        boolean backHovered = M3.Size.touched(backX, backY, backSize, backSize, mx, my);
+        backHoverK = M3.Motion.step(backHoverK, backHovered ? 1f : 0f, 0.055f, dt);
         MusicWidgets.iconButton(backX, backY, backSize, -1, "", backHoverK, 0f, false,
-                bh ? MusicWidgets.primary() : MusicWidgets.onSurface());
+                backHovered ? MusicWidgets.primary() : MusicWidgets.onSurface());
 
         // 标题(M3 title-large emphasised)
         TrueTypeFont tf = M3.Type.titleLargeEmph();

@@ -27,7 +27,7 @@ import yun.shan.musicplayer.render.RoundedUtil;
 public final class SettingsPage extends MusicPage {
     private static final int DRAW = 0, CLICK = 1;
     private int mode = DRAW;
-    private int qmx, qmy;
+    private int clickX, clickY;
     private boolean consumed;
 
     // ===== layout tokens =====
@@ -182,7 +182,7 @@ public final class SettingsPage extends MusicPage {
         float btnY = y + (ROW_H - btnH) / 2f;
 
         if (mode == CLICK) {
-            if (canLogin && touchedIn(btnX, btnY, btnW, btnH, qmx, qmy)) {
+            if (canLogin && touchedIn(btnX, btnY, btnW, btnH, clickX, clickY)) {
                 if (logged) ProviderRegistry.logout(p.id()); else host.requestLogin();
                 consumed = true;
             }
@@ -295,7 +295,7 @@ public final class SettingsPage extends MusicPage {
         applyX = x + w - applyW - 16f;     // right-aligned, like accountRow's login button
         applyY = y + (rowH - applyH) / 2f;
         if (mode == CLICK) {
-            if (touchedIn(applyX, applyY, applyW, applyH, qmx, qmy)) {
+            if (touchedIn(applyX, applyY, applyW, applyH, clickX, clickY)) {
                 MusicSettings.fixedGuiScale = pendingScale;
                 pendingScale = -1f;
                 MusicSettings.save();
@@ -369,8 +369,8 @@ public final class SettingsPage extends MusicPage {
         slX[id] = tx; slW[id] = trackW;              // the walk owns geometry — record it for pointer
 
         if (mode == CLICK) {
-            if (enabled && touchedIn(tx, ty, trackW, 20f, qmx, qmy)) {
-                dragging = id; applyDrag(qmx);
+            if (enabled && touchedIn(tx, ty, trackW, 20f, clickX, clickY)) {
+                dragging = id; applyDrag(clickX);
                 consumed = true;
             }
             return y + ROW_H;
@@ -398,7 +398,7 @@ public final class SettingsPage extends MusicPage {
         // Colour fields are only editable while the lyrics overlay is on.
         boolean enabled = MusicSettings.showLyrics;
         if (mode == CLICK) {
-            if (enabled && touchedIn(fx, fy, fieldW, fh, qmx, qmy)) { focusColor(cf); consumed = true; }
+            if (enabled && touchedIn(fx, fy, fieldW, fh, clickX, clickY)) { focusColor(cf); consumed = true; }
             return y + ROW_H;
         }
         if (y + ROW_H < cy || y > cy + ch) return y + ROW_H;
@@ -587,8 +587,8 @@ public final class SettingsPage extends MusicPage {
     }
 
     private boolean hit(float x, float y, float w, float h) {
-        if (qmy < cy || qmy > cy + ch) return false;
-        return qmx >= x && qmx <= x + w && qmy >= y && qmy <= y + h;
+        if (clickY < cy || clickY > cy + ch) return false;
+        return clickX >= x && clickX <= x + w && clickY >= y && clickY <= y + h;
     }
 
     private boolean inside(float x, float y, float w, float h, int mx, int my) {
@@ -604,7 +604,7 @@ public final class SettingsPage extends MusicPage {
     }
 
     @Override public boolean mouseClicked(int mx, int my, int btn) {
-        qmx = mx; qmy = my; consumed = false;
+        clickX = mx; clickY = my; consumed = false;
         boolean wasFocused = dirFocused;
         colorClicked = false;
         mode = CLICK; walk(mx, my); mode = DRAW;

@@ -107,7 +107,7 @@ public final class HomePage extends MusicPage {
         float dailyHdr = dailySongs.isEmpty() ? 0f : MusicWidgets.sectionHeaderHeight();
         // The section header counts only when there are daily songs; each song row is 72 px, with
         // 12 px of bottom padding.
-        return GREET_H + gridH + 4f + dailyHdr + dailySongs.size() * 72f + 12f;
+        return GREET_H + gridH + 4f + dailyHdr + dailySongs.size() * MusicWidgets.ROW_H + 12f;
     }
 
     @Override
@@ -154,9 +154,9 @@ public final class HomePage extends MusicPage {
             float rowsTop = dailyHdrY + MusicWidgets.sectionHeaderHeight();
             for (int i = 0; i < dailySongs.size(); i++) {
                 SongInfo s = dailySongs.get(i);
-                float ry = rowsTop + i * 72f;
-                if (ry + 72f < cy || ry > cy + ch) continue;
-                boolean hovered = mx >= ox && mx <= ox + cw && my >= ry && my <= ry + 72f;
+                float ry = rowsTop + i * MusicWidgets.ROW_H;
+                if (ry + MusicWidgets.ROW_H < cy || ry > cy + ch) continue;
+                boolean hovered = mx >= ox && mx <= ox + cw && my >= ry && my <= ry + MusicWidgets.ROW_H;
                 MusicWidgets.drawSongRow(ox, ry, cw, s.name, s.artist, s.coverUrl, host.isPlaying(s),
                         hover(ROW_HOVER_BASE + i, hovered), 0f);
             }
@@ -191,8 +191,8 @@ public final class HomePage extends MusicPage {
         // nothing anyway.
         float rowsTop = oy + GREET_H + gridH + 4f + MusicWidgets.sectionHeaderHeight();
         for (int i = 0; i < dailySongs.size(); i++) {
-            float ry = rowsTop + i * 72f;
-            if (mx >= ox && mx <= ox + cw && my >= ry && my <= ry + 72f) {
+            float ry = rowsTop + i * MusicWidgets.ROW_H;
+            if (mx >= ox && mx <= ox + cw && my >= ry && my <= ry + MusicWidgets.ROW_H) {
                 // Passes the whole daily list with the clicked index as the start position.
                 host.playQueue(dailySongs, i);
                 return true;

@@ -106,7 +106,7 @@ public final class LibraryPage extends MusicPage {
         loginBtnX = cx + (cw - loginBtnW) / 2f;
         loginBtnY = cy + ch / 2f;
         boolean hovered = M3.Size.touched(loginBtnX, loginBtnY, loginBtnW, loginBtnH, mx, my);
-        loginHoverK = M3.Motion.step(loginHoverK, hovered ? 1f : 0f, 0.055f, dt);
+        loginHoverK = M3.Motion.step(loginHoverK, hovered ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
         MusicWidgets.filledButton(loginBtnX, loginBtnY, loginBtnW, loginBtnH, "扫码登录", loginHoverK, 0f);
     }
 

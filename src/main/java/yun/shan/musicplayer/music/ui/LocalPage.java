@@ -78,15 +78,15 @@ public final class LocalPage extends MusicPage {
         MusicWidgets.filledButton(btnX, pathBoxY, BTN_W, PATH_BOX_H, "扫描", btnHoverK, 0);
 
         float listY = cy + HDR_H, listH = ch - HDR_H;
-        float contentH = songs.size() * 72;
+        float contentH = songs.size() * MusicWidgets.ROW_H;
         clampScroll(contentH + ch - listH);
         RenderUtil.scissorStart(cx, listY, cw, listH);
         float oy = listY - scrollY;
         for (int i = 0; i < songs.size(); i++) {
             SongInfo s = songs.get(i);
-            float ry = oy + i * 72;
-            if (ry + 72 < listY || ry > listY + listH) continue;
-            boolean hovered = mx >= cx && mx <= cx + cw && my >= ry && my <= ry + 72 && my >= listY;
+            float ry = oy + i * MusicWidgets.ROW_H;
+            if (ry + MusicWidgets.ROW_H < listY || ry > listY + listH) continue;
+            boolean hovered = mx >= cx && mx <= cx + cw && my >= ry && my <= ry + MusicWidgets.ROW_H && my >= listY;
             MusicWidgets.drawSongRow(cx, ry, cw, s.name, s.artist, s.coverUrl, host.isPlaying(s), hover(i, hovered), 0);
         }
         RenderUtil.scissorEnd();
@@ -109,9 +109,9 @@ public final class LocalPage extends MusicPage {
 
         float listY = cy + HDR_H, oy = listY - scrollY;
         for (int i = 0; i < songs.size(); i++) {
-            float ry = oy + i * 72;
+            float ry = oy + i * MusicWidgets.ROW_H;
             if (my < listY || my > cy + ch) continue;
-            if (mx >= cx && mx <= cx + cw && my >= ry && my <= ry + 72) {
+            if (mx >= cx && mx <= cx + cw && my >= ry && my <= ry + MusicWidgets.ROW_H) {
                 host.playQueue(songs, i);
                 return true;
             }

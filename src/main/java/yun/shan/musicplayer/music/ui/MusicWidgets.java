@@ -391,7 +391,7 @@ public final class MusicWidgets {
                     withAlpha(onSurface(), hover * 0.07f + press * 0.04f));
         }
         // 48px cover, circular while playing
-        float cs = 48f, cvx = x + 16f, cvy = y + (72f - cs) / 2;
+        float cs = 48f, cvx = x + 16f, cvy = y + (ROW_H - cs) / 2;
         float coverR = playing ? M3.Shape.full(cs) : CORNER_SMALL;
         int texId = (coverUrl != null && !coverUrl.isBlank()) ? CoverCache.instance().get(coverUrl) : -1;
         if (texId > 0) {
@@ -411,7 +411,7 @@ public final class MusicWidgets {
         TrueTypeFont af = M3.Type.bodyMedium();
         // Unified ink box: the title+artist text block visually centred in the row.
         float block = tf.getInkHeight() + 4f + af.getInkHeight();
-        float inkTop = y + (72f - block) / 2;
+        float inkTop = y + (ROW_H - block) / 2;
         tf.drawString(trim(title, (int) tw, tf), tx, tf.drawYForInkTop(inkTop),
                 (playing ? primary() : onSurface()).getRGB());
         af.drawString(trim(artist, (int) tw, af),

@@ -104,8 +104,8 @@ public final class NavRail {
             // ── State-layer fade (M3 hover 0.08 / pressed 0.12 body). ──
             boolean hover = M3.Size.touched(x, slotY, WIDTH, ITEM_H, mx, my);
             boolean isDown = (i == pressed);
-            hoverK[i] = M3.Motion.step(hoverK[i], hover ? 1f : 0f, 0.055f, dt);
-            pressK[i] = M3.Motion.step(pressK[i], isDown ? 1f : 0f, 0.055f, dt);
+            hoverK[i] = M3.Motion.step(hoverK[i], hover ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+            pressK[i] = M3.Motion.step(pressK[i], isDown ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
             float stateA = hoverK[i] * STATE_HOVER + pressK[i] * STATE_PRESSED;
             if (stateA > 0.001f) {
                 // Translucent on-surface fill in the same shape/position as the

@@ -46,7 +46,7 @@ public final class PlaylistDetailPage extends MusicPage {
         // 返回按钮
         backX = cx; backY = cy + (HEADER_H - backSize) / 2f;
         boolean backHovered = M3.Size.touched(backX, backY, backSize, backSize, mx, my);
-        backHoverK = M3.Motion.step(backHoverK, backHovered ? 1f : 0f, 0.055f, dt);
+        backHoverK = M3.Motion.step(backHoverK, backHovered ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
         MusicWidgets.iconButton(backX, backY, backSize, -1, "", backHoverK, 0f, false,
                 backHovered ? MusicWidgets.primary() : MusicWidgets.onSurface());
 
@@ -58,16 +58,16 @@ public final class PlaylistDetailPage extends MusicPage {
 
         float listY = cy + HEADER_H;
         float listH = ch - HEADER_H;
-        float contentH = tracks.size() * 72f;
+        float contentH = tracks.size() * MusicWidgets.ROW_H;
         clampScrollList(contentH, listH);
 
         RenderUtil.scissorStart(cx, listY, cw, listH);
         float oy = listY - scrollY;
         for (int i = 0; i < tracks.size(); i++) {
             SongInfo s = tracks.get(i);
-            float ry = oy + i * 72f;
-            if (ry + 72f < listY || ry > listY + listH) continue;
-            boolean hovered = mx >= cx && mx <= cx + cw && my >= ry && my <= ry + 72f && my >= listY;
+            float ry = oy + i * MusicWidgets.ROW_H;
+            if (ry + MusicWidgets.ROW_H < listY || ry > listY + listH) continue;
+            boolean hovered = mx >= cx && mx <= cx + cw && my >= ry && my <= ry + MusicWidgets.ROW_H && my >= listY;
             MusicWidgets.drawSongRow(cx, ry, cw, s.name, s.artist, s.coverUrl,
                     host.isPlaying(s), hover(i, hovered), 0f);
         }
@@ -89,9 +89,9 @@ public final class PlaylistDetailPage extends MusicPage {
         float listY = cy + HEADER_H;
         float oy = listY - scrollY;
         for (int i = 0; i < tracks.size(); i++) {
-            float ry = oy + i * 72f;
+            float ry = oy + i * MusicWidgets.ROW_H;
             if (my < listY || my > cy + ch) continue;
-            if (mx >= cx && mx <= cx + cw && my >= ry && my <= ry + 72f) {
+            if (mx >= cx && mx <= cx + cw && my >= ry && my <= ry + MusicWidgets.ROW_H) {
                 host.playQueue(tracks, i);   // 设歌单队列并从这首播起
                 return true;
             }

@@ -60,15 +60,15 @@ public final class RecentPage extends MusicPage {
         }
 
         // 列表(无分页器)
-        float contentH = songs.size() * 72f + 24f;   // 24 = pad 12 top + 12 bottom
+        float contentH = songs.size() * MusicWidgets.ROW_H + 24f;   // 24 = pad 12 top + 12 bottom
         clampScroll(contentH);
         RenderUtil.scissorStart(cx, cy, cw, ch);
         float oy = cy - scrollY + 12f;
         for (int i = 0; i < songs.size(); i++) {
             SongInfo s = songs.get(i);
-            float ry = oy + i * 72f;
-            if (ry + 72f < cy || ry > cy + ch) continue;
-            boolean hovered = mx >= cx && mx <= cx + cw && my >= ry && my <= ry + 72f;
+            float ry = oy + i * MusicWidgets.ROW_H;
+            if (ry + MusicWidgets.ROW_H < cy || ry > cy + ch) continue;
+            boolean hovered = mx >= cx && mx <= cx + cw && my >= ry && my <= ry + MusicWidgets.ROW_H;
             MusicWidgets.drawSongRow(cx, ry, cw, s.name, s.artist, s.coverUrl,
                     host.isPlaying(s), hover(i, hovered), 0f);
         }
@@ -92,7 +92,7 @@ public final class RecentPage extends MusicPage {
         // 登录按钮(M3 filled button)
         loginBtnX = cx + (cw - loginBtnW) / 2f; loginBtnY = cy + ch / 2f;
         boolean hovered = M3.Size.touched(loginBtnX, loginBtnY, loginBtnW, loginBtnH, mx, my);
-        loginHoverK = M3.Motion.step(loginHoverK, hovered ? 1f : 0f, 0.055f, dt);
+        loginHoverK = M3.Motion.step(loginHoverK, hovered ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
         MusicWidgets.filledButton(loginBtnX, loginBtnY, loginBtnW, loginBtnH, "", loginHoverK, 0f);
     }
 
@@ -112,8 +112,8 @@ public final class RecentPage extends MusicPage {
         // 列表点击
         float oy = cy - scrollY + 12f;
         for (int i = 0; i < songs.size(); i++) {
-            float ry = oy + i * 72f;
-            if (mx >= cx && mx <= cx + cw && my >= ry && my <= ry + 72f
+            float ry = oy + i * MusicWidgets.ROW_H;
+            if (mx >= cx && mx <= cx + cw && my >= ry && my <= ry + MusicWidgets.ROW_H
                     && my >= cy && my <= cy + ch) {
                 host.playQueue(songs, i); return true;
             }

@@ -29,16 +29,16 @@ public final class SearchPage extends MusicPage {
             f.drawCenteredString("没有搜索结果", cx + cw / 2f, cy + ch / 2f, MusicWidgets.onSurfaceVariant().getRGB());
             return;
         }
-        float contentH = rs.size() * 72f;
+        float contentH = rs.size() * MusicWidgets.ROW_H;
         clampScroll(contentH);
 
         RenderUtil.scissorStart(cx, cy, cw, ch);
         float oy = cy - scrollY;
         for (int i = 0; i < rs.size(); i++) {
             SongInfo s = rs.get(i);
-            float ry = oy + i * 72f;
-            if (ry + 72f < cy || ry > cy + ch) continue;
-            boolean hovered = mx >= cx && mx <= cx + cw && my >= ry && my <= ry + 72f;
+            float ry = oy + i * MusicWidgets.ROW_H;
+            if (ry + MusicWidgets.ROW_H < cy || ry > cy + ch) continue;
+            boolean hovered = mx >= cx && mx <= cx + cw && my >= ry && my <= ry + MusicWidgets.ROW_H;
             MusicWidgets.drawSongRow(cx, ry, cw, s.name, s.artist, s.coverUrl,
                     host.isPlaying(s), hover(i, hovered), 0f);
         }
@@ -50,8 +50,8 @@ public final class SearchPage extends MusicPage {
         List<SongInfo> rs = results;
         float oy = cy - scrollY;
         for (int i = 0; i < rs.size(); i++) {
-            float ry = oy + i * 72f;
-            if (mx >= cx && mx <= cx + cw && my >= ry && my <= ry + 72f
+            float ry = oy + i * MusicWidgets.ROW_H;
+            if (mx >= cx && mx <= cx + cw && my >= ry && my <= ry + MusicWidgets.ROW_H
                     && my >= cy && my <= cy + ch) {
                 host.playQueue(rs, i); return true;
             }

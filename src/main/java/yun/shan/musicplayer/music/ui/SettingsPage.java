@@ -95,33 +95,33 @@ public final class SettingsPage extends MusicPage {
     }
 
     private void stepAnims() {
-        switchK[SW_BLUR] = M3.Motion.step(switchK[SW_BLUR], MusicSettings.blur ? 1f : 0f, 0.055f, dt);
-        switchK[SW_LYRICS] = M3.Motion.step(switchK[SW_LYRICS], MusicSettings.showLyrics ? 1f : 0f, 0.055f, dt);
-        switchK[SW_SPECTRUM] = M3.Motion.step(switchK[SW_SPECTRUM], MusicSettings.showSpectrum ? 1f : 0f, 0.055f, dt);
-        switchK[SW_FOLLOW] = M3.Motion.step(switchK[SW_FOLLOW], MusicSettings.followGuiScale ? 1f : 0f, 0.055f, dt);
-        switchK[SW_INTERLUDE] = M3.Motion.step(switchK[SW_INTERLUDE], MusicSettings.showInterludeDots ? 1f : 0f, 0.055f, dt);
-        switchK[SW_WAVY] = M3.Motion.step(switchK[SW_WAVY], MusicSettings.progressWavy ? 1f : 0f, 0.055f, dt);
-        switchK[SW_EMPHASIS] = M3.Motion.step(switchK[SW_EMPHASIS], MusicSettings.lyricsEmphasisScale ? 1f : 0f, 0.055f, dt);
-        switchK[SW_LIFT_FLOAT] = M3.Motion.step(switchK[SW_LIFT_FLOAT], "FLOAT".equals(MusicSettings.lyricsLiftMode) ? 1f : 0f, 0.055f, dt);
-        switchK[SW_LYRIC_BLUR] = M3.Motion.step(switchK[SW_LYRIC_BLUR], MusicSettings.lyricsBlur ? 1f : 0f, 0.055f, dt);
-        switchK[SW_ROLE_ALIGN] = M3.Motion.step(switchK[SW_ROLE_ALIGN], MusicSettings.lyricsRoleAlign ? 1f : 0f, 0.055f, dt);
-        switchK[SW_GLOW] = M3.Motion.step(switchK[SW_GLOW], MusicSettings.lyricsGlow ? 1f : 0f, 0.055f, dt);
-        switchK[SW_BREATHE] = M3.Motion.step(switchK[SW_BREATHE], MusicSettings.lyricsBreathe ? 1f : 0f, 0.055f, dt);
-        switchK[SW_REACTIVE_BG] = M3.Motion.step(switchK[SW_REACTIVE_BG], MusicSettings.lyricsReactiveBg ? 1f : 0f, 0.055f, dt);
-        switchK[SW_CROSSFADE] = M3.Motion.step(switchK[SW_CROSSFADE], MusicSettings.crossfade ? 1f : 0f, 0.055f, dt);
-        switchK[SW_AUTOMIX] = M3.Motion.step(switchK[SW_AUTOMIX], MusicSettings.automix ? 1f : 0f, 0.055f, dt);
-        switchK[SW_AMBIENT] = M3.Motion.step(switchK[SW_AMBIENT], MusicSettings.ambientAuto ? 1f : 0f, 0.055f, dt);
-        switchK[SW_LYRIC_AUTOCOLOR] = M3.Motion.step(switchK[SW_LYRIC_AUTOCOLOR], MusicSettings.lyricsAutoColor ? 1f : 0f, 0.055f, dt);
-        switchK[SW_AUDIO_TRANSPORT] = M3.Motion.step(switchK[SW_AUDIO_TRANSPORT], MusicSettings.audioTransport ? 1f : 0f, 0.055f, dt);
-        switchK[SW_FLOATING_RHYTHM_BORDER] = M3.Motion.step(switchK[SW_FLOATING_RHYTHM_BORDER], MusicSettings.floatingLyricsRhythmBorder ? 1f : 0f, 0.055f, dt);
-        switchK[SW_CADENZA_FS] = M3.Motion.step(switchK[SW_CADENZA_FS], MusicSettings.cadenzaFullscreen ? 1f : 0f, 0.055f, dt);
-        switchK[SW_PLAY_IN_GAME] = M3.Motion.step(switchK[SW_PLAY_IN_GAME], MusicSettings.playInGame ? 1f : 0f, 0.055f, dt);
-        switchK[SW_ALLMUSIC_SYNC] = M3.Motion.step(switchK[SW_ALLMUSIC_SYNC], MusicSettings.allmusicSync ? 1f : 0f, 0.055f, dt);
+        switchK[SW_BLUR] = M3.Motion.step(switchK[SW_BLUR], MusicSettings.blur ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_LYRICS] = M3.Motion.step(switchK[SW_LYRICS], MusicSettings.showLyrics ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_SPECTRUM] = M3.Motion.step(switchK[SW_SPECTRUM], MusicSettings.showSpectrum ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_FOLLOW] = M3.Motion.step(switchK[SW_FOLLOW], MusicSettings.followGuiScale ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_INTERLUDE] = M3.Motion.step(switchK[SW_INTERLUDE], MusicSettings.showInterludeDots ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_WAVY] = M3.Motion.step(switchK[SW_WAVY], MusicSettings.progressWavy ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_EMPHASIS] = M3.Motion.step(switchK[SW_EMPHASIS], MusicSettings.lyricsEmphasisScale ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_LIFT_FLOAT] = M3.Motion.step(switchK[SW_LIFT_FLOAT], "FLOAT".equals(MusicSettings.lyricsLiftMode) ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_LYRIC_BLUR] = M3.Motion.step(switchK[SW_LYRIC_BLUR], MusicSettings.lyricsBlur ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_ROLE_ALIGN] = M3.Motion.step(switchK[SW_ROLE_ALIGN], MusicSettings.lyricsRoleAlign ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_GLOW] = M3.Motion.step(switchK[SW_GLOW], MusicSettings.lyricsGlow ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_BREATHE] = M3.Motion.step(switchK[SW_BREATHE], MusicSettings.lyricsBreathe ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_REACTIVE_BG] = M3.Motion.step(switchK[SW_REACTIVE_BG], MusicSettings.lyricsReactiveBg ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_CROSSFADE] = M3.Motion.step(switchK[SW_CROSSFADE], MusicSettings.crossfade ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_AUTOMIX] = M3.Motion.step(switchK[SW_AUTOMIX], MusicSettings.automix ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_AMBIENT] = M3.Motion.step(switchK[SW_AMBIENT], MusicSettings.ambientAuto ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_LYRIC_AUTOCOLOR] = M3.Motion.step(switchK[SW_LYRIC_AUTOCOLOR], MusicSettings.lyricsAutoColor ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_AUDIO_TRANSPORT] = M3.Motion.step(switchK[SW_AUDIO_TRANSPORT], MusicSettings.audioTransport ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_FLOATING_RHYTHM_BORDER] = M3.Motion.step(switchK[SW_FLOATING_RHYTHM_BORDER], MusicSettings.floatingLyricsRhythmBorder ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_CADENZA_FS] = M3.Motion.step(switchK[SW_CADENZA_FS], MusicSettings.cadenzaFullscreen ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_PLAY_IN_GAME] = M3.Motion.step(switchK[SW_PLAY_IN_GAME], MusicSettings.playInGame ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        switchK[SW_ALLMUSIC_SYNC] = M3.Motion.step(switchK[SW_ALLMUSIC_SYNC], MusicSettings.allmusicSync ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
 
-        for (int i = 0; i < SL_COUNT; i++) dragK[i] = M3.Motion.step(dragK[i], dragging == i ? 1f : 0f, 0.055f, dt);
-        dirFocusK = M3.Motion.step(dirFocusK, dirFocused ? 1f : 0f, 0.055f, dt);
-        colorFocusK[CF_BASE] = M3.Motion.step(colorFocusK[CF_BASE], colorFocused == CF_BASE ? 1f : 0f, 0.055f, dt);
-        colorFocusK[CF_HIGH] = M3.Motion.step(colorFocusK[CF_HIGH], colorFocused == CF_HIGH ? 1f : 0f, 0.055f, dt);
+        for (int i = 0; i < SL_COUNT; i++) dragK[i] = M3.Motion.step(dragK[i], dragging == i ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        dirFocusK = M3.Motion.step(dirFocusK, dirFocused ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        colorFocusK[CF_BASE] = M3.Motion.step(colorFocusK[CF_BASE], colorFocused == CF_BASE ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
+        colorFocusK[CF_HIGH] = M3.Motion.step(colorFocusK[CF_HIGH], colorFocused == CF_HIGH ? 1f : 0f, M3.Motion.TAU_EFFECTS, dt);
     }
 
     // ===== structure walk (returns content height) =====

@@ -797,8 +797,8 @@ public final class FloatingLyricsWidget {
     private static float liftSpringK(double tau) {
         if (tau <= 0.0) return 0f;
         if (tau > 2.5) return 1f;
-        double zw = 3.49999983766082;
-        double wd = 3.7416574 * Math.sqrt(0.12500008735550994);
+        double zw = LIFT_ZETA * LIFT_OMEGA0;
+        double wd = LIFT_OMEGA0 * Math.sqrt(1.0 - LIFT_ZETA * LIFT_ZETA);
         double env = Math.exp(-zw * tau);
         return (float) Math.max(0.0, 1.0 - env * (Math.cos(wd * tau) + zw / wd * Math.sin(wd * tau)));
     }

@@ -103,7 +103,7 @@ public final class FloatingSpectrumWidget {
 
         // Bars grow upward from the screen bottom, up to 120 px or 35% of the screen height,
         // whichever is smaller.
-        float maxH = Math.min((float) MAX_HEIGHT_PX, screenH * 0.35f);
+        float maxH = Math.min(MAX_HEIGHT_PX, screenH * 0.35f);
         float bottom = screenH;
         float gap = 1.5f;
         // Fills the width exactly. For example, at 480 px wide: (480 - 1.5*63)/64 ≈ 6.02 px per

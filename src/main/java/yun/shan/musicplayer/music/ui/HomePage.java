@@ -103,7 +103,7 @@ public final class HomePage extends MusicPage {
         // Rounds up so a partial last row still counts. For example, 12 playlists in 5 columns
         // makes 3 rows.
         int recRows = (int) Math.ceil(recPlaylists.size() / (float) cols);
-        float gridH = recRows * (cardH + 8f);
+        float gridH = recRows * (cardH + MusicWidgets.GAP);
         float dailyHdr = dailySongs.isEmpty() ? 0f : MusicWidgets.sectionHeaderHeight();
         // The section header counts only when there are daily songs; each song row is 72 px, with
         // 12 px of bottom padding.
@@ -136,8 +136,8 @@ public final class HomePage extends MusicPage {
             Playlist p = recPlaylists.get(i);
             // The grid starts 12 px from the left with an 8 px gutter. For example, with 4 columns
             // index 5 sits in column 1, row 1.
-            float px = ox + 12f + (i % cols) * (tile + 8f);
-            float py = oy + GREET_H + (i / cols) * (cardH + 8f);
+            float px = ox + MusicWidgets.PAD + (i % cols) * (tile + MusicWidgets.GAP);
+            float py = oy + GREET_H + (i / cols) * (cardH + MusicWidgets.GAP);
             // Skips cards lying entirely outside the visible viewport.
             if (py + cardH < cy || py > cy + ch) continue;
             boolean hovered = mx >= px && mx <= px + tile && my >= py && my <= py + cardH;
@@ -147,7 +147,7 @@ public final class HomePage extends MusicPage {
 
         // 每日推荐列表
         int recRows = (int) Math.ceil(recPlaylists.size() / (float) cols);
-        float gridH = recRows * (cardH + 8f);
+        float gridH = recRows * (cardH + MusicWidgets.GAP);
         float dailyHdrY = oy + GREET_H + gridH + 4f;
         if (!dailySongs.isEmpty()) {
             MusicWidgets.sectionHeader(ox + 16f, dailyHdrY + 8f, "每日推荐");
@@ -178,15 +178,15 @@ public final class HomePage extends MusicPage {
         float tile = MusicWidgets.tileW(cw, cols);
         float cardH = MusicWidgets.cardH(tile);
         for (int i = 0; i < recPlaylists.size(); i++) {
-            float px = ox + 12f + (i % cols) * (tile + 8f);
-            float py = oy + GREET_H + (i / cols) * (cardH + 8f);
+            float px = ox + MusicWidgets.PAD + (i % cols) * (tile + MusicWidgets.GAP);
+            float py = oy + GREET_H + (i / cols) * (cardH + MusicWidgets.GAP);
             if (mx >= px && mx <= px + tile && my >= py && my <= py + cardH) {
                 host.openPlaylist(recPlaylists.get(i));
                 return true;
             }
         }
         int recRows = (int) Math.ceil(recPlaylists.size() / (float) cols);
-        float gridH = recRows * (cardH + 8f);
+        float gridH = recRows * (cardH + MusicWidgets.GAP);
         // Adds the header height unconditionally; when dailySongs is empty the loop below does
         // nothing anyway.
         float rowsTop = oy + GREET_H + gridH + 4f + MusicWidgets.sectionHeaderHeight();

@@ -59,7 +59,7 @@ public final class LibraryPage extends MusicPage {
         float cardH = MusicWidgets.cardH(tile);
         int rows = (int) Math.ceil(lists.size() / (float) cols);
         // Adds 12 px of padding above and 12 px below the rows.
-        return 24f + rows * (cardH + 8f);
+        return 24f + rows * (cardH + MusicWidgets.GAP);
     }
 
     @Override
@@ -81,8 +81,8 @@ public final class LibraryPage extends MusicPage {
         float cardH = MusicWidgets.cardH(tile);
         for (int i = 0; i < lists.size(); i++) {
             Playlist p = lists.get(i);
-            float px = ox + 12f + (i % cols) * (tile + 8f);
-            float py = oy + (i / cols) * (cardH + 8f);
+            float px = ox + MusicWidgets.PAD + (i % cols) * (tile + MusicWidgets.GAP);
+            float py = oy + (i / cols) * (cardH + MusicWidgets.GAP);
             if (py + cardH < cy || py > cy + ch) continue;
             boolean hovered = mx >= px && mx <= px + tile && my >= py && my <= py + cardH;
             MusicWidgets.drawPlaylistCard(px, py, tile, p.name, p.trackCount, p.coverUrl,
@@ -128,8 +128,8 @@ public final class LibraryPage extends MusicPage {
         float tile = MusicWidgets.tileW(cw, cols);
         float cardH = MusicWidgets.cardH(tile);
         for (int i = 0; i < lists.size(); i++) {
-            float px = ox + 12f + (i % cols) * (tile + 8f);
-            float py = oy + (i / cols) * (cardH + 8f);
+            float px = ox + MusicWidgets.PAD + (i % cols) * (tile + MusicWidgets.GAP);
+            float py = oy + (i / cols) * (cardH + MusicWidgets.GAP);
             if (mx >= px && mx <= px + tile && my >= py && my <= py + cardH) {
                 host.openPlaylist(lists.get(i));
                 return true;

@@ -324,7 +324,7 @@ public final class MusicWidgets {
         }
         float phase = (float) ((Math.sin(t * 2.1) + 1) * 0.5);
         float radius = 4f + (M3.Shape.full(size) - 4f) * phase;
-        float power = 2f + (3.6f - 2f) * (1 - phase);
+        float power = M3.Shape.POWER_ROUND + (M3.Shape.POWER_SQUARED - M3.Shape.POWER_ROUND) * (1 - phase);
         float rot = (float) ((t * 155.0) % 360f);
         // push → rotate → draw → pop.
         RenderUtil.pushRotate(cx, cy, rot);
@@ -349,8 +349,8 @@ public final class MusicWidgets {
         float lift = hover * 2f - press * 1.5f;
         float cy0 = y - lift;
         float cardH = cardH(tile);
-        float cardR = hero ? 28f : CORNER_LARGE, cardP = hero ? 3.6f : POWER;
-        float coverR = hero ? 20f : CORNER_MED;
+        float cardR = hero ? M3.Shape.XL : CORNER_LARGE, cardP = hero ? M3.Shape.POWER_SQUARED : POWER;
+        float coverR = hero ? M3.Shape.LARGE_INC : CORNER_MED;
         if (hover > 0.001f) { // state layer
             RoundedUtil.drawRound(x, cy0, tile, cardH, cardR, cardP, withAlpha(hero ? tertiary() : primary(), hover * 0.08f));
         }
@@ -476,7 +476,7 @@ public final class MusicWidgets {
         frac = Math.max(0, Math.min(1, frac));
         float a = enabled ? 1f : DISABLED_ALPHA;
         float thumb = SLIDER_H, half = thumb / 2;
-        float tcx = x + half + (w - thumb) * frac, tcy = y + 20f / 2;
+        float tcx = x + half + (w - thumb) * frac, tcy = y + SLIDER_H / 2;
         float trackY = tcy - SLIDER_TRACK_H / 2, tr = SLIDER_TRACK_H / 2;
         // inactive (full) track, then active part up to the thumb
         RoundedUtil.drawRound(x, trackY, w, SLIDER_TRACK_H, tr, 2f, withAlpha(surfaceContainerHighest(), a));
@@ -732,7 +732,7 @@ public final class MusicWidgets {
     public static void buttonGroupLayout(float cursorX, float totalW, float[] authoredW,
                                          float[] pressK, float[] outX, float[] outW) {
         final int n = authoredW.length;
-        final float O = 2f, BUMP = 3f;
+        final float gap = M3.Space.CONNECTED_GAP, BUMP = 3f;
         for (int i = 0; i < n; i++) {
             float shrink = pressK[i] * BUMP;
             float leftGrow = 0f, rightGrow = 0f;
@@ -742,10 +742,10 @@ public final class MusicWidgets {
         }
         float total = 0f;
         for (int i = 0; i < n; i++) total += outW[i];
-        float cursor = cursorX + (totalW - total - O * (n - 1)) / 2f;
+        float cursor = cursorX + (totalW - total - gap * (n - 1)) / 2f;
         for (int i = 0; i < n; i++) {
             outX[i] = cursor;
-            cursor += outW[i] + O;
+            cursor += outW[i] + gap;
         }
     }
 
@@ -827,7 +827,7 @@ public final class MusicWidgets {
      */
     public static void flexibleToolbar(float x, float y, float w, float h, boolean floating, int containerAlpha) {
         Color c = surfaceContainerHigh();
-        float r = floating ? 28f : 16f;
+        float r = floating ? M3.Shape.XL : CORNER_LARGE;
         RoundedUtil.drawRound(x, y, w, h, r, POWER, new Color(c.getRed(), c.getGreen(), c.getBlue(), containerAlpha));
         if (floating) RoundedUtil.drawRoundOutline(x, y, w, h, r, POWER, 1f, withAlpha(outlineVariant(), 0.5f));
     }

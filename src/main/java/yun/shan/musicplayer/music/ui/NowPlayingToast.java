@@ -83,8 +83,8 @@ public final class NowPlayingToast {
         cardY += offsetY;
 
         Color surface = MusicWidgets.withAlpha(MusicWidgets.surfaceContainerHigh(), 0.96f * alpha);
-        RoundedUtil.drawRound(cardX, cardY, cardW, cardH, 16f, 2.2f, surface);
-        RoundedUtil.drawRoundOutline(cardX, cardY, cardW, cardH, 16f, 2.2f, 1f,
+        RoundedUtil.drawRound(cardX, cardY, cardW, cardH, MusicWidgets.CORNER_LARGE, MusicWidgets.POWER, surface);
+        RoundedUtil.drawRoundOutline(cardX, cardY, cardW, cardH, MusicWidgets.CORNER_LARGE, MusicWidgets.POWER, 1f,
                 MusicWidgets.withAlpha(MusicWidgets.outlineVariant(), 0.72f * alpha));
 
         float textX = cardX + PAD_X;

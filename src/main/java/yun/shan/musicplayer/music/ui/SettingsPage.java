@@ -146,7 +146,7 @@ public final class SettingsPage extends MusicPage {
         MusicProvider active = ProviderRegistry.active();
 
         int cols = Math.max(1, (int) ((w + CHIP_GAP) / (MIN_CHIP_W + CHIP_GAP)));
-        float chipW = (w - (cols - 1) * CHIP_GAP) / cols, chipH = 32f;
+        float chipW = (w - (cols - 1) * CHIP_GAP) / cols, chipH = MusicWidgets.CHIP_H;
         for (int i = 0; i < all.size(); i++) {
             MusicProvider p = all.get(i);
             float px = x + (i % cols) * (chipW + CHIP_GAP), py = y + (i / cols) * (chipH + CHIP_GAP);
@@ -343,7 +343,7 @@ public final class SettingsPage extends MusicPage {
     }
 
     private float switchRow(float x, float y, float w, int mx, int my, int id, String label, String supporting) {
-        float sw = 52f, sh = 32f;
+        float sw = MusicWidgets.SWITCH_W, sh = MusicWidgets.SWITCH_H;
         float sx = x + w - sw - 16f;
         float sy = y + (ROW_H - sh) / 2f;
 
@@ -369,14 +369,14 @@ public final class SettingsPage extends MusicPage {
         slX[id] = tx; slW[id] = trackW;              // the walk owns geometry — record it for pointer
 
         if (mode == CLICK) {
-            if (enabled && touchedIn(tx, ty, trackW, 20f, clickX, clickY)) {
+            if (enabled && touchedIn(tx, ty, trackW, MusicWidgets.SLIDER_H, clickX, clickY)) {
                 dragging = id; applyDrag(clickX);
                 consumed = true;
             }
             return y + ROW_H;
         }
         if (y + ROW_H < cy || y > cy + ch) return y + ROW_H;
-        boolean hovered = enabled && touchedIn(tx, ty, trackW, 20f, mx, my);
+        boolean hovered = enabled && touchedIn(tx, ty, trackW, MusicWidgets.SLIDER_H, mx, my);
         float hk = hover(H_SLIDER + id, hovered);
         MusicWidgets.settingsRow(x, y, w, ROW_H, label, value, enabled ? hk * 0.6f : 0f, trackW, enabled);
         MusicWidgets.slider(tx, ty, trackW, frac(id), hk, dragK[id], enabled);

@@ -780,14 +780,11 @@ public final class MusicWidgets {
 
     /** Pill transport button: draws only the icon, in {@code on-secondary-container}. */
     public static void pillTransportButton(float x, float y, float w, float h, Icon icon, float hover, float press) {
-        buttonRadius(h, press);
-        mix(secondaryContainer(), onSecondaryContainer(), hover * 0.10f);
         drawIcon(icon, x + w / 2, y + h / 2, h * 0.82f, onSecondaryContainer());
     }
 
     /** Hero action button: tonal pill with a centred icon. */
     public static void heroActionButton(float x, float y, float w, float h, Icon icon, float hover, float press) {
-        buttonRadius(h, press);
         Color bg = mix(secondaryContainer(), onSecondaryContainer(), hover * 0.10f);
         RoundedUtil.drawRound(x, y, w, h, M3.Shape.full(h), 2f, bg);
         drawIcon(icon, x + w / 2, y + h / 2, h * 0.55f, onSecondaryContainer());
@@ -862,9 +859,8 @@ public final class MusicWidgets {
         float th = SCRUB_TRACK_H + 3f * active;
         float r = th / 2f;
         float y = cy - r;
-        Math.max(th, w * progress);
-        Color rest      = new Color(255, 255, 255, (int) (0x40 * 1f)); // 0.25 rest
-        Color played    = new Color(255, 255, 255, (int) (0xEB * 1f));
+        Color rest      = new Color(255, 255, 255, 0x40); // 0.25 rest
+        Color played    = new Color(255, 255, 255, 0xEB);
         RoundedUtil.drawRound(x, y, w, th, r, 2f, rest);
         RoundedUtil.drawRound(x, y, w * progress, th, r, 2f, played);
         // thumb at the live progress edge

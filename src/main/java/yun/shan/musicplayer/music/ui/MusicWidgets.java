@@ -385,7 +385,7 @@ public final class MusicWidgets {
         float pillY = y + 4f, pillH = 64f;
         if (playing) {
             RoundedUtil.drawRound(pillX, pillY, pillW, pillH, M3.Shape.full(pillH),
-                    2f, withAlpha(primary(), 0.16f));
+                    M3.Shape.POWER_ROUND, withAlpha(primary(), 0.16f));
         } else if (hover > 0.001f) {
             RoundedUtil.drawRound(pillX, pillY, pillW, pillH, CORNER_MED, POWER,
                     withAlpha(onSurface(), hover * 0.07f + press * 0.04f));
@@ -432,9 +432,9 @@ public final class MusicWidgets {
      */
     public static void searchBar(float x, float y, float w, float h, String text, String placeholder, boolean focused, float focusK) {
         Color bg = focused ? surfaceContainerHigh() : surfaceContainer(); // M3 search field
-        RoundedUtil.drawRound(x, y, w, h, M3.Shape.full(h), 2f, bg);
+        RoundedUtil.drawRound(x, y, w, h, M3.Shape.full(h), M3.Shape.POWER_ROUND, bg);
         if (focusK > 0.001f) {
-            RoundedUtil.drawRoundOutline(x, y, w, h, M3.Shape.full(h), 2f, 2f, withAlpha(primary(), focusK));
+            RoundedUtil.drawRoundOutline(x, y, w, h, M3.Shape.full(h), M3.Shape.POWER_ROUND, 2f, withAlpha(primary(), focusK));
         }
         boolean empty = text == null || text.isEmpty();
         TrueTypeFont f = M3.Type.bodyLarge();
@@ -451,9 +451,9 @@ public final class MusicWidgets {
         k = Math.max(0, Math.min(1, k)); // 0=off,1=on (spring-travelled)
         float r = SWITCH_H / 2;
         Color trackOn = primary(), trackOff = surfaceContainerHighest();
-        RoundedUtil.drawRound(x, y, SWITCH_W, SWITCH_H, r, 2f, mix(trackOff, trackOn, k));
+        RoundedUtil.drawRound(x, y, SWITCH_W, SWITCH_H, r, M3.Shape.POWER_ROUND, mix(trackOff, trackOn, k));
         if (k < 0.999f) {
-            RoundedUtil.drawRoundOutline(x, y, SWITCH_W, SWITCH_H, r, 2f, 2f, withAlpha(outline(), 1f - k));
+            RoundedUtil.drawRoundOutline(x, y, SWITCH_W, SWITCH_H, r, M3.Shape.POWER_ROUND, 2f, withAlpha(outline(), 1f - k));
         }
         float size = SWITCH_HANDLE_OFF + (SWITCH_HANDLE_ON - SWITCH_HANDLE_OFF) * k;
         size += (SWITCH_HANDLE_PRESS - size) * press;
@@ -463,9 +463,9 @@ public final class MusicWidgets {
         float stateA = hover * 0.08f + press * 0.12f;
         if (stateA > 0.001f) {
             float sl = 40f;
-            RoundedUtil.drawRound(hx + size / 2 - sl / 2, y + SWITCH_H / 2 - sl / 2, sl, sl, sl / 2, 2f, withAlpha(k > .5f ? primary() : onSurface(), stateA));
+            RoundedUtil.drawRound(hx + size / 2 - sl / 2, y + SWITCH_H / 2 - sl / 2, sl, sl, sl / 2, M3.Shape.POWER_ROUND, withAlpha(k > .5f ? primary() : onSurface(), stateA));
         }
-        RoundedUtil.drawRound(hx, hy, size, size, size / 2, 2f, mix(outline(), onPrimary(), k));
+        RoundedUtil.drawRound(hx, hy, size, size, size / 2, M3.Shape.POWER_ROUND, mix(outline(), onPrimary(), k));
     }
 
     /**
@@ -479,16 +479,16 @@ public final class MusicWidgets {
         float tcx = x + half + (w - thumb) * frac, tcy = y + SLIDER_H / 2;
         float trackY = tcy - SLIDER_TRACK_H / 2, tr = SLIDER_TRACK_H / 2;
         // inactive (full) track, then active part up to the thumb
-        RoundedUtil.drawRound(x, trackY, w, SLIDER_TRACK_H, tr, 2f, withAlpha(surfaceContainerHighest(), a));
+        RoundedUtil.drawRound(x, trackY, w, SLIDER_TRACK_H, tr, M3.Shape.POWER_ROUND, withAlpha(surfaceContainerHighest(), a));
         float activeW = tcx - x;
-        if (activeW > 0.5f) RoundedUtil.drawRound(x, trackY, activeW, SLIDER_TRACK_H, tr, 2f, withAlpha(primary(), a));
+        if (activeW > 0.5f) RoundedUtil.drawRound(x, trackY, activeW, SLIDER_TRACK_H, tr, M3.Shape.POWER_ROUND, withAlpha(primary(), a));
         // handle state layer
         float stateA = hover * 0.08f + drag * 0.12f;
         if (stateA > 0.001f && enabled) {
             float sl = 40f;
-            RoundedUtil.drawRound(tcx - sl / 2, tcy - sl / 2, sl, sl, sl / 2, 2f, withAlpha(primary(), stateA));
+            RoundedUtil.drawRound(tcx - sl / 2, tcy - sl / 2, sl, sl, sl / 2, M3.Shape.POWER_ROUND, withAlpha(primary(), stateA));
         }
-        RoundedUtil.drawRound(tcx - half, tcy - half, thumb, thumb, half, 2f, withAlpha(primary(), a));
+        RoundedUtil.drawRound(tcx - half, tcy - half, thumb, thumb, half, M3.Shape.POWER_ROUND, withAlpha(primary(), a));
     }
 
     /**
@@ -513,7 +513,7 @@ public final class MusicWidgets {
         float textW = w - 2 * pad - dot;
         f.drawString(trim(label, (int) textW, f), x + pad, centerY(f, y, h), fg.getRGB());
         if (badge) {
-            RoundedUtil.drawRound(x + w - pad - d, y + (h - d) / 2, d, d, d / 2, 2f, primary());
+            RoundedUtil.drawRound(x + w - pad - d, y + (h - d) / 2, d, d, d / 2, M3.Shape.POWER_ROUND, primary());
         }
     }
 
@@ -548,7 +548,7 @@ public final class MusicWidgets {
     private static void bar(float cx, float cy, float w, float h, float deg, Color c) {
         boolean rot = Math.abs(deg) > 0.01f;
         if (rot) RenderUtil.pushRotate(cx, cy, deg); // push→rotate→draw→pop
-        RoundedUtil.drawRound(cx - w / 2, cy - h / 2, w, h, Math.min(w, h) * .5f, 2f, c);
+        RoundedUtil.drawRound(cx - w / 2, cy - h / 2, w, h, Math.min(w, h) * .5f, M3.Shape.POWER_ROUND, c);
         if (rot) RenderUtil.popMatrix();
     }
 
@@ -631,7 +631,7 @@ public final class MusicWidgets {
         float cx = x + size / 2, cy = y + size / 2;
         float stateA = hover * 0.08f + press * 0.12f; // state layer behind the heart
         if (stateA > 0.001f) {
-            RoundedUtil.drawRound(x, y, size, size, size / 2, 2f, withAlpha(likedK > .5f ? primary() : onSurface(), stateA));
+            RoundedUtil.drawRound(x, y, size, size, size / 2, M3.Shape.POWER_ROUND, withAlpha(likedK > .5f ? primary() : onSurface(), stateA));
         }
         float pop = 1f + 0.12f * (float) Math.sin(Math.PI * likedK); // mid-transition punch
         float glyph = size * 0.65f * pop;
@@ -677,7 +677,7 @@ public final class MusicWidgets {
     public static void modeButton(float x, float y, float size, Icon modeIcon, boolean active, float hover, float press) {
         float stateA = hover * 0.08f + press * 0.12f;
         if (stateA > 0.001f) {
-            RoundedUtil.drawRound(x, y, size, size, size / 2, 2f, withAlpha(onSurface(), stateA));
+            RoundedUtil.drawRound(x, y, size, size, size / 2, M3.Shape.POWER_ROUND, withAlpha(onSurface(), stateA));
         }
         Color tint = active ? primary() : mix(onSurfaceVariant(), onSurface(), hover * .4f);
         drawIcon(modeIcon, x + size / 2, y + size / 2, size * .52f, tint);
@@ -786,7 +786,7 @@ public final class MusicWidgets {
     /** Hero action button: tonal pill with a centred icon. */
     public static void heroActionButton(float x, float y, float w, float h, Icon icon, float hover, float press) {
         Color bg = mix(secondaryContainer(), onSecondaryContainer(), hover * 0.10f);
-        RoundedUtil.drawRound(x, y, w, h, M3.Shape.full(h), 2f, bg);
+        RoundedUtil.drawRound(x, y, w, h, M3.Shape.full(h), M3.Shape.POWER_ROUND, bg);
         drawIcon(icon, x + w / 2, y + h / 2, h * 0.55f, onSecondaryContainer());
     }
 
@@ -861,8 +861,8 @@ public final class MusicWidgets {
         float y = cy - r;
         Color rest      = new Color(255, 255, 255, 0x40); // 0.25 rest
         Color played    = new Color(255, 255, 255, 0xEB);
-        RoundedUtil.drawRound(x, y, w, th, r, 2f, rest);
-        RoundedUtil.drawRound(x, y, w * progress, th, r, 2f, played);
+        RoundedUtil.drawRound(x, y, w, th, r, M3.Shape.POWER_ROUND, rest);
+        RoundedUtil.drawRound(x, y, w * progress, th, r, M3.Shape.POWER_ROUND, played);
         // thumb at the live progress edge
         if (active > .001f) {
             float td = 10f + 3f * active;
@@ -870,7 +870,7 @@ public final class MusicWidgets {
             float ty = cy - td / 2f;
             int a = (int) (255 * Math.min(1, active));
             RoundedUtil.drawRound(tcx - td / 2f, ty, td, td,
-                    td / 2f, 2f, new Color(255, 255, 255, a));
+                    td / 2f, M3.Shape.POWER_ROUND, new Color(255, 255, 255, a));
         }
     }
 

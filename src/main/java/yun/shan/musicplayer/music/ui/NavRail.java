@@ -93,7 +93,7 @@ public final class NavRail {
         }
         float indicY = (float) pillSpring.animate(targetIndicY);
         RoundedUtil.drawRound(cx - INDICATOR_W / 2f, indicY, INDICATOR_W, INDICATOR_H,
-                M3.Shape.full(INDICATOR_H), 2, MusicWidgets.navIndicator());
+                M3.Shape.full(INDICATOR_H), M3.Shape.POWER_ROUND, MusicWidgets.navIndicator());
         for (int i = 0; i < LABELS.length; i++) {
             float slotY = y + i * ITEM_H;
             float indTop = slotY + ITEM_PAD;
@@ -111,7 +111,7 @@ public final class NavRail {
                 // Translucent on-surface fill in the same shape/position as the
                 // active indicator pill.
                 RoundedUtil.drawRound(cx - INDICATOR_W / 2f, indTop, INDICATOR_W, INDICATOR_H,
-                        M3.Shape.full(INDICATOR_H), 2,
+                        M3.Shape.full(INDICATOR_H), M3.Shape.POWER_ROUND,
                         MusicWidgets.withAlpha(MusicWidgets.onSurface(), stateA));
             }
 
@@ -162,7 +162,7 @@ public final class NavRail {
         }
 
         // Layer 0 — surface-container-high circular backdrop.
-        RoundedUtil.drawRound(ax, ay, d, d, d / 2f, 2,
+        RoundedUtil.drawRound(ax, ay, d, d, d / 2f, M3.Shape.POWER_ROUND,
                 MusicWidgets.surfaceContainerHigh());
 
         // Layer 1 — avatar texture (only when logged in & loaded).
@@ -174,7 +174,7 @@ public final class NavRail {
         // Layer 2 — ring (1.5px 描边). VIP → gold; otherwise → white。
         // Hollow stroke 不填中心,不遮挡头像。
         Color ring = (avatarLoggedIn && avatarVip) ? VIP_GOLD : Color.WHITE;
-        RoundedUtil.drawRoundOutline(ax, ay, d, d, d / 2f, 2, AVATAR_RING, ring);
+        RoundedUtil.drawRoundOutline(ax, ay, d, d, d / 2f, M3.Shape.POWER_ROUND, AVATAR_RING, ring);
     }
 
     private void pollAccount() {

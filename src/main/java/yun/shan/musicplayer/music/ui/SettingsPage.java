@@ -414,16 +414,16 @@ public final class SettingsPage extends MusicPage {
             Integer p = MusicSettings.parseHex(colorBuf);
             if (p != null) shownRgb = p;
         }
-        RoundedUtil.drawRound(swX, swY, swatch, swatch, 8f, 2f, new Color(shownRgb));
-        RoundedUtil.drawRoundOutline(swX, swY, swatch, swatch, 8f, 2f, 1f,
+        RoundedUtil.drawRound(swX, swY, swatch, swatch, MusicWidgets.CORNER_SMALL, M3.Shape.POWER_ROUND, new Color(shownRgb));
+        RoundedUtil.drawRoundOutline(swX, swY, swatch, swatch, MusicWidgets.CORNER_SMALL, M3.Shape.POWER_ROUND, 1f,
             MusicWidgets.withAlpha(MusicWidgets.outlineVariant(), 0.6f));
 
         // Field: surfaceContainer resting, surfaceContainerHigh while focused, primary outline
         // ramp only while focused.
         Color bg = focused ? MusicWidgets.surfaceContainerHigh() : MusicWidgets.surfaceContainer();
-        RoundedUtil.drawRound(fx, fy, fieldW, fh, M3.Shape.full(fh), 2f, enabled ? bg : MusicWidgets.withAlpha(bg, 0.5f));
+        RoundedUtil.drawRound(fx, fy, fieldW, fh, M3.Shape.full(fh), M3.Shape.POWER_ROUND, enabled ? bg : MusicWidgets.withAlpha(bg, 0.5f));
         if (colorFocusK[cf] > 0.001f) {
-            RoundedUtil.drawRoundOutline(fx, fy, fieldW, fh, M3.Shape.full(fh), 2f, 2f,
+            RoundedUtil.drawRoundOutline(fx, fy, fieldW, fh, M3.Shape.full(fh), M3.Shape.POWER_ROUND, 2f,
                 MusicWidgets.withAlpha(MusicWidgets.primary(), colorFocusK[cf]));
         }
 
